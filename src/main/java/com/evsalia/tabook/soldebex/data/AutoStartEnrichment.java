@@ -1,0 +1,8 @@
+package com.evsalia.tabook.soldebex.data;
+
+/*
+* interface for start automatically
+*/
+public interface AutoStartEnrichment {
+	
+}
