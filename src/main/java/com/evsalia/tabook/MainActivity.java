@@ -271,6 +271,7 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 		mIabHelper = new IabHelper(MainActivity.this, base64EncodedPublicKey);
 
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 		
 		mBillingAvailable = false;
