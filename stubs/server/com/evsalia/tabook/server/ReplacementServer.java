@@ -51,6 +51,8 @@ public class ReplacementServer {
 	private final String mApiPath;
 	private final String mAccountPath;
 	private final SecureRandom mRandom = new SecureRandom();
+	/** set when a server of another class loader took the port over */
+	private volatile boolean mStopped;
 
 	// the data
 	private JSONObject mCatalogue;
@@ -92,9 +94,9 @@ public class ReplacementServer {
 		}
 	}
 
-	/** Starts the server once per JVM; later calls do nothing. */
+	/** Starts the server; later calls do nothing while it runs. */
 	public static synchronized void start() {
-		if (sInstance != null) {
+		if (sInstance != null && !sInstance.mStopped) {
 			return;
 		}
 		try {
@@ -250,6 +252,7 @@ public class ReplacementServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			if (path.equals("/stop-replacement-server")) {
+				mStopped = true;
 				send(ex, 200, "text/plain", "stopping".getBytes(StandardCharsets.UTF_8));
 				new Thread(() -> mHttp.stop(0)).start();
 			} else if (path.startsWith(mApiPath)) {
