@@ -1,0 +1,102 @@
+package com.evsalia.tabook;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.evsalia.tabook.server.ReplacementServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+
+/** Starts the app as the launcher does, against the replacement server, and lets it run. */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Runs the main looper (and so the background tasks' results) until the condition holds. */
+    public static void idleUntil(Callable<Boolean> condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting for the app");
+                }
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The library list the screen shows, or null while there is none. */
+    public static AdapterView<?> libraryList(MainActivity activity) {
+        ViewGroup placeholder = (ViewGroup) activity.findViewById(R.id.issues_list_placeholder);
+        for (int i = 0; placeholder != null && i < placeholder.getChildCount(); i++) {
+            if (placeholder.getChildAt(i) instanceof AdapterView) {
+                return (AdapterView<?>) placeholder.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Sets the device's networks as a device reports them (Robolectric's have no type names). */
+    public static void network(boolean wifi, boolean mobile) {
+        ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo active = null;
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            boolean on = type == ConnectivityManager.TYPE_WIFI ? wifi : mobile;
+            NetworkInfo info = ShadowNetworkInfo.newInstance(
+                    on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+                    on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            connectivity.setNetworkInfo(type, info);
+            if (on && active == null) {
+                active = info;
+            }
+        }
+        connectivity.setActiveNetworkInfo(active);
+    }
+
+    /** Starts the launcher activity, follows it to the library screen and waits for the synced list. */
+    public static MainActivity launch() {
+        ReplacementServer.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        network(true, false);
+        ch.nortario.tabook.MainActivity launcher =
+                Robolectric.buildActivity(ch.nortario.tabook.MainActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AdapterView<?> list = libraryList(activity);
+                return activity.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE
+                        && list != null && list.getCount() > 0;
+            }
+        }, 30000);
+        return activity;
+    }
+}
