@@ -2,6 +2,7 @@ package com.evsalia.tabook;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,8 +12,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.Button;
 
+import com.evsalia.tabook.Interface.CustomerHasDocumentsInterface;
+import com.evsalia.tabook.persistence.DownloadState;
 import com.evsalia.tabook.server.ReplacementServer;
+import com.evsalia.tabook.ui.PublicationDetailView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,5 +103,57 @@ public final class AppDriver {
             }
         }, 30000);
         return activity;
+    }
+
+    /** Creates and resumes the activity that the given one started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !expected.getName().equals(next.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to be started, was " + next);
+        }
+        T activity = Robolectric.buildActivity(expected, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The library row showing the issue. */
+    public static CustomerHasDocumentsInterface row(MainActivity library, int issueId) {
+        AdapterView<?> list = libraryList(library);
+        for (int i = 0; i < list.getCount(); i++) {
+            CustomerHasDocumentsInterface doc = (CustomerHasDocumentsInterface) list.getItemAtPosition(i);
+            if (doc.getIssue().getIssueId() == issueId) {
+                return doc;
+            }
+        }
+        throw new AssertionError("issue " + issueId + " is not in the list");
+    }
+
+    /** Taps the library row of the issue. */
+    public static void tapIssue(MainActivity library, int issueId) {
+        AdapterView<?> list = libraryList(library);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((CustomerHasDocumentsInterface) list.getItemAtPosition(i)).getIssue().getIssueId() == issueId) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("issue " + issueId + " is not in the list");
+    }
+
+    /** From the library: opens the free issue's detail view, obtains and downloads it, and opens it in the reader. */
+    public static ReaderActivity obtainAndOpen(MainActivity library, int issueId) {
+        tapIssue(library, issueId);
+        final PublicationDetailView detail = follow(library, PublicationDetailView.class);
+        final Button buy = (Button) detail.findViewById(R.id.publication_detail_buy_button);
+        buy.performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return buy.isEnabled() && buy.getText().toString().equals(detail.getString(R.string.publication_detail_button_open));
+            }
+        }, 30000);
+        buy.performClick();
+        return follow(detail, ReaderActivity.class);
     }
 }
