@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 
 import com.evsalia.tabook.Interface.CustomerHasDocumentsInterface;
-import com.evsalia.tabook.persistence.DownloadState;
+import com.evsalia.tabook.persistence.TestLibrary;
 import com.evsalia.tabook.server.ReplacementServer;
 import com.evsalia.tabook.ui.PublicationDetailView;
 
@@ -88,6 +88,12 @@ public final class AppDriver {
     /** Starts the launcher activity, follows it to the library screen and waits for the synced list. */
     public static MainActivity launch() {
         ReplacementServer.start();
+        ReplacementServer.reset();
+        try {
+            TestLibrary.reset();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         network(true, false);
         ch.nortario.tabook.MainActivity launcher =

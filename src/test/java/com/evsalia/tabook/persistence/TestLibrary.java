@@ -16,7 +16,7 @@ import java.lang.reflect.Field;
  * Test helper: a fresh database and filter state for each test, and a small catalogue stored
  * through the create manager in the order the library sync stores it.
  */
-final class TestLibrary {
+public final class TestLibrary {
 
     private TestLibrary() {
     }
@@ -34,7 +34,7 @@ final class TestLibrary {
     }
 
     /** The managers are process-wide singletons; each test gets new ones on its own database. */
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         for (Class<?> manager : new Class<?>[] {DatabaseCreateStatementManager.class,
                 DatabaseSelectStatementManager.class, DatabaseUpdateStatementManager.class,
                 DatabaseDeleteStatementManager.class}) {
