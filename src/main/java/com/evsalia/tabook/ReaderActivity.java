@@ -97,8 +97,8 @@ public class ReaderActivity
 	private static Publication mPublication;
 	
 	/**
-	 * Stack of publication snapshots for the jump-back button, newest last. Each entry's index
-	 * start holds the page to return to. It is reset to empty on every onCreate, so the history
+	 * Stack of publication snapshots for the jump-back button, newest last. Each entry's current
+	 * page is the page to return to. It is reset to empty on every onCreate, so the history
 	 * lasts for one activity instance only.
 	 */
 	private static ArrayList<Publication> mJumpBackHistory;
@@ -450,7 +450,6 @@ public class ReaderActivity
 							Log.i("ReaderActivity", "Jumping to another Publication!");
 							// copy current publication to history
 							Publication currentPublication = mReaderViewControl.getPublication(true);
-							currentPublication.setIndexStart(mReaderViewControl.getCurrentPage());
 							Log.i("ReaderActivity", "currentPublication.getTitle_id() " + currentPublication.getTitle_id());
 
 							mJumpBackHistory.add(currentPublication);
@@ -490,7 +489,6 @@ public class ReaderActivity
 						// copy current page to history
 
 						Publication currentPublication = mReaderViewControl.getPublication(true);
-						currentPublication.setIndexStart(mReaderViewControl.getCurrentPage());
 						mJumpBackHistory.add(currentPublication);
 
 						mReaderViewControl.setCurrentPage(anchor.getTargetPage());
@@ -531,7 +529,8 @@ public class ReaderActivity
 
 		// Updated before the password is generated, because the generation reads mPublication.
 		mPublication = publication;
-		mSeekBar.refreshPageCount();
+		mReaderViewControl.setPublication(publication);
+		mSeekBar.setIndexPageOffset(publication.getIndex_start());
 
 		getActionBar().setTitle(publication.getIssue_name());
 		int customerId = mSharedPrefs.getInt("customerId", 0);
@@ -571,6 +570,7 @@ public class ReaderActivity
 			// On a wrong password the document is not set on the view.
 			if(doc != null && doc.initStdSecurityHandler(pdfPassword)){
 				mReaderViewControl.setDoc(doc);
+				mSeekBar.refreshPageCount();
 			}else{
 				Log.i("ReaderActivity", "setDoc - wrong password.");
 			}
@@ -726,8 +726,8 @@ public class ReaderActivity
 			}
 			Log.i("ReaderActivity", "Jumping to another page!");
 
-			// The index start of a history entry holds the page saved when it was pushed.
-			mReaderViewControl.setCurrentPage(newPublication.getIndex_start());
+			// The current page of a history entry is the page saved when it was pushed.
+			mReaderViewControl.setCurrentPage(newPublication.getCurrentPage());
 
 			mJumpBackHistory.remove(mJumpBackHistory.size()-1);
 			

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Publication extends PublicationEntity {
+public class Publication extends PublicationEntity implements Cloneable {
 
 	private String id;
 	private Integer index_start;
@@ -371,6 +371,18 @@ public class Publication extends PublicationEntity {
 
 	public File getDirectory() {
 		return this.publication_directory;
+	}
+
+	/**
+	 * A snapshot: the same pages, rubrics and enrichments, with a current page and index start of
+	 * its own.
+	 */
+	public Publication copy() {
+		try {
+			return (Publication) clone();
+		} catch (CloneNotSupportedException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 }

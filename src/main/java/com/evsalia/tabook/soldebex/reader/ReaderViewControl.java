@@ -392,9 +392,10 @@ public class ReaderViewControl extends PDFViewCtrl
 	{
 		if (perist)
 			persistEnrichmentViewStates();
-		// The control's current page is written into the publication on every call.
+		// The control's current page is written into the publication on every call. With perist the
+		// caller gets a snapshot that keeps this page while the view moves on.
 		mPublication.setCurrentPage(this.getCurrentPage());
-		return mPublication;
+		return perist ? mPublication.copy() : mPublication;
 	}
 
 	public void restoreViewState()
