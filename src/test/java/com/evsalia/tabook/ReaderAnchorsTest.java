@@ -2,17 +2,15 @@ package com.evsalia.tabook;
 
 import static com.evsalia.tabook.ReaderSteps.button;
 import static com.evsalia.tabook.ReaderSteps.page;
-import static com.evsalia.tabook.ReaderSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evsalia.tabook.soldebex.data.Anchor;
 import com.evsalia.tabook.soldebex.data.Mail;
 import com.evsalia.tabook.soldebex.reader.InlineVideoView;
 import com.evsalia.tabook.ui.dialogs.GenericErrorDialog;
@@ -25,10 +23,6 @@ import org.robolectric.fakes.RoboMenuItem;
 /** Anchors on the pages (job 10) and the jump back after them (job 11). */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderAnchorsTest {
-
-    private static void tapAnchor(ReaderActivity reader, int issue, int page) {
-        tap(reader, button(reader, Anchor.class, a -> a.getTargetIssue() == issue && a.getTargetPage() == page));
-    }
 
     private static void jumpBack(ReaderActivity reader) {
         reader.onOptionsItemSelected(new RoboMenuItem(R.id.jump_back));
@@ -59,11 +53,11 @@ public class ReaderAnchorsTest {
         AppDriver.obtainAndOpen(library, 102).onBackPressed();
         ReaderActivity reader = AppDriver.obtainAndOpen(library, 101);
 
-        tapAnchor(reader, 0, 3);
+        ReaderSteps.tapAnchor(reader, 0, 3);
         assertEquals(3, page(reader).getCurrentPage());
         ReaderSteps.turnTo(reader, 4);
 
-        tapAnchor(reader, 102, 2);
+        ReaderSteps.tapAnchor(reader, 102, 2);
         assertEquals("Science 2/2026", reader.getActionBar().getTitle());
         assertEquals(3, page(reader).getDoc().getPageCount());
         assertEquals(2, page(reader).getCurrentPage());
@@ -84,7 +78,7 @@ public class ReaderAnchorsTest {
         assertFalse(jumpBackShown(reader));
 
         ReaderSteps.turnTo(reader, 4);
-        tapAnchor(reader, 0, -1);
+        ReaderSteps.tapAnchor(reader, 0, -1);
         assertTrue(reader.isFinishing());
     }
 
@@ -94,7 +88,7 @@ public class ReaderAnchorsTest {
         ReaderActivity reader = AppDriver.obtainAndOpen(library, 101);
         ReaderSteps.turnTo(reader, 4);
 
-        tapAnchor(reader, 102, 2);
+        ReaderSteps.tapAnchor(reader, 102, 2);
 
         GenericErrorDialog missing = ReaderSteps.dialog(reader, "errorDialog");
         assertEquals(reader.getString(R.string.reader_dialog_publication_missing_title),

@@ -15,6 +15,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evsalia.tabook.persistence.DownloadState;
 import com.evsalia.tabook.soldebex.data.AbstractEnrichment;
+import com.evsalia.tabook.soldebex.data.Anchor;
 import com.evsalia.tabook.soldebex.reader.EnrichmentButton;
 import com.evsalia.tabook.soldebex.reader.ReaderViewControl;
 
@@ -92,6 +93,10 @@ final class ReaderSteps {
         ReaderViewControl view = page(reader);
         touch(view, (button.getLeft() + button.getRight()) / 2f - view.getScrollX(),
                 (button.getTop() + button.getBottom()) / 2f - view.getScrollY(), 0, 0);
+    }
+
+    static void tapAnchor(Activity reader, int issue, int pageNumber) {
+        tap(reader, button(reader, Anchor.class, a -> a.getTargetIssue() == issue && a.getTargetPage() == pageNumber));
     }
 
     static void click(Activity activity, int buttonId) {

@@ -374,8 +374,7 @@ public class Publication extends PublicationEntity implements Cloneable {
 	}
 
 	/**
-	 * A snapshot: the same pages, rubrics and enrichments, with a current page and index start of
-	 * its own.
+	 * A snapshot: the same pages, rubrics and enrichments, with a current page of its own.
 	 */
 	public Publication copy() {
 		try {
