@@ -338,10 +338,15 @@ public class ReaderColorPickerDialog extends DialogFragment {
             }
         } else {
             Log.i("ReaderColorPickerDialog", "TYPE_FILL");
+            if (mAnnot == null) {
+                // The tools bar's fill button has no annotation: only the fill of new ones is stored.
+                mReaderViewControl.getContext().getSharedPreferences("com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0)
+                        .edit().putInt("annotation_creation_fill_color", color).commit();
+                dismiss();
+                return;
+            }
             try {
                 mReaderViewControl.docLock(true);
-                // If mAnnot is null, isMarkup throws, the catch below swallows it, and nothing is
-                // applied or saved; the dialog is still dismissed.
                 if (mAnnot.isMarkup()&&!mAnnotIsFreeText) {
                     Markup markup = new Markup(mAnnot);
                     // Only an int of exactly 0 (all ARGB bits clear) takes this path, with a
