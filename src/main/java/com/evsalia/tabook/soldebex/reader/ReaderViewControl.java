@@ -87,7 +87,7 @@ public class ReaderViewControl extends PDFViewCtrl
 			{
 				if (enrichment.isInline())
 				{
-					v = enrichment.getInlineView(this.getContext(), null);
+					v = enrichment.getInlineView(this.getContext(), new RelativeLayout.LayoutParams(enrichment.getInlineWidth(), enrichment.getInlineHeight()));
 					if(v == null)
 					{
 						Log.w(ReaderViewControl.class.getName(),enrichment.getClass().getName() + "  enrichments cannot be used inline.");
@@ -244,6 +244,9 @@ public class ReaderViewControl extends PDFViewCtrl
 		{
 			enrichment = keyIt.next();
 			View v = mEnrichments.get(enrichment);
+			// a hidden audio player is the content of its button
+			if (v instanceof EnrichmentButton)
+				v = ((EnrichmentButton) v).getContentView();
 			if (v instanceof AutoScrollViewPager)
 			{
 				// State is persisted before playback stops so the saved state reflects the playing
