@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evsalia.tabook.AppDriver;
@@ -73,6 +74,17 @@ public class ReaderSearchTest {
         return bounds;
     }
 
+    /** The highlight, checked to lie over the hit as the page shows it. */
+    private RectF highlightAtHit() {
+        RectF shown = highlight();
+        int page = view.getSelectionBeginPage();
+        double[] quads = view.getSelection(page).getQuads();
+        double[] corner = view.convPagePtToScreenPt(quads[0], quads[1], page);
+        assertEquals(corner[0], shown.left, 1);
+        assertEquals(corner[1], shown.bottom, 1);
+        return shown;
+    }
+
     /** The title of the error dialog shown, which is then closed; null when none shows. */
     private String errorShown() {
         DialogFragment error = (DialogFragment) reader.getFragmentManager().findFragmentByTag("dialog");
@@ -108,11 +120,7 @@ public class ReaderSearchTest {
         assertEquals(3, view.getCurrentPage());
         FrameLayout overlay = (FrameLayout) reader.findViewById(R.id.overlay_fragment_container);
         assertEquals(1, overlay.getChildCount());
-        RectF first = highlight();
-        double[] quads = view.getSelection(3).getQuads();
-        double[] corner = view.convPagePtToScreenPt(quads[0], quads[1], 3);
-        assertEquals(corner[0], first.left, 1);
-        assertEquals(corner[1], first.bottom, 1);
+        RectF first = highlightAtHit();
 
         press(R.id.button6);
         RectF second = highlight();
@@ -121,6 +129,16 @@ public class ReaderSearchTest {
 
         press(R.id.button5);
         assertEquals(first, highlight());
+
+        reader.findViewById(R.id.buttonPageViewOptions).performClick();
+        idle();
+        ListView modes = (ListView) ((DialogFragment) reader.getFragmentManager().findFragmentByTag("View Modes"))
+                .getDialog().findViewById(R.id.reader_view_modes_dialog_list_view);
+        modes.performItemClick(modes.getChildAt(0), 0, 0);
+        search("heliopause");
+        assertEquals(4, view.getCurrentPage());
+        assertTrue("the pages above are scrolled past", view.getScrollY() > 0);
+        highlightAtHit();
 
         search("zebra");
         assertEquals(reader.getString(R.string.reader_search_not_found_title), errorShown());

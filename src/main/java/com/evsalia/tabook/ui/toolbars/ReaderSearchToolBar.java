@@ -274,9 +274,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 		if (result == 1)
 		{
 			Log.i("ReaderSearchToolBar", "makeSearchResult - found");
-			// Each converted screen point is shifted by the viewer's current scroll offsets.
-			float sx = mReaderViewControl.getScrollX();
-			float sy = mReaderViewControl.getScrollY();
+			// The converted points are view pixels, as the overlay that draws them does not scroll.
 
 			int sel_pg_begin = mReaderViewControl.getSelectionBeginPage();
 			int sel_pg_end = mReaderViewControl.getSelectionEndPage();
@@ -297,25 +295,25 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 				{
 					Log.i("ReaderSearchToolBar", "makeSearchResult - i:" + i);
 					double[] pts = mReaderViewControl.convPagePtToScreenPt(quads[k], quads[k + 1], pg);
-					float x1 = (float) pts[0] + sx;
-					float y1 = (float) pts[1] + sy;
+					float x1 = (float) pts[0];
+					float y1 = (float) pts[1];
 					// Each quad becomes its own closed four-corner subpath, drawn in the corner
 					// order given.
 					mSelPath.moveTo(x1, y1);
 
 					pts = mReaderViewControl.convPagePtToScreenPt(quads[k + 2], quads[k + 3], pg);
-					float x2 = (float) pts[0] + sx;
-					float y2 = (float) pts[1] + sy;
+					float x2 = (float) pts[0];
+					float y2 = (float) pts[1];
 					mSelPath.lineTo(x2, y2);
 
 					pts = mReaderViewControl.convPagePtToScreenPt(quads[k + 4], quads[k + 5], pg);
-					float x3 = (float) pts[0] + sx;
-					float y3 = (float) pts[1] + sy;
+					float x3 = (float) pts[0];
+					float y3 = (float) pts[1];
 					mSelPath.lineTo(x3, y3);
 
 					pts = mReaderViewControl.convPagePtToScreenPt(quads[k + 6], quads[k + 7], pg);
-					float x4 = (float) pts[0] + sx;
-					float y4 = (float) pts[1] + sy;
+					float x4 = (float) pts[0];
+					float y4 = (float) pts[1];
 					mSelPath.lineTo(x4, y4);
 
 					mSelPath.close();
