@@ -94,7 +94,6 @@ public class ReaderSearchTest {
         Dialog dialog = error.getDialog();
         String title = ((TextView) dialog.findViewById(R.id.generic_error_title_textview)).getText().toString();
         dialog.findViewById(R.id.reader_generic_error_dialog_cancel).performClick();
-        error.dismiss();
         idle();
         return title;
     }
