@@ -61,9 +61,9 @@ public class ReaderAnchorsTest {
         assertEquals("Science 2/2026", reader.getActionBar().getTitle());
         assertEquals(3, page(reader).getDoc().getPageCount());
         assertEquals(2, page(reader).getCurrentPage());
-        // issue 102's page 2 with its own enrichments, not 101's inline video; its labels start after its cover
+        // issue 102's page 2 with its own two pictures, not 101's inline video; its labels start after its cover
         assertFalse(showsInlineVideo(reader));
-        assertEquals(1, page(reader).getChildCount());
+        assertEquals(2, page(reader).getChildCount());
         assertEquals("1", sliderLabel(reader));
         assertTrue(jumpBackShown(reader));
 
