@@ -9,10 +9,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.evsalia.tabook.Interface.CustomerHasDocumentsInterface;
 import com.evsalia.tabook.persistence.TestLibrary;
@@ -26,6 +29,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.util.concurrent.Callable;
 
 /** Starts the app as the launcher does, against the replacement server, and lets it run. */
@@ -161,5 +167,46 @@ public final class AppDriver {
         }, 30000);
         buy.performClick();
         return follow(detail, ReaderActivity.class);
+    }
+
+    /**
+     * Starts the app again from the launcher, as when the user comes back to it, and creates and resumes the library
+     * screen; settings ("KEY=value") are written into mergedConfig.properties after the launcher wrote it and before
+     * the library screen starts. Does not wait for a sync.
+     */
+    public static MainActivity relaunch(String... settings) {
+        ch.nortario.tabook.MainActivity launcher =
+                Robolectric.buildActivity(ch.nortario.tabook.MainActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        try (FileWriter config = new FileWriter(new File(Environment.getExternalStorageDirectory(), "mergedConfig.properties"), true)) {
+            for (String setting : settings) {
+                config.write(setting + "\n");
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Opens the drawer, taps the row of its upper (account) list and lets the drawer close. */
+    public static void drawerRow(MainActivity library, int position) {
+        tapDrawerRow(library, position);
+        endDrawerSlide(library);
+    }
+
+    /** Opens the drawer and taps the row of its upper (account) list; the drawer then starts to slide shut. */
+    public static void tapDrawerRow(MainActivity library, int position) {
+        ((DrawerLayout) library.findViewById(R.id.main_drawer_layout)).openDrawer(Gravity.LEFT, false);
+        ListView rows = (ListView) library.findViewById(R.id.drawer_upper_list);
+        rows.performItemClick(null, position, rows.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Ends the drawer's slide: it runs on drawn frames, which Robolectric does not draw. */
+    public static void endDrawerSlide(MainActivity library) {
+        ((DrawerLayout) library.findViewById(R.id.main_drawer_layout)).closeDrawer(Gravity.LEFT, false);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

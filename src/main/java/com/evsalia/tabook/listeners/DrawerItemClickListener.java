@@ -64,7 +64,7 @@ public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
 		Log.d(this.getClass().getSimpleName(), "onItemClick");
 
 		IssueDisplayHandler displayHandler = new IssueDisplayHandler(
-				this.mActivity, this.mNavDrawer);
+				this.mActivity, null);
 
 		SharedPreferences.Editor editor;
 

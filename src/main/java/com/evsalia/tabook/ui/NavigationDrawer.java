@@ -261,10 +261,10 @@ public class NavigationDrawer {
                         getmAdapterAccountList().setNotifyOnChange(true);
                     } else {
                         ListView listViewAdapter = getmDrawerUpperListView();
-                        listViewAdapter.setItemChecked(2, false);
-                        listViewAdapter.setItemChecked(3, true);
-                        getmAdapterAccountList().getItem(2).setmIsSelected(false);
-                        getmAdapterAccountList().getItem(3).setmIsSelected(true);
+                        listViewAdapter.setItemChecked(3, false);
+                        listViewAdapter.setItemChecked(4, true);
+                        getmAdapterAccountList().getItem(3).setmIsSelected(false);
+                        getmAdapterAccountList().getItem(4).setmIsSelected(true);
                         getmAdapterAccountList().setNotifyOnChange(true);
                     }
                 } else {
