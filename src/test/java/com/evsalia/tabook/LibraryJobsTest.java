@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
@@ -30,6 +32,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evsalia.tabook.Interface.CustomerHasDocumentsInterface;
 import com.evsalia.tabook.persistence.DatabaseSelectStatementManager;
+import com.evsalia.tabook.ui.IssueDisplayHandler;
 import com.evsalia.tabook.ui.PublicationDetailView;
 import com.evsalia.tabook.ui.listadapter.IssueBigListAdapter;
 import com.evsalia.tabook.ui.listadapter.IssueSmallListAdapter;
@@ -49,15 +52,21 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The library screen's start, login and account jobs, run as the user runs them against the replacement server. */
+/**
+ * The library screen's jobs (start-up, login, offline login, account pages, lists, my documents, sorting and
+ * filtering, topics), run as the user runs them against the replacement server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryJobsTest {
 
@@ -89,6 +98,29 @@ public class LibraryJobsTest {
                 return banner.isFile();
             }
         }, 10000);
+    }
+
+    @Test
+    public void syncStartsOneLibraryParserWhenMyDocumentsArriveWhileItParses() {
+        IssueDisplayHandler sync = new IssueDisplayHandler(Robolectric.buildActivity(Activity.class).get(), null);
+        final List<Runnable> started = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                started.add(task);
+            }
+        });
+        // as the downloaders leave it: the catalogue and the library are in, so the library parser starts
+        sync.mHasFinishedTopicDownloader = sync.mHasFinishedTitleDownloader = true;
+        sync.mHasFinishedLanguageDownloader = sync.mHasFinishedGroupDownloader = true;
+        sync.mHasFinishedLibraryDownloader = true;
+        sync.mLibraryResponseString = "[]";
+        sync.continueDownloads(true);
+        // my documents arrive before that parser is done
+        sync.mHasFinishedMyDocumentsDownloader = true;
+        sync.mMyDocumentsResponseString = "{}";
+        sync.continueDownloads(true);
+        assertEquals(1, started.size());
     }
 
     @Test
@@ -141,7 +173,7 @@ public class LibraryJobsTest {
 
         AppDriver.network(false, false);
         AppDriver.drawerRow(library, 1);
-        View loginDialog = shown(library, "MAIN_ACTIVITY_LOGIN_TAG").getDialog().findViewById(R.id.login_dialog_create_button).getRootView();
+        Dialog loginDialog = shown(library, "MAIN_ACTIVITY_LOGIN_TAG").getDialog();
         assertEquals(View.GONE, loginDialog.findViewById(R.id.login_dialog_create_button).getVisibility());
         assertEquals(View.GONE, loginDialog.findViewById(R.id.forgot_password_textfield).getVisibility());
         logIn(library, EMAIL, "wrong", false);
@@ -309,7 +341,7 @@ public class LibraryJobsTest {
 
     /** Fills in the login dialog that shows and taps its login button. */
     private static void logIn(MainActivity library, String email, String password, boolean rememberMe) {
-        View dialog = shown(library, "MAIN_ACTIVITY_LOGIN_TAG").getDialog().findViewById(R.id.username_textfield).getRootView();
+        Dialog dialog = shown(library, "MAIN_ACTIVITY_LOGIN_TAG").getDialog();
         ((EditText) dialog.findViewById(R.id.username_textfield)).setText(email);
         ((EditText) dialog.findViewById(R.id.password_textfield)).setText(password);
         ((CheckBox) dialog.findViewById(R.id.remember_me_checkbox)).setChecked(rememberMe);

@@ -218,9 +218,11 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
             if (mHasFinishedTopicDownloader && mHasFinishedTitleDownloader && mHasFinishedLanguageDownloader && mHasFinishedGroupDownloader) {
                 // The library parser starts once its response is present and it has not yet
                 // finished. The null check keeps a failed download from being handed to the
-                // parser.
+                // parser, and the response is handed over only once, so a later call while the
+                // parser runs does not start a second one.
                 if (mHasFinishedLibraryDownloader && !mHasFinishedLibraryParser && mLibraryResponseString != null) {
                     new LibraryParser(mActivity, this, mCustomerId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mLibraryResponseString);
+                    mLibraryResponseString = null;
                 }
                 if (mHasFinishedMyDocumentsDownloader) {
                     // My documents are parsed only after the library parser has finished, even
