@@ -298,6 +298,9 @@ public class LibraryJobsTest {
         SearchView search = (SearchView) searchItem.getActionView();
         search.setQuery("nature", true);
         assertEquals(Arrays.asList(101, 102), shownIssues(library));
+        bar.selectTab(bar.getTabAt(0));
+        assertEquals(Collections.singletonList(101), shownIssues(library));
+        bar.selectTab(bar.getTabAt(3));
         search.setQuery("", false);
         assertEquals(Arrays.asList(101, 102, 103, 104), shownIssues(library));
     }

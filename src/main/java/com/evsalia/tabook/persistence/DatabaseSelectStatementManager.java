@@ -916,14 +916,15 @@ public class DatabaseSelectStatementManager {
             like("tag",
                 "%" + FilterParameters.IssueFilterParameters.searchString + "%");
         } else {
-          whereClause.and().like(
+          // The four matches are ORed together first, and that is ANDed with the other filters.
+          whereClause.like(
               "issue_name", "%" + FilterParameters.IssueFilterParameters.searchString +"%").
-              or().like("issue_description",
-                  "%" + FilterParameters.IssueFilterParameters.searchString + "%").or().
+              like("issue_description",
+                  "%" + FilterParameters.IssueFilterParameters.searchString + "%").
              like("issue_teaser",
-                 "%" + FilterParameters.IssueFilterParameters.searchString + "%").or().
+                 "%" + FilterParameters.IssueFilterParameters.searchString + "%").
              like("tag",
-                 "%" + FilterParameters.IssueFilterParameters.searchString + "%");
+                 "%" + FilterParameters.IssueFilterParameters.searchString + "%").or(4).and(2);
         }
       }
 
