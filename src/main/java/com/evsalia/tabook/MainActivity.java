@@ -121,8 +121,7 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 			
 			
 			mFlipper = new BannerFlipper(MainActivity.this);
-			// Banners Array
-			if(mBannersArray == null) {			
+			// Banners Array, read again from the banner folders on every call, so banners downloaded since the last call show too
 				mBannersArray = new ArrayList<Bitmap>();
 
 				try {
@@ -174,40 +173,13 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 						}
 					}
 					mFlipper.startFlipping();
+					mBannerFrameLayout.removeAllViews();
 					mBannerFrameLayout.addView(mFlipper);
 				} 
 				catch (IOException e) {
 
 					e.printStackTrace();
 				}
-			}
-			else {
-				
-				for(int i = 0; i < mBannersArray.size(); i++) {
-					
-					float scaledBitmapHw = 1.0f;
-					Bitmap originalBitmap = mBannersArray.get(i);
-					
-					if(originalBitmap != null) {
-						
-						if (size.x >= dpInPx720 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-							
-							Log.d(this.getClass().getSimpleName(), "If entered with dpInPx = " + dpInPx720);
-							scaledBitmapHw = (float) originalBitmap.getWidth() / (size.x - dpInPx300);
-						}
-						else {
-
-							Log.d(this.getClass().getSimpleName(), "Else entered with dpInPx = " + dpInPx720);
-							scaledBitmapHw = (float) originalBitmap.getWidth() /  size.x;
-						}						
-						
-						ImageView imgView = new ImageView(getApplicationContext());
-						imgView.setImageBitmap(Bitmap.createScaledBitmap(originalBitmap, (int) (originalBitmap.getWidth() / scaledBitmapHw), (int) (originalBitmap.getHeight() / scaledBitmapHw), false));  
-						mFlipper.addView(imgView);
-					}
-					mFlipper.startFlipping();
-				}
-			}
 		}	
 	}
 	

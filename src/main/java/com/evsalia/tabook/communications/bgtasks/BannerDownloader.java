@@ -111,11 +111,11 @@ public class BannerDownloader extends AsyncTask<String, Integer, String> {
 				File[] existingFolderArray = FolderStructureHelper
 						.getInstance().getBannerRootDirectory(mActivity)
 						.listFiles();
-				// Deletes the folder at the banner's index if its name
-				// doesn't match the current banner id
+				// Deletes each folder whose name doesn't match the current banner id;
+				// delete() removes only empty ones, so the filled folders of the other banners stay
 				for (int k = 0; k < existingFolderArray.length; k++) {
-					if (!existingFolderArray[i].getName().equals(Integer.toString(b.getInt("id")))) {
-						existingFolderArray[i].delete();
+					if (!existingFolderArray[k].getName().equals(Integer.toString(b.getInt("id")))) {
+						existingFolderArray[k].delete();
 					}
 				}
 			}
