@@ -306,6 +306,8 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 		{
 			Utility.clearApplicationData(getApplicationContext());
 		}
+
+		startLibraryUpdateThread();
 	}
 	
 	/**

@@ -52,7 +52,7 @@ public class GroupDownloader extends AsyncTask<String, Integer, String> {
 			e.printStackTrace();
 		}
 		// Called even when the download failed, in which case the parser receives null.
-		Parser.getInstance(mActivty).parseAndPersistGroup(response, customerId);
+		Parser.getInstance(mActivty, mIssueDisplayHandler).parseAndPersistGroup(response, customerId);
 
 		return response;
 	}

@@ -53,7 +53,7 @@ public class LanguageDownloader extends AsyncTask<String, Integer, String> {
 		}
 
 		// Runs even after a failed download, so the parser may receive null instead of JSON.
-		Parser.getInstance(mActivity).parseAndPersistLanguages(response,
+		Parser.getInstance(mActivity, mIssueDisplayHandler).parseAndPersistLanguages(response,
 				customerId);
 		return response;
 	}

@@ -56,6 +56,8 @@ public class LibraryDownloader extends AsyncTask<String, Integer, String> {
 		long timeDifferenceMilliseconds =  (stopTime - startTime) / 1000000;
 		Log.d (getClass().getSimpleName(), "Finished = " + timeDifferenceMilliseconds);
 		mIssueDisplayHandler.mHasFinishedLibraryDownloader = true;
+		// A new answer (also one fetched again after a re-login) is not parsed yet
+		mIssueDisplayHandler.mHasFinishedLibraryParser = false;
 		// Stored before continueDownloads so the handler can read it while deciding the next step;
 		// null when the download failed.
 		mIssueDisplayHandler.mLibraryResponseString = result;

@@ -28,7 +28,7 @@ public class LibraryParser extends AsyncTask<String, Integer, String> {
 	protected String doInBackground(String... responseString) {
 		Log.d(getClass().getSimpleName(), "Starting");
 		startTime = System.nanoTime();
-		Parser.getInstance(mActivity).parseAndPersistLibrary(responseString[0], customerId);
+		Parser.getInstance(mActivity, mIssueDisplayHandler).parseAndPersistLibrary(responseString[0], customerId);
 		// Fixed result; onPostExecute does not read it.
 		return "Executed";
 

@@ -32,10 +32,10 @@ public class MyDocumentsParser extends AsyncTask<String, Integer, String> {
 		startTime = System.nanoTime();
 		// isUser picks the user-level or the device-level document store for the same response.
 		if(mIsUser) {
-			Parser.getInstance(mActivity).parseAndPersistUserDocuments(responseString[0], customerId);
+			Parser.getInstance(mActivity, mIssueDisplayHandler).parseAndPersistUserDocuments(responseString[0], customerId);
 		}
 		else {
-			Parser.getInstance(mActivity).parseAndPersistDeviceDocuments(responseString[0], customerId);
+			Parser.getInstance(mActivity, mIssueDisplayHandler).parseAndPersistDeviceDocuments(responseString[0], customerId);
 		}
 		return "Executed";
 

@@ -52,7 +52,7 @@ public class TitleDownloader extends AsyncTask<String, Integer, String> {
 			e.printStackTrace();
 		}
 		// Runs even after a failed download, so the parser may receive null instead of JSON.
-		Parser.getInstance(mActivity).parseAndPersistTitle(response, customerId);
+		Parser.getInstance(mActivity, mIssueDisplayHandler).parseAndPersistTitle(response, customerId);
 		return response;
 	}
 

@@ -53,7 +53,7 @@ public class TopicDownloader extends AsyncTask<String, Integer, String> {
 		}
 
 		// Runs even after a failed download, so the parser may receive null instead of JSON.
-		Parser.getInstance(mActivity).parseAndPersistTopic(response,
+		Parser.getInstance(mActivity, mIssueDisplayHandler).parseAndPersistTopic(response,
 				customerId);
 
 		return response;

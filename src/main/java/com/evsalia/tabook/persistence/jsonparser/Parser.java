@@ -49,7 +49,7 @@ public class Parser {
      * it. Every parse method below falls back to a session check and a restart of the failed
      * download when the body cannot be read as expected.
      */
-    private Parser(Activity activity){
+    private Parser(Activity activity, IssueDisplayHandler displayHandler){
         mActivity = activity;
 
         Properties properties = new Properties();
@@ -69,14 +69,15 @@ public class Parser {
         // The "isUser" and "customerId" entries read in parseAndPersistLibrary live in this file.
         mSharedPrefs = mActivity.getSharedPreferences(properties.getProperty("SHARED_PREFERENCES_FILE_NAME"), mActivity.MODE_PRIVATE);
         // Both handlers serve the error paths. The authentication handler re-checks the session
-        // from an error body, and the display handler restarts the download that failed.
+        // from an error body, and the display handler, the one whose refresh this parse is part of,
+        // restarts the download that failed.
         mAuthHanlder = new AuthenticationHandler(mActivity);
-        mDisplayHanlder = new IssueDisplayHandler(mActivity, null);
+        mDisplayHanlder = displayHandler;
     }
 
-    public static Parser getInstance(Activity activity){
+    public static Parser getInstance(Activity activity, IssueDisplayHandler displayHandler){
         if(mInstance == null){
-            return new Parser(activity);
+            return new Parser(activity, displayHandler);
         } else {
             return mInstance;
         }
@@ -471,7 +472,9 @@ public class Parser {
 
             issueIdArray = issueJsonObject.names();
             for (int i = 0; i < issueIdArray.length(); i++) {
-                if (issueJsonObject.optJSONObject(issueIdArray.get(i).toString()).has("issue")) {
+                // An error body such as {"error":"session does not exist"} holds no object here and
+                // goes to the session check below
+                if (issueJsonObject.getJSONObject(issueIdArray.get(i).toString()).has("issue")) {
                     issueJsonArray = issueJsonObject.optJSONObject(issueIdArray.get(i).toString()).getJSONArray("issue");
                     //Lese Array aus welches aus mehreren JsonObjekten besteht aus
                     for (int j = 0; j < issueJsonArray.length(); j++) {
