@@ -9,19 +9,24 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.evsalia.tabook.Interface.CustomerHasDocumentsInterface;
 import com.evsalia.tabook.persistence.TestLibrary;
 import com.evsalia.tabook.server.ReplacementServer;
 import com.evsalia.tabook.ui.PublicationDetailView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -161,5 +166,42 @@ public final class AppDriver {
         }, 30000);
         buy.performClick();
         return follow(detail, ReaderActivity.class);
+    }
+
+    /** Presses back on the activity on top and resumes the one below it, as the system would. */
+    public static void back(Activity top, Activity below) {
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(below);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(below);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The on-screen row of the library list that shows the issue. */
+    public static View rowView(MainActivity library, int issueId) {
+        AdapterView<?> list = libraryList(library);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((CustomerHasDocumentsInterface) list.getItemAtPosition(list.getFirstVisiblePosition() + i)).getIssue().getIssueId() == issueId) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("issue " + issueId + " is not shown");
+    }
+
+    /** The message of the error or info dialog shown last (GenericErrorDialog). */
+    public static String dialogMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.generic_error_textview)).getText().toString();
+    }
+
+    /** Waits until the library sync has finished and the issue's row shows it owned (no purchase needed). */
+    public static void waitUntilOwned(final MainActivity library, final int issueId) {
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return library.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE
+                        && row(library, issueId).getHideSingleButton() == 1;
+            }
+        }, 30000);
     }
 }

@@ -75,13 +75,12 @@ public class BannerAndDetailTest {
         String session = library.getSharedPreferences("tabook_prefs", 0).getString("sessionId", "");
         new BannerDownloader(again, 0, new IssueDisplayHandler(again, null))
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UrlBuilder().getBannerUrl("1", "0", session, "en"));
+        // the folders are cleaned up in the background; the screen is not run meanwhile, as it reads them
+        for (long end = System.currentTimeMillis() + 10000; root.list().length != 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, root.list().length);
         waitForBanners(again, 2);
-        AppDriver.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return root.list().length == 2;
-            }
-        }, 10000);
     }
 
     private static void waitForBanners(MainActivity activity, final int count) {

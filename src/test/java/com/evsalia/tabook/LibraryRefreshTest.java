@@ -2,13 +2,17 @@ package com.evsalia.tabook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evsalia.tabook.communications.UrlBuilder;
@@ -27,14 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRefreshTest {
 
-    /** Job 17: an hour after the start, the library screen syncs the library again. */
+    /** Job 17: every hour the library screen syncs the library again; an hour without a network is skipped. */
     @Test
     public void libraryIsSyncedAgainEveryHour() {
-        final MainActivity library = AppDriver.launch();
-        final AdapterView<?> shown = AppDriver.libraryList(library);
+        MainActivity library = AppDriver.launch();
+        AdapterView<?> shown = AppDriver.libraryList(library);
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        AppDriver.network(false, false);
+        anHourLater();
+        assertSame(shown, AppDriver.libraryList(library));
 
+        AppDriver.network(true, false);
+        anHourLater();
         waitForSync(library, shown);
     }
 
@@ -44,27 +52,47 @@ public class LibraryRefreshTest {
      */
     @Test
     public void expiredSessionIsRenewedAndTheRefreshCompletes() throws Exception {
-        final MainActivity library = AppDriver.launch();
-        final SharedPreferences prefs = library.getSharedPreferences("tabook_prefs", 0);
-        final String oldSession = prefs.getString("sessionId", "");
+        MainActivity library = AppDriver.launch();
+        String oldSession = prefs(library).getString("sessionId", "");
         InputStream in = new URL(new UrlBuilder().getPurchaseIsseUrl("1", "0", oldSession, "102")).openStream();
         in.close();
         ReplacementServer.forgetSessions();
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-
-        AppDriver.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return library.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE
-                        && AppDriver.row(library, 102).getHideSingleButton() == 1;
-            }
-        }, 30000);
-        assertNotEquals(oldSession, prefs.getString("sessionId", ""));
+        anHourLater();
+        AppDriver.waitUntilOwned(library, 102);
+        assertNotEquals(oldSession, prefs(library).getString("sessionId", ""));
         AppDriver.tapIssue(library, 102);
         PublicationDetailView detail = AppDriver.follow(library, PublicationDetailView.class);
         assertEquals(detail.getString(R.string.publication_detail_button_download),
                 ((TextView) detail.findViewById(R.id.publication_detail_buy_button)).getText().toString());
+    }
+
+    /** A logged-in user's session expires: the user is logged in again with the stored credentials. */
+    @Test
+    public void expiredUserSessionIsRenewed() {
+        MainActivity library = AppDriver.launch();
+        ((ListView) library.findViewById(R.id.drawer_upper_list)).performItemClick(null, 1, 1); // Login
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog login = ((DialogFragment) library.getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_LOGIN_TAG")).getDialog();
+        ((EditText) login.findViewById(R.id.username_textfield)).setText("reader@tabook.example");
+        ((EditText) login.findViewById(R.id.password_textfield)).setText("tabook123");
+        login.findViewById(R.id.login_download_dialog_login_button).performClick();
+        waitForSync(library, AppDriver.libraryList(library));
+        String oldSession = prefs(library).getString("sessionId", "");
+        ReplacementServer.forgetSessions();
+
+        anHourLater();
+        waitForSync(library, AppDriver.libraryList(library));
+        assertNotEquals(oldSession, prefs(library).getString("sessionId", ""));
+        assertEquals(500, prefs(library).getInt("customerId", 0));
+    }
+
+    private static SharedPreferences prefs(MainActivity library) {
+        return library.getSharedPreferences("tabook_prefs", 0);
+    }
+
+    private static void anHourLater() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
     }
 
     /** Waits until the synced list replaces the one shown before. */

@@ -356,7 +356,12 @@ public class AuthenticationHandler {
 			String offlineCredentials = createOfflineHash(encryptPassword(password), eMailAddress);
 			User newUser = new User(publisherId, uid, offlineCredentials, customerId, deviceId, eMailAddress, encryptPassword(password));
 			DatabaseCreateStatementManager.getInstance(mActivity.getApplicationContext()).createNewUser(newUser);
-			Toast.makeText(mActivity, mActivity.getResources().getString(R.string.login_toast_string), Toast.LENGTH_LONG).show();
+			// A re-login after an expired session runs on a parser's thread: the toast is shown on the UI thread
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(mActivity, mActivity.getResources().getString(R.string.login_toast_string), Toast.LENGTH_LONG).show();
+				}
+			});
 			
 			SharedPreferences.Editor editor2 = mSharedPrefs.edit();
             editor2.putBoolean("isMyDocuments", true);

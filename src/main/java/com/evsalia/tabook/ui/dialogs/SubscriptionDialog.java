@@ -191,9 +191,8 @@ public class SubscriptionDialog extends DialogFragment
             public void onClick(View v)
             {
                 dialog.dismiss();
-                // get selected radio button from radioGroup
-                int selectedId =  mRadioGroup.getCheckedRadioButtonId();
-                View rb = mRadioGroup.findViewById(selectedId);
+                // get selected radio button from radioGroup (there is none when the store offered no subscription)
+                View rb = mRadioGroup == null ? null : mRadioGroup.findViewById(mRadioGroup.getCheckedRadioButtonId());
                 if (rb != null)
                     mSubscriptionDialogListener.onSubscriptionSelected(rb.getTag().toString());             
             }

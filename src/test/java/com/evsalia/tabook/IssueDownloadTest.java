@@ -1,0 +1,157 @@
+package com.evsalia.tabook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.Switch;
+
+import com.evsalia.tabook.persistence.DownloadState;
+import com.evsalia.tabook.persistence.FolderStructureHelper;
+import com.evsalia.tabook.server.ReplacementServer;
+import com.evsalia.tabook.ui.PublicationDetailView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class IssueDownloadTest {
+
+    /** Job 11: a free issue is obtained (the server records it), downloaded with progress and unpacked; the row then shows it downloaded. */
+    @Test
+    public void freeIssueIsObtainedAndDownloaded() throws Exception {
+        MainActivity library = AppDriver.launch();
+        PublicationDetailView detail = obtain(library, 101);
+
+        int customerId = library.getSharedPreferences("tabook_prefs", 0).getInt("customerId", 0);
+        assertTrue(ReplacementServer.ownedIssues(customerId).contains(101));
+        assertEquals(100, ((ProgressBar) detail.findViewById(R.id.publication_detail_progress_bar)).getProgress());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Science 1/2026"));
+        File issueDir = FolderStructureHelper.getInstance().getPublicationsDirectory(detail, "1", "101");
+        assertTrue(new File(issueDir, "publication.pdf").isFile());
+        assertTrue(new File(issueDir, "emagic.mif").isFile());
+
+        returnToLibrary(detail, library, 101);
+        assertEquals(View.VISIBLE, AppDriver.rowView(library, 101).findViewById(R.id.small_list_action_menu).getVisibility());
+        assertEquals(View.GONE, AppDriver.rowView(library, 102).findViewById(R.id.small_list_action_menu).getVisibility());
+    }
+
+    /**
+     * Job 14: the actions of a downloaded issue: update (once the server has a newer version),
+     * details, delete. Downloading it again is then refused without Wi-Fi when Wi-Fi-only is set.
+     */
+    @Test
+    public void downloadedIssueIsUpdatedShownAndDeleted() throws Exception {
+        final MainActivity library = AppDriver.launch();
+        returnToLibrary(obtain(library, 101), library, 101);
+        final File issueDir = FolderStructureHelper.getInstance().getPublicationsDirectory(library, "1", "101");
+
+        // update: the server publishes a new version; the next (hourly) refresh marks the row
+        ReplacementServer.publishUpdate(101);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        AppDriver.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppDriver.row(library, 101).isHasUpdate();
+            }
+        }, 30000);
+        assertEquals(R.drawable.ic_action_refresh, shadowOf(((ImageView) AppDriver.rowView(library, 101)
+                .findViewById(R.id.small_list_publication_status_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(3, issueAction(library, 101).getCount());
+        issueAction(library, 101).performItemClick(null, 2, 2);
+        AppDriver.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                File mif = new File(issueDir, "emagic.mif");
+                return AppDriver.row(library, 101).getDownloadState() == DownloadState.DOWNLOADED && mif.isFile()
+                        && new JSONObject(FileUtils.readFileToString(mif, "UTF-8")).getInt("update_ts") == 1767225600 + 86400;
+            }
+        }, 30000);
+        assertFalse(AppDriver.row(library, 101).isHasUpdate());
+
+        // details
+        issueAction(library, 101).performItemClick(null, 1, 1);
+        PublicationDetailView detail = AppDriver.follow(library, PublicationDetailView.class);
+        assertEquals(detail.getString(R.string.publication_detail_button_open),
+                ((Button) detail.findViewById(R.id.publication_detail_buy_button)).getText().toString());
+        AppDriver.back(detail, library);
+
+        // delete: files and state
+        issueAction(library, 101).performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Science 1/2026 deleted", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(issueDir, "publication.pdf").exists());
+        assertEquals(DownloadState.NOT_DOWNLOADED, AppDriver.row(library, 101).getDownloadState());
+        assertEquals(View.GONE, AppDriver.rowView(library, 101).findViewById(R.id.small_list_action_menu).getVisibility());
+
+        // Wi-Fi-only (overflow Wi-Fi setting) and only a mobile network: downloading again is refused
+        library.onOptionsItemSelected(new RoboMenuItem(280));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog wifi = ShadowDialog.getLatestDialog();
+        ((Switch) wifi.findViewById(R.id.wi_fi_download_switch)).setChecked(true);
+        wifi.findViewById(R.id.wi_fi_download_dialog_save_button).performClick();
+        AppDriver.network(false, true);
+        AppDriver.tapIssue(library, 101);
+        detail = AppDriver.follow(library, PublicationDetailView.class);
+        Button download = (Button) detail.findViewById(R.id.publication_detail_buy_button);
+        assertEquals(detail.getString(R.string.publication_detail_button_download), download.getText().toString());
+        download.performClick();
+        assertEquals(detail.getString(R.string.no_internet_connection_message), AppDriver.dialogMessage());
+        assertTrue(download.isEnabled());
+        assertFalse(new File(issueDir, "publication.pdf").exists());
+    }
+
+    /** From the library: the issue's detail view, whose buy button obtains the issue and downloads it. */
+    private static PublicationDetailView obtain(MainActivity library, int issueId) {
+        AppDriver.tapIssue(library, issueId);
+        final PublicationDetailView detail = AppDriver.follow(library, PublicationDetailView.class);
+        final Button buy = (Button) detail.findViewById(R.id.publication_detail_buy_button);
+        buy.performClick();
+        AppDriver.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return buy.isEnabled() && buy.getText().toString().equals(detail.getString(R.string.publication_detail_button_open));
+            }
+        }, 30000);
+        return detail;
+    }
+
+    /** Back from the detail view: the library syncs again and shows the issue downloaded. */
+    private static void returnToLibrary(PublicationDetailView detail, final MainActivity library, final int issueId) {
+        AppDriver.back(detail, library);
+        AppDriver.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return library.findViewById(R.id.progress_layout).getVisibility() != View.VISIBLE
+                        && AppDriver.row(library, issueId).getDownloadState() == DownloadState.DOWNLOADED;
+            }
+        }, 30000);
+    }
+
+    /** Taps the action menu of the issue's row: the list of the issue action dialog. */
+    private static ListView issueAction(MainActivity library, int issueId) {
+        AppDriver.rowView(library, issueId).findViewById(R.id.small_list_action_menu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ListView) ((DialogFragment) library.getFragmentManager().findFragmentByTag("dialog")).getDialog()
+                .findViewById(R.id.issue_action_dialog_list_view);
+    }
+}
