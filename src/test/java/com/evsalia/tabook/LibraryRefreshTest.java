@@ -2,7 +2,6 @@ package com.evsalia.tabook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -39,7 +38,7 @@ public class LibraryRefreshTest {
 
         AppDriver.network(false, false);
         anHourLater();
-        assertSame(shown, AppDriver.libraryList(library));
+        assertEquals(View.GONE, library.findViewById(R.id.progress_layout).getVisibility()); // no sync started
 
         AppDriver.network(true, false);
         anHourLater();

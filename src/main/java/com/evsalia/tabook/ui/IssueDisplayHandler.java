@@ -221,6 +221,8 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
                 // parser.
                 if (mHasFinishedLibraryDownloader && !mHasFinishedLibraryParser && mLibraryResponseString != null) {
                     new LibraryParser(mActivity, this, mCustomerId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mLibraryResponseString);
+                    // handed over: a call made while this parser runs starts no second one on the same answer
+                    mLibraryResponseString = null;
                 }
                 if (mHasFinishedMyDocumentsDownloader) {
                     // My documents are parsed only after the library parser has finished, even
