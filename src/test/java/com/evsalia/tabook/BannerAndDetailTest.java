@@ -23,8 +23,8 @@ import com.evsalia.tabook.ui.PublicationDetailView;
 import com.evsalia.tabook.ui.WeblinkWebView;
 
 import java.io.File;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -47,11 +47,11 @@ public class BannerAndDetailTest {
         waitForBanners(library, 2);
         BannerFlipper flipper = (BannerFlipper) ((ViewGroup) library.findViewById(R.id.banner_view_flipper)).getChildAt(0);
 
-        Map<String, Intent> started = new HashMap<String, Intent>();
+        Set<String> started = new HashSet<String>();
         for (int i = 0; i < 2; i++) {
             touch(flipper, 100, 100);
             Intent intent = shadowOf(library).peekNextStartedActivity();
-            started.put(intent.getComponent().getClassName(), intent);
+            started.add(intent.getComponent().getClassName());
             if (intent.getComponent().getClassName().equals(PublicationDetailView.class.getName())) {
                 PublicationDetailView detail = AppDriver.follow(library, PublicationDetailView.class);
                 assertEquals("Science 2/2026", text(detail, R.id.publication_detail_publication_name));
