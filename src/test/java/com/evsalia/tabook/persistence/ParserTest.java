@@ -46,7 +46,7 @@ public class ParserTest {
         app.getSharedPreferences("tabook_prefs", 0).edit().putBoolean("isUser", true).putInt("customerId", 17).commit();
         create().createNewUser(new User("1", "uid", "hash", 17, 1, "a@example.org", "md5"));
 
-        Parser parser = Parser.getInstance(app);
+        Parser parser = Parser.getInstance(app, null);
         parser.parseAndPersistTopic("[{\"id\":5,\"name\":\"News\",\"selected\":\"0\",\"parent_id\":0,\"sort\":1}]", 17);
         parser.parseAndPersistTitle("[{\"title_id\":1,\"title_name\":\"Alpha\",\"title_description\":\"\",\"title_sort\":1}]", 17);
         parser.parseAndPersistLanguages("{\"de\":\"Deutsch\"}", 17);
