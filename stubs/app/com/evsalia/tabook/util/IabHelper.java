@@ -1,8 +1,7 @@
 /*
  * Stand-in for Google Play's in-app billing helper: billing is not available here; it answers
- * unpaid. Setup fails with "billing unavailable", no inventory is given and no purchase is made,
- * unless a test sets a store of its own with setStoreForTests. Like the real helper it answers
- * later, on the main thread, and not at all once disposed.
+ * unpaid. Setup fails with "billing unavailable", no inventory is given and no purchase is made.
+ * Like the real helper it answers later, on the main thread, and not at all once disposed.
  */
 package com.evsalia.tabook.util;
 
@@ -19,9 +18,6 @@ public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
-	private static Inventory sTestInventory;
-	private static Purchase sTestPurchase;
-
 	private final Handler mHandler;
 	private boolean mDebugLog = false;
 	private boolean mDisposed = false;
@@ -30,22 +26,12 @@ public class IabHelper {
 		mHandler = new Handler(ctx.getMainLooper());
 	}
 
-	/**
-	 * For tests only; nothing in the app calls it. Every helper then sets up, answers each query with
-	 * the given inventory and ends each purchase flow with the given purchase (a failure when it is
-	 * null). setStoreForTests(null, null) brings back the unpaid default.
-	 */
-	public static void setStoreForTests(Inventory inventory, Purchase purchase) {
-		sTestInventory = inventory;
-		sTestPurchase = purchase;
-	}
-
 	public void enableDebugLogging(boolean enable) {
 		mDebugLog = enable;
 	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
-		final IabResult result = answer(sTestInventory != null, "setup");
+		final IabResult result = unavailable("setup");
 		post(new Runnable() {
 			public void run() {
 				listener.onIabSetupFinished(result);
@@ -58,11 +44,10 @@ public class IabHelper {
 	}
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus, final QueryInventoryFinishedListener listener) {
-		final Inventory inventory = sTestInventory;
-		final IabResult result = answer(inventory != null, "inventory query of " + moreSkus);
+		final IabResult result = unavailable("inventory query of " + moreSkus);
 		post(new Runnable() {
 			public void run() {
-				listener.onQueryInventoryFinished(result, inventory);
+				listener.onQueryInventoryFinished(result, null);
 			}
 		});
 	}
@@ -87,19 +72,16 @@ public class IabHelper {
 	}
 
 	private void finishPurchase(String sku, final OnIabPurchaseFinishedListener listener) {
-		final Purchase purchase = sTestPurchase;
-		final IabResult result = answer(purchase != null, "purchase of " + sku);
+		final IabResult result = unavailable("purchase of " + sku);
 		post(new Runnable() {
 			public void run() {
-				listener.onIabPurchaseFinished(result, purchase);
+				listener.onIabPurchaseFinished(result, null);
 			}
 		});
 	}
 
-	private IabResult answer(boolean available, String what) {
-		IabResult result = available
-				? new IabResult(BILLING_RESPONSE_RESULT_OK, what + ": success")
-				: new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, what + ": billing unavailable");
+	private IabResult unavailable(String what) {
+		IabResult result = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, what + ": billing unavailable");
 		if (mDebugLog) {
 			Log.d("IabHelper", result.toString());
 		}

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play's in-app billing helper (the store's answer to a query): billing is not
- * available here, so only a test's own store gives one.
+ * available here, so the helper gives none.
  */
 package com.evsalia.tabook.util;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play's in-app billing helper (a finished purchase): billing is not available
- * here, so only a test's own store makes one.
+ * here, so the helper makes none.
  */
 package com.evsalia.tabook.util;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play's in-app billing helper (a product of the store): billing is not
- * available here, so only a test's own store holds any.
+ * available here, so the helper offers none.
  */
 package com.evsalia.tabook.util;
 

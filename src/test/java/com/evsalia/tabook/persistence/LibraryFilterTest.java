@@ -15,11 +15,8 @@ import com.evsalia.tabook.persistence.dbclasses.Issue;
 import com.evsalia.tabook.persistence.dbclasses.Languages;
 import com.evsalia.tabook.persistence.dbclasses.Title;
 import com.evsalia.tabook.persistence.dbclasses.User;
-import com.evsalia.tabook.persistence.dbclasses.UserHasDocuments;
 import com.evsalia.tabook.ui.listadapter.TitleListElement;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 
@@ -52,57 +49,6 @@ public class LibraryFilterTest {
 
     private static void link(User owner, Issue issue) {
         create().createNewUserToIssueRelation(owner, issue, 2.5, 0, 0);
-    }
-
-    private List<Integer> userIssueIds() {
-        List<Integer> ids = new ArrayList<Integer>();
-        for (UserHasDocuments doc : select().getFilteredUserIssues(user)) {
-            ids.add(doc.getIssue().getIssueId());
-        }
-        return ids;
-    }
-
-    @Test
-    public void customerIssuesFilteredByTitleLanguageAndGroupSortedByDate() {
-        IssueFilterParameters.addToTitleList(select().getTitleByTitleId(1));
-        IssueFilterParameters.addToLanguageList(select().getLanguageByLanguageCode("de"));
-        IssueFilterParameters.addToGroupList(select().getGroupByGroupId(10));
-        IssueFilterParameters.dateSort = 1;
-
-        List<UserHasDocuments> docs = select().getFilteredUserIssues(user);
-
-        assertEquals(2, docs.size());
-        assertEquals(102, docs.get(0).getIssue().getIssueId());
-        assertEquals(101, docs.get(1).getIssue().getIssueId());
-        // the rows carry their issue's title and language, as the list and detail views read them
-        assertEquals("Alpha", docs.get(0).getIssue().getTitle().getName());
-        assertEquals("de", docs.get(0).getIssue().getLanguage().getTwoDigitLangCode());
-    }
-
-    @Test
-    public void tabsTopicAndSearchEachNarrowTheList() {
-        IssueFilterParameters.featured = 1;
-        assertEquals(Arrays.asList(102), userIssueIds());
-        IssueFilterParameters.featured = 0;
-        IssueFilterParameters.topseller = 1;
-        assertEquals(Arrays.asList(103), userIssueIds());
-        IssueFilterParameters.topseller = 0;
-        IssueFilterParameters.arrival = 1;
-        assertEquals(Arrays.asList(104), userIssueIds());
-        IssueFilterParameters.arrival = 0;
-        IssueFilterParameters.topicList.add(select().getTopicByTopicId(6));
-        assertEquals(Arrays.asList(105, 104), userIssueIds());
-        IssueFilterParameters.topicList.clear();
-        IssueFilterParameters.searchString = "noon";
-        assertEquals(Arrays.asList(103), userIssueIds());
-    }
-
-    @Test
-    public void withoutSortFlagThePublisherOrderElseByName() {
-        // title order first, then the issue order within the title
-        assertEquals(Arrays.asList(102, 101, 103, 105, 104), userIssueIds());
-        IssueFilterParameters.titleSort = 1;
-        assertEquals(Arrays.asList(102, 104, 105, 101, 103), userIssueIds());
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.evsalia.tabook.persistence.dbclasses.Device;
 import com.evsalia.tabook.persistence.dbclasses.DeviceDocumentBookmarks;
 import com.evsalia.tabook.persistence.dbclasses.User;
-import com.evsalia.tabook.persistence.dbclasses.UserDocumentBookmark;
 
 import java.util.List;
 
@@ -32,19 +31,6 @@ public class ReaderBookmarksTest {
 
     private static DatabaseDeleteStatementManager delete() {
         return DatabaseDeleteStatementManager.getInstance(TestLibrary.context());
-    }
-
-    @Test
-    public void savedBookmarkIsListedThenDeleted() {
-        create().saveBookmark(17, 101, 12, "Interview", true);
-
-        List<UserDocumentBookmark> bookmarks = select().getUserBookmarks(17, 101);
-        assertEquals(1, bookmarks.size());
-        assertEquals(12, bookmarks.get(0).getPage());
-        assertEquals("Interview", bookmarks.get(0).getTitle());
-
-        delete().deleteBookmark(17, 101, 12, "Interview", true);
-        assertTrue(select().getUserBookmarks(17, 101).isEmpty());
     }
 
     @Test

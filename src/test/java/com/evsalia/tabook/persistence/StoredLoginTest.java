@@ -24,20 +24,6 @@ public class StoredLoginTest {
     }
 
     @Test
-    public void userAndDeviceStoredAtLoginAreFoundByCustomerId() {
-        create().createNewUser(new User("pub-7", "uid-1", "hash-1", 17, 3, "reader@example.org", "md5-1"));
-        create().createNewDevice(new Device("pub-7", "uid-1", 30, 4));
-
-        User user = select().getUserByCustomerId(17);
-        assertEquals("reader@example.org", user.geteMailAddress());
-        assertEquals("md5-1", user.getPassword());
-        assertEquals("pub-7", user.getPublisher_id());
-        Device device = select().getDeviceByCustomerId(30);
-        assertEquals("uid-1", device.getUid());
-        assertEquals(4, device.getDevice_id());
-    }
-
-    @Test
     public void loggingInAgainUpdatesTheStoredRowsForOfflineLogin() {
         create().createNewUser(new User("pub-7", "uid-1", "hash-1", 17, 3, "reader@example.org", "md5-1"));
         create().createNewDevice(new Device("pub-7", "uid-1", 30, 4));

@@ -19,13 +19,11 @@ import org.apache.commons.io.FileUtils;
  */
 public class BannerImageDownloader extends AsyncTask<String, Integer, File> {
 
-	private Activity mActivity;
 	private long startTime;
 	private long stopTime;
 	private File mImageFile;
 
 	public BannerImageDownloader(Activity activity, File directory, String fileName) {
-		mActivity = activity;
 		mImageFile = new File(directory, fileName);
 	}
 
