@@ -454,9 +454,7 @@ public class ReaderActivity
 
 							mJumpBackHistory.add(currentPublication);
 
-							// The target issue is loaded under the current title id; an anchor
-							// cannot reach an issue of another title.
-							Publication newPublication =  Publication.load(ReaderActivity.this.getBaseContext(), anchor.getTargetIssue(), mPublication.getTitle_id());
+							Publication newPublication =  Publication.load(ReaderActivity.this.getBaseContext(), anchor.getTargetIssue(), issue.getTitle().getTitle_id());
 							loadPublication(newPublication);
 
 							// Set only after loadPublication, because loading replaces the

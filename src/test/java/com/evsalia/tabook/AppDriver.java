@@ -3,6 +3,8 @@ package com.evsalia.tabook;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -250,5 +254,14 @@ public final class AppDriver {
                         && row(library, issueId).getHideSingleButton() == 1;
             }
         }, 30000);
+    }
+
+    /** Overflow menu: redeem voucher, with the code typed in. */
+    public static void redeem(MainActivity library, String code) {
+        library.onOptionsItemSelected(new RoboMenuItem(320));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog voucher = ((DialogFragment) library.getFragmentManager().findFragmentByTag("redeemVoucher")).getDialog();
+        ((EditText) voucher.findViewById(R.id.voucher_dialog_input_field)).setText(code);
+        voucher.findViewById(R.id.voucher_dialog_redeem_button).performClick();
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -53,6 +54,42 @@ public class IssueDownloadTest {
         returnToLibrary(detail, library, 101);
         assertEquals(View.VISIBLE, AppDriver.rowView(library, 101).findViewById(R.id.small_list_action_menu).getVisibility());
         assertEquals(View.GONE, AppDriver.rowView(library, 102).findViewById(R.id.small_list_action_menu).getVisibility());
+    }
+
+    /** Job 11 with an expired session (job 16): the app logs in again and obtains the issue before it downloads it. */
+    @Test
+    public void freeIssueIsObtainedAfterTheSessionExpired() {
+        MainActivity library = AppDriver.launch();
+        ReplacementServer.forgetSessions();
+        obtain(library, 101);
+
+        int customerId = library.getSharedPreferences("tabook_prefs", 0).getInt("customerId", 0);
+        assertTrue(ReplacementServer.ownedIssues(customerId).contains(101));
+    }
+
+    /** Job 11's error path: the download is refused; after the error the button is back and Back leaves. */
+    @Test
+    public void failedDownloadGivesTheButtonBack() {
+        MainActivity library = AppDriver.launch();
+        AppDriver.redeem(library, "TABOOK-GIFT-104");
+        AppDriver.waitUntilOwned(library, 104);
+        ReplacementServer.forgetSessions();
+        AppDriver.tapIssue(library, 104);
+        final PublicationDetailView detail = AppDriver.follow(library, PublicationDetailView.class);
+        detail.findViewById(R.id.publication_detail_buy_button).performClick();
+        AppDriver.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return detail.getFragmentManager().findFragmentByTag("errorDialog") != null;
+            }
+        }, 30000);
+
+        assertEquals(detail.getString(R.string.publication_detail_button_error_downloading_description), AppDriver.dialogMessage());
+        assertTrue(detail.findViewById(R.id.publication_detail_buy_button).isEnabled());
+        assertEquals(View.GONE, detail.findViewById(R.id.progress_bar).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.reader_generic_error_dialog_ok).performClick();
+        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(detail.isFinishing());
     }
 
     /**

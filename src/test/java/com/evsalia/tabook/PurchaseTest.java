@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evsalia.tabook.server.ReplacementServer;
@@ -63,12 +62,12 @@ public class PurchaseTest {
     public void voucherGrantsItsIssue() {
         MainActivity library = AppDriver.launch();
 
-        redeem(library, "");
+        AppDriver.redeem(library, "");
         assertEquals(library.getString(R.string.voucher_error_empty_string), AppDriver.dialogMessage());
-        redeem(library, "TABOOK-WRONG-1");
+        AppDriver.redeem(library, "TABOOK-WRONG-1");
         assertEquals(library.getString(R.string.voucher_error_invalid_code), AppDriver.dialogMessage());
 
-        redeem(library, "TABOOK-GIFT-104");
+        AppDriver.redeem(library, "TABOOK-GIFT-104");
         assertEquals(library.getString(R.string.voucher_success_message), AppDriver.dialogMessage());
         int customerId = library.getSharedPreferences("tabook_prefs", 0).getInt("customerId", 0);
         assertTrue(ReplacementServer.ownedIssues(customerId).contains(104));
@@ -79,14 +78,5 @@ public class PurchaseTest {
         AdapterView<?> myDocuments = AppDriver.libraryList(library);
         assertTrue(myDocuments.getCount() < 4); // my documents, not the whole library
         AppDriver.row(library, 104); // fails unless 104 is among them
-    }
-
-    /** Overflow menu: redeem voucher, with the code typed in. */
-    private static void redeem(MainActivity library, String code) {
-        library.onOptionsItemSelected(new RoboMenuItem(320));
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog voucher = ((DialogFragment) library.getFragmentManager().findFragmentByTag("redeemVoucher")).getDialog();
-        ((EditText) voucher.findViewById(R.id.voucher_dialog_input_field)).setText(code);
-        voucher.findViewById(R.id.voucher_dialog_redeem_button).performClick();
     }
 }

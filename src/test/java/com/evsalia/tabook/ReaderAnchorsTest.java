@@ -96,4 +96,19 @@ public class ReaderAnchorsTest {
         assertEquals("Science 1/2026", reader.getActionBar().getTitle());
         assertEquals(4, page(reader).getCurrentPage());
     }
+
+    @Test
+    public void anchorOpensTheDownloadedIssueOfAnotherTitle() {
+        MainActivity library = AppDriver.launch();
+        AppDriver.obtainAndOpen(library, 101).onBackPressed();
+        AppDriver.redeem(library, "TABOOK-GIFT-104");
+        AppDriver.waitUntilOwned(library, 104);
+        ReaderActivity reader = AppDriver.obtainAndOpen(library, 104);
+        ReaderSteps.turnTo(reader, 2);
+
+        ReaderSteps.tapAnchor(reader, 101, 3);
+        assertEquals("Science 1/2026", reader.getActionBar().getTitle());
+        assertEquals(4, page(reader).getDoc().getPageCount());
+        assertEquals(3, page(reader).getCurrentPage());
+    }
 }

@@ -20,7 +20,9 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.evsalia.tabook.soldebex.data.Comment;
 import com.evsalia.tabook.soldebex.data.Mail;
+import com.evsalia.tabook.soldebex.data.Picture;
 import com.evsalia.tabook.ui.dialogs.GenericErrorDialog;
 
 import org.junit.Test;
@@ -155,5 +157,18 @@ public class ReaderPagesTest {
                 assertEquals(flags[flag], flag == row, prefs.getBoolean(flags[flag], false));
             }
         }
+    }
+
+    @Test
+    public void inDoublePageModeEachEnrichmentLiesOnItsOwnPage() {
+        ReaderActivity reader = open101();
+        click(reader, R.id.buttonPageViewOptions);
+        ReaderSteps.tapRow(dialog(reader, "View Modes"), R.id.reader_view_modes_dialog_list_view, 3);
+        ReaderSteps.turnTo(reader, 3);
+
+        // both at x 40 of their page: page 2's picture button left of page 3's comment button
+        View picture = ReaderSteps.button(reader, Picture.class, p -> true);
+        View comment = ReaderSteps.button(reader, Comment.class, c -> true);
+        assertTrue(picture.getRight() + " <= " + comment.getLeft(), picture.getRight() <= comment.getLeft());
     }
 }

@@ -227,9 +227,10 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
                 if (mHasFinishedMyDocumentsDownloader) {
                     // My documents are parsed only after the library parser has finished, even
                     // when the my documents response arrived first. A later call of this method
-                    // starts that parser once both are ready.
+                    // starts that parser once both are ready, and hands the response over only once.
                     if (mHasFinishedLibraryParser && mMyDocumentsResponseString != null) {
                         new MyDocumentsParser(mActivity, this, mCustomerId, mIsUser).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mMyDocumentsResponseString);
+                        mMyDocumentsResponseString = null;
                     }
                 }
             }

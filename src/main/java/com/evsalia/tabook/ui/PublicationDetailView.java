@@ -803,8 +803,8 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
                                             user.getPassword(),
                                             false)
                                     ) {
-                                        // If the user authentication is successfull we download the issue.
-                                        downloadIssue();
+                                        // If the user authentication is successfull we obtain the issue again.
+                                        obtainIssue();
                                     } else {
                                         failedBuyingItem();
                                     }
@@ -818,8 +818,8 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
                                         false);
 
                                 if (userAuthenticated) {
-                                    // If the user authentication is successfull we download the issue.
-                                    downloadIssue();
+                                    // If the user authentication is successfull we obtain the issue again.
+                                    obtainIssue();
                                 } else {
                                     failedBuyingItem();
                                 }
@@ -961,6 +961,21 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
 
     private void finishesDownloadingItem() {
         Log.d(this.getClass().getSimpleName(), "finishesDownloadingItem");
+        releasesItem();
+
+        String isQuickStartActive = mProps.getProperty("CST_HAS_QUICKSTART");
+        Log.d(this.getClass().getSimpleName(), "isQuickStartActive = " + isQuickStartActive);
+
+        if (isQuickStartActive.equals("1")) {
+            Log.d(this.getClass().getSimpleName(), "Opening Publication");
+            onBuyButtonClick(null);
+        }
+    }
+
+    /**
+     * Gives back the thumbnail, the buy button and the orientation, and hides the spinner.
+     */
+    private void releasesItem() {
         // Sets the opacity of the thumbnail
         if (Build.VERSION.SDK_INT>15) {
             mThumbnail.setImageAlpha(255);
@@ -976,14 +991,6 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
 
         // Releases the orientation lock.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-
-        String isQuickStartActive = mProps.getProperty("CST_HAS_QUICKSTART");
-        Log.d(this.getClass().getSimpleName(), "isQuickStartActive = " + isQuickStartActive);
-
-        if (isQuickStartActive.equals("1")) {
-            Log.d(this.getClass().getSimpleName(), "Opening Publication");
-            onBuyButtonClick(null);
-        }
     }
 
     private int getItemPositionWithIssueId(int issueId) {
@@ -1021,6 +1028,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
     }
 
     private void failedBuyingItem() {
+        releasesItem();
         populateButtons();
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -1036,6 +1044,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
     }
 
     private void failedDownloadingItem() {
+        releasesItem();
         populateButtons();
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();

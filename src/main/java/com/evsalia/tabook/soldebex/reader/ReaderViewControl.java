@@ -132,13 +132,12 @@ public class ReaderViewControl extends PDFViewCtrl
 		public double layerOffsetLeft;
 	}
 
-	private OffsetLayerProperties getOffsetLayerProperties()
+	private OffsetLayerProperties getOffsetLayerProperties(int page)
 	{
 		OffsetLayerProperties props = new OffsetLayerProperties();
 		double layerHeight, layerWidth, layerOffsetRight, layerOffsetBottom;
 		layerHeight = layerWidth = layerOffsetRight = layerOffsetBottom = 0;
 		/* initialize offset in case this won't be set */
-		int page = getCurrentPage();
 
 		try
 		{
@@ -291,7 +290,6 @@ public class ReaderViewControl extends PDFViewCtrl
 				createEnrichments(mPublication.getPage(group.getRightPageNumber()));
 		}
 
-		OffsetLayerProperties offsetLayerProperties = getOffsetLayerProperties();
 		AbstractEnrichment enrichment;
 		for (Iterator<AbstractEnrichment> keyIt = mEnrichments.keySet().iterator(); keyIt.hasNext();)
 		{
@@ -303,8 +301,8 @@ public class ReaderViewControl extends PDFViewCtrl
 				/* Init to be resized and repositioned */
 				enrichment.initializeView(v);
 
-				/* Position and size */
-				positionViewEnrichment(offsetLayerProperties, v, enrichment);
+				/* Position and size, on the page the enrichment belongs to */
+				positionViewEnrichment(getOffsetLayerProperties(enrichment.getPage_number()), v, enrichment);
 			} catch (Exception e)
 			{
 				e.printStackTrace();
