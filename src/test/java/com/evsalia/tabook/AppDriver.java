@@ -164,6 +164,13 @@ public final class AppDriver {
 
     /** From the library: opens the free issue's detail view, obtains and downloads it, and opens it in the reader. */
     public static ReaderActivity obtainAndOpen(MainActivity library, int issueId) {
+        PublicationDetailView detail = obtain(library, issueId);
+        ((Button) detail.findViewById(R.id.publication_detail_buy_button)).performClick();
+        return follow(detail, ReaderActivity.class);
+    }
+
+    /** From the library: the issue's detail view, whose buy button obtains the issue and downloads it. */
+    public static PublicationDetailView obtain(MainActivity library, int issueId) {
         tapIssue(library, issueId);
         final PublicationDetailView detail = follow(library, PublicationDetailView.class);
         final Button buy = (Button) detail.findViewById(R.id.publication_detail_buy_button);
@@ -174,8 +181,7 @@ public final class AppDriver {
                 return buy.isEnabled() && buy.getText().toString().equals(detail.getString(R.string.publication_detail_button_open));
             }
         }, 30000);
-        buy.performClick();
-        return follow(detail, ReaderActivity.class);
+        return detail;
     }
 
     /**

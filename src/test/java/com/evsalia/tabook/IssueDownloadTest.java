@@ -41,7 +41,7 @@ public class IssueDownloadTest {
     @Test
     public void freeIssueIsObtainedAndDownloaded() throws Exception {
         MainActivity library = AppDriver.launch();
-        PublicationDetailView detail = obtain(library, 101);
+        PublicationDetailView detail = AppDriver.obtain(library, 101);
 
         int customerId = library.getSharedPreferences("tabook_prefs", 0).getInt("customerId", 0);
         assertTrue(ReplacementServer.ownedIssues(customerId).contains(101));
@@ -61,7 +61,7 @@ public class IssueDownloadTest {
     public void freeIssueIsObtainedAfterTheSessionExpired() {
         MainActivity library = AppDriver.launch();
         ReplacementServer.forgetSessions();
-        obtain(library, 101);
+        AppDriver.obtain(library, 101);
 
         int customerId = library.getSharedPreferences("tabook_prefs", 0).getInt("customerId", 0);
         assertTrue(ReplacementServer.ownedIssues(customerId).contains(101));
@@ -99,7 +99,7 @@ public class IssueDownloadTest {
     @Test
     public void downloadedIssueIsUpdatedShownAndDeleted() throws Exception {
         final MainActivity library = AppDriver.launch();
-        returnToLibrary(obtain(library, 101), library, 101);
+        returnToLibrary(AppDriver.obtain(library, 101), library, 101);
         final File issueDir = FolderStructureHelper.getInstance().getPublicationsDirectory(library, "1", "101");
 
         // update: the server publishes a new version; the next (hourly) refresh marks the row
@@ -155,21 +155,6 @@ public class IssueDownloadTest {
         assertEquals(detail.getString(R.string.no_internet_connection_message), AppDriver.dialogMessage());
         assertTrue(download.isEnabled());
         assertFalse(new File(issueDir, "publication.pdf").exists());
-    }
-
-    /** From the library: the issue's detail view, whose buy button obtains the issue and downloads it. */
-    private static PublicationDetailView obtain(MainActivity library, int issueId) {
-        AppDriver.tapIssue(library, issueId);
-        final PublicationDetailView detail = AppDriver.follow(library, PublicationDetailView.class);
-        final Button buy = (Button) detail.findViewById(R.id.publication_detail_buy_button);
-        buy.performClick();
-        AppDriver.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return buy.isEnabled() && buy.getText().toString().equals(detail.getString(R.string.publication_detail_button_open));
-            }
-        }, 30000);
-        return detail;
     }
 
     /** Back from the detail view: the library syncs again and shows the issue downloaded. */
