@@ -201,7 +201,9 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 		try {
 			File root = Environment.getExternalStorageDirectory();
 		    File mergedConfigPropertiesFile = new File(root, "mergedConfig.properties");
-		    mProps.load(new FileInputStream(mergedConfigPropertiesFile));
+		    FileInputStream fis = new FileInputStream(mergedConfigPropertiesFile);
+		    mProps.load(fis);
+		    fis.close();
 		    
 		} 
 		catch (FileNotFoundException e) {
@@ -420,12 +422,12 @@ public class MainActivity extends Activity implements NoticeDialogListener{
         String hasTitleFilter = mProps.getProperty("CST_HAS_TITLEFILTER");
     	String hasFilter = mProps.getProperty("CST_HAS_FILTER");
     	
-    	if(hasTitleFilter.equals("1"))
+    	if("1".equals(hasTitleFilter))
     			menu.findItem(R.id.title_filter_menu).setVisible(!isDrawerOpen);
     	else
     		menu.findItem(R.id.title_filter_menu).setVisible(false);
     	
-    	if(hasFilter.equals("1"))
+    	if("1".equals(hasFilter))
     		menu.findItem(R.id.sort_menu).setVisible(!isDrawerOpen);
     	else
     		menu.findItem(R.id.sort_menu).setVisible(false);
@@ -468,7 +470,7 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 		Boolean isRememberMeSelected = mSharedPrefs.getBoolean("isRememberMeSelected", true);
 		Boolean isSendToBackground = mSharedPrefs.getBoolean("isSendToBackground", true);
 		
-		if(mProps.getProperty("CST_HAS_LOGIN").equals("1"))
+		if("1".equals(mProps.getProperty("CST_HAS_LOGIN")))
 		{
 			if(!isLoginDialogDismissed && mAuthHander.isLoginMandatory())
 			{
@@ -553,7 +555,7 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 					
 					Log.d(this.getClass().getSimpleName(), "onResume - SHOW_VOUCHER_DIALOG");
 				
-					if(mProps.getProperty("CST_HAS_LOGIN_WHEN_REDEEM").equals("1") && mProps.getProperty("CST_HAS_LOGIN").equals("1") &&
+					if("1".equals(mProps.getProperty("CST_HAS_LOGIN_WHEN_REDEEM")) && "1".equals(mProps.getProperty("CST_HAS_LOGIN")) &&
 							(!mSharedPrefs.getBoolean("isUserLoggedIn", false) ||
 									!mSharedPrefs.getBoolean("isUser", false)))
 					{
@@ -632,11 +634,11 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 		mNavDrawer.changeLoginText();
 		
 		String hasTopicFilter = mProps.getProperty("CST_HAS_TOPICFILTER");
-		if(hasTopicFilter.equals("1"))
+		if("1".equals(hasTopicFilter))
 			mNavDrawer.populateTopicFilter(0);
 		
 		String hideBanner = (String) mProps.get("CST_MALL_LIBRARY_HIDE_BANNER");
-		if(hideBanner.equals("0"))
+		if("0".equals(hideBanner))
 			addImagesToBannerSlider();		
 	}
 	
@@ -711,7 +713,7 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 				{
 					mNavDrawer.changeLoginText();
 					String hasTopicFilter = mProps.getProperty("CST_HAS_TOPICFILTER");
-					if(hasTopicFilter.equals("1"))
+					if("1".equals(hasTopicFilter))
 						mNavDrawer.populateTopicFilter(0);
 				}
 			}
@@ -737,7 +739,7 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 	@Override
 	public void onDialogNegativeClick(DialogFragment dialog) {
 		
-		if(mProps.getProperty("CST_LOGIN_HAS_REGISTER").equals("1"))
+		if("1".equals(mProps.getProperty("CST_LOGIN_HAS_REGISTER")))
 		{
 			String createAccountUrl = new UrlBuilder().getCreateAccountUrl(mSharedPrefs.getString("publisherId", ""), Locale.getDefault().toString());
 			Log.d(this.getClass().getSimpleName(), "CreateAccount Url = " + createAccountUrl);
@@ -760,14 +762,14 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 		
 		LoginDialog loginDialog = (LoginDialog) dialog;
 		
-		if(mProps.getProperty("CST_HAS_LOGIN_OPTIONAL").equals("1") && loginDialog.getTag().equals("MAIN_ACTIVITY_LOGIN_TAG"))
+		if("1".equals(mProps.getProperty("CST_HAS_LOGIN_OPTIONAL")) && loginDialog.getTag().equals("MAIN_ACTIVITY_LOGIN_TAG"))
 		{
 			mLoginDialogListener.loginDeviceInMainActivity();
 			
-			if(mProps.getProperty("CST_HAS_TOPICFILTER").equals("1"))
+			if("1".equals(mProps.getProperty("CST_HAS_TOPICFILTER")))
 				mNavDrawer.populateTopicFilter(0);
 		}
-		else if(mProps.getProperty("CST_HAS_LOGIN_OPTIONAL").equals("1") && loginDialog.getTag().equals("MAIN_ACTIVITY_REDEEM_TAG"))
+		else if("1".equals(mProps.getProperty("CST_HAS_LOGIN_OPTIONAL")) && loginDialog.getTag().equals("MAIN_ACTIVITY_REDEEM_TAG"))
 		{
 			VoucherDialog voucherDialog = new VoucherDialog();
 			voucherDialog.mVoucherDialogType = VoucherDialog.VoucherDialogType.VOUCHER_DIALOG_MAIN_ACTIVITY;

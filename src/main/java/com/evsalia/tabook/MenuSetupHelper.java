@@ -77,7 +77,9 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
 
             File root = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root, "mergedConfig.properties");
-            mProps.load(new FileInputStream(mergedConfig));
+            FileInputStream fis = new FileInputStream(mergedConfig);
+            mProps.load(fis);
+            fis.close();
 
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
@@ -97,11 +99,11 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
     public void setUpNavigationTabs(Activity activity, String hasFeatured, String hasTopseller, String hasArrivals) {
         int i = 0;
         //only if there is at least one tab
-        if (hasFeatured.equals("1") || hasTopseller.equals("1") || hasArrivals.equals("1")) {
+        if ("1".equals(hasFeatured) || "1".equals(hasTopseller) || "1".equals(hasArrivals)) {
             Log.d(getClass().getSimpleName(), "Act = " + activity + " actionBar " + activity.getActionBar());
 
             //add tabs depending on the properties button configurations
-            if (hasFeatured.equals("1")) {
+            if ("1".equals(hasFeatured)) {
                 String featuredCaption = activity.getResources().getString(R.string.featuredString);
                 activity.getActionBar().addTab(activity.getActionBar().newTab().setText(featuredCaption)
                         .setTabListener(TabBarListener.getInstance(activity.getApplicationContext(),
@@ -109,14 +111,14 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
                 i++;
 
             }
-            if (hasTopseller.equals("1")) {
+            if ("1".equals(hasTopseller)) {
                 String topsellerCaption = activity.getResources().getString(R.string.topsellerString);
                 activity.getActionBar().addTab(activity.getActionBar().newTab().setText(topsellerCaption)
                         .setTabListener(TabBarListener.getInstance(activity.getApplicationContext(),
                                 mDisplayHanlder)), i);
                 i++;
             }
-            if (hasArrivals.equals("1")) {
+            if ("1".equals(hasArrivals)) {
                 String arrivalsCaption = activity.getResources().getString(R.string.arrivalsString);
                 activity.getActionBar().addTab(activity.getActionBar().newTab().setText(arrivalsCaption)
                         .setTabListener(TabBarListener.getInstance(activity.getApplicationContext(),
@@ -205,8 +207,8 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
             if (mNetHelper.isWifiConnected() || mNetHelper.isMobileConnected()) {
                 Log.d(getClass().getSimpleName(), "There is internet");
                 //check if user is logged in and there is the need to login
-                if (mProps.getProperty("CST_HAS_LOGIN_WHEN_REDEEM").equals("1")
-                        && mProps.getProperty("CST_HAS_LOGIN").equals("1")
+                if ("1".equals(mProps.getProperty("CST_HAS_LOGIN_WHEN_REDEEM"))
+                        && "1".equals(mProps.getProperty("CST_HAS_LOGIN"))
                         && (mSharedPrefs.getBoolean("isUserLoggedIn", false) == false || mSharedPrefs.getBoolean("isUser", false) == false)) {
                     LoginDialog loginDialog = (LoginDialog) mActivity.getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_REDEEM_TAG");
                     if (loginDialog != null) {
@@ -275,21 +277,21 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
         if (mProps.getProperty("UNILI2_WEBSITE") != null && !mProps.get("UNILI2_WEBSITE").toString().isEmpty()) {
             menu.add(0, LINK_THREE_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_link_three));
         }
-        if (mProps.getProperty("CST_SETTINGS_HAS_WIFI_DOWNLOAD").equals("1")) {
+        if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_WIFI_DOWNLOAD"))) {
             menu.add(0, WIFI_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_wifi_settings));
         }
-        if (mProps.getProperty("CST_SETTINGS_HAS_FAQ").equals("1")) {
+        if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_FAQ"))) {
             menu.add(0, FAQ_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_FAQ));
         }
-        if (mProps.getProperty("CST_SETTINGS_HAS_VOUCHER_CODE").equals("1")) {
+        if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_VOUCHER_CODE"))) {
             menu.add(0, VOUCHER_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_voucher_code));
         }
 
-        if (mProps.getProperty("CST_SETTINGS_HAS_RESTORE_PURCHASE").equals("1")) {
+        if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_RESTORE_PURCHASE"))) {
             menu.add(0, RESTORE_PURCHASE_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_restore_purchase));
         }
 
-        if (mProps.getProperty("CST_SETTINGS_HAS_REQUEST_SUPPORT").equals("1")) {
+        if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_REQUEST_SUPPORT"))) {
             menu.add(0, SUPPORT_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_support));
         }
 

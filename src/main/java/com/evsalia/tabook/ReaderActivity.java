@@ -214,8 +214,10 @@ public class ReaderActivity
 
 			File mergedConfig = new File(root, "mergedConfig.properties");
 			// If the file cannot be read, mProps stays empty and every getProperty below returns
-			// null. The flag checks call equals on the result, so each key has to be present.
-			mProps.load(new FileInputStream(mergedConfig));
+			// null, which the flag checks take as off.
+			FileInputStream fis = new FileInputStream(mergedConfig);
+			mProps.load(fis);
+			fis.close();
 	       
 		}catch (FileNotFoundException  e) {
 			Log.e(this.getClass().toString(), "FileNotFound");
@@ -234,25 +236,25 @@ public class ReaderActivity
 		String isShareOptionsActive = mProps.getProperty("CST_READER_SHARE_HAS_EMAIL_SHARING");
 		
 		// Feature flags are on only for the exact string "1"; any other value turns them off.
-		if(mProps.getProperty("CST_READER_HAS_VIEW_MODE_OPTIONS").equals("1")){
+		if("1".equals(mProps.getProperty("CST_READER_HAS_VIEW_MODE_OPTIONS"))){
 			mViewModesActive = true;
 		} else {
 			mViewModesActive = false;
 		}
 		
-		if(isJumpBackButtonActive.equals("1")){
+		if("1".equals(isJumpBackButtonActive)){
 			mJumpBackButtonActive = true;
 		} else {
 			mJumpBackButtonActive = false;
 		}
 		
-		if(isNotepadActive.equals("1")){
+		if("1".equals(isNotepadActive)){
 			mNotepadActive = true;
 		} else {
 			mNotepadActive = false;
 		}
 		
-		if(isShareOptionsActive.equals("1")){
+		if("1".equals(isShareOptionsActive)){
 			mShareOptionsActive = true;
 		} else {
 			mShareOptionsActive = false;

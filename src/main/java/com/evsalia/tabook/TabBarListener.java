@@ -46,6 +46,7 @@ public class TabBarListener implements ActionBar.TabListener{
 
             FileInputStream fis = new FileInputStream(file);
             props.load(fis);
+            fis.close();
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
             e.printStackTrace();

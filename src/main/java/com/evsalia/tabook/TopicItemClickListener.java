@@ -49,6 +49,7 @@ public class TopicItemClickListener implements AdapterView.OnItemClickListener {
 
             FileInputStream fis = new FileInputStream(file);
             props.load(fis);
+            fis.close();
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
             e.printStackTrace();
@@ -69,7 +70,7 @@ public class TopicItemClickListener implements AdapterView.OnItemClickListener {
         Topic topic = mTopicList.get(pos - 1);
         // A config value of "1" puts the topic's subtopics into the filter; any other value adds
         // only the topic itself.
-        if(props.get("CST_MALL_LIBRARY_SHOW_ISSUES_IN_SUBTOPICS").equals("1")){
+        if("1".equals(props.get("CST_MALL_LIBRARY_SHOW_ISSUES_IN_SUBTOPICS"))){
             mNavDrawer.addSubtopicsToFilter(topic);
         }else{
             IssueFilterParameters.addToTopicList(topic);

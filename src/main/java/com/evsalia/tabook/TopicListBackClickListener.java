@@ -45,6 +45,7 @@ public class TopicListBackClickListener implements View.OnClickListener {
 
             FileInputStream fis = new FileInputStream(file);
             mProps.load(fis);
+            fis.close();
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
             e.printStackTrace();
@@ -69,7 +70,7 @@ public class TopicListBackClickListener implements View.OnClickListener {
         for(Topic topic : returnList){
             // Same rule as for item clicks: "1" adds each topic's subtopics, anything else adds
             // the topic alone.
-            if(mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_IN_SUBTOPICS").equals("1")){
+            if("1".equals(mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_IN_SUBTOPICS"))){
                 mNavDrawer.addSubtopicsToFilter(topic);
             }else{
                 IssueFilterParameters.addToTopicList(topic);

@@ -102,19 +102,8 @@ public final class AppDriver {
 
     /** Starts the launcher activity, follows it to the library screen and waits for the synced list. */
     public static MainActivity launch() {
-        ReplacementServer.start();
-        ReplacementServer.reset();
-        try {
-            TestLibrary.reset();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         network(true, false);
-        ch.nortario.tabook.MainActivity launcher =
-                Robolectric.buildActivity(ch.nortario.tabook.MainActivity.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        final MainActivity activity = firstStart();
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -124,6 +113,22 @@ public final class AppDriver {
             }
         }, 30000);
         return activity;
+    }
+
+    /** A first start on the device's networks: starts the launcher activity and follows it to the library screen. */
+    public static MainActivity firstStart() {
+        ReplacementServer.start();
+        ReplacementServer.reset();
+        try {
+            TestLibrary.reset();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ch.nortario.tabook.MainActivity launcher =
+                Robolectric.buildActivity(ch.nortario.tabook.MainActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
     }
 
     /** Creates and resumes the activity that the given one started last, as the system would. */
@@ -193,12 +198,14 @@ public final class AppDriver {
         ch.nortario.tabook.MainActivity launcher =
                 Robolectric.buildActivity(ch.nortario.tabook.MainActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
-        try (FileWriter config = new FileWriter(new File(Environment.getExternalStorageDirectory(), "mergedConfig.properties"), true)) {
-            for (String setting : settings) {
-                config.write(setting + "\n");
+        if (settings.length > 0) {
+            try (FileWriter config = new FileWriter(new File(Environment.getExternalStorageDirectory(), "mergedConfig.properties"), true)) {
+                for (String setting : settings) {
+                    config.write(setting + "\n");
+                }
+            } catch (IOException e) {
+                throw new AssertionError(e);
             }
-        } catch (IOException e) {
-            throw new AssertionError(e);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

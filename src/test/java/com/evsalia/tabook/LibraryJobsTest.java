@@ -101,6 +101,39 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void aFirstStartWithoutNetworkTellsThatTheDeviceCannotLogIn() {
+        AppDriver.network(false, false);
+        MainActivity library = AppDriver.firstStart();
+        assertEquals(library.getString(R.string.invalid_login_errormessage), errorMessage(library));
+    }
+
+    @Test
+    public void whenTheStoredConfigCanNoLongerBeReadTheScreensStillOpenWithItsFeaturesOff() throws Exception {
+        MainActivity library = AppDriver.launch();
+        AppDriver.obtainAndOpen(library, 101).onBackPressed();
+        ReaderSteps.backToLibrary(library, 101);
+        File config = new File(Environment.getExternalStorageDirectory(), "mergedConfig.properties");
+        assertTrue(config.delete() && config.mkdir());
+
+        //DETAIL
+        ReaderSteps.openDownloaded(library, 101).get().onBackPressed();
+        ListView topics = (ListView) library.findViewById(R.id.drawer_lower_list);
+        tapRow(topics, 1);
+        tapRow(topics, 1);
+        assertEquals(Collections.singletonList("Space"), rows(topics));
+        library.findViewById(R.id.topic_list_back_button).performClick();
+        assertEquals(Arrays.asList("Science", "Space"), rows(topics));
+        AppDriver.drawerRow(library, 1);
+        shown(library, "MAIN_ACTIVITY_LOGIN_TAG").getDialog().findViewById(R.id.login_dialog_login_without_button).performClick();
+
+        library = AppDriver.relaunch();
+        for (int row = 0; row < drawerRows(library).size(); row++) {
+            AppDriver.drawerRow(library, row);
+        }
+        assertTrue(library.getActionBar().getTabCount() == 0);
+    }
+
+    @Test
     public void syncStartsOneLibraryParserWhenMyDocumentsArriveWhileItParses() {
         IssueDisplayHandler sync = new IssueDisplayHandler(Robolectric.buildActivity(Activity.class).get(), null);
         final List<Runnable> started = new ArrayList<Runnable>();

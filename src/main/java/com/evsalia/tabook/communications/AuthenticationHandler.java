@@ -52,7 +52,9 @@ public class AuthenticationHandler {
 		try {
 			File root = Environment.getExternalStorageDirectory();
 			File mergedConfig = new File(root, "mergedConfig.properties");
-			props.load(new FileInputStream(mergedConfig));
+			FileInputStream fis = new FileInputStream(mergedConfig);
+			props.load(fis);
+			fis.close();
 			sharedPreferencesFileName = props.getProperty("SHARED_PREFERENCES_FILE_NAME");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -212,7 +214,9 @@ public class AuthenticationHandler {
 		try {
 		    File root = Environment.getExternalStorageDirectory();
 		    File mergedConfig = new File(root, "mergedConfig.properties");
-		    props.load(new FileInputStream(mergedConfig));
+		    FileInputStream fis = new FileInputStream(mergedConfig);
+		    props.load(fis);
+		    fis.close();
 		} catch (FileNotFoundException e) {
 			Log.e(this.getClass().toString(), "FileNotFound");
 		    e.printStackTrace();
@@ -220,7 +224,7 @@ public class AuthenticationHandler {
 			Log.e(this.getClass().toString(), "IOException");
 			e.printStackTrace();
 		}
-		if ((props != null) && (!props.getProperty("CST_HAS_LOGIN_WHEN_STARTS").equals("0")) && (!props.getProperty("CST_HAS_LOGIN").equals("0"))) {
+		if ((props != null) && (!"0".equals(props.getProperty("CST_HAS_LOGIN_WHEN_STARTS"))) && (!"0".equals(props.getProperty("CST_HAS_LOGIN")))) {
 			return true; //login is loaded from config file and activated
 		} else { 
 			return false;
@@ -270,6 +274,9 @@ public class AuthenticationHandler {
 			//download the authentication response in a background task and wait for it
 			AuthenticationDownloader authDownloader = new AuthenticationDownloader();
 			String urlStringForDownload = authDownloader.execute(new String[]{authenticationUrl}).get();
+			if (urlStringForDownload == null) { //the server could not be reached
+				return false;
+			}
 			JSONObject jsonAuthenticationResponse = new JSONObject(urlStringForDownload);
 			//check if authentication has been valid
 			//if it is, the received data is saved to the preferences and the database

@@ -22,7 +22,9 @@ public class UrlBuilder {
 		try {
 		    File root = Environment.getExternalStorageDirectory();
 		    File mergedConfig = new File(root, "mergedConfig.properties");
-		    props.load(new FileInputStream(mergedConfig));
+		    FileInputStream fis = new FileInputStream(mergedConfig);
+		    props.load(fis);
+		    fis.close();
 		} catch (FileNotFoundException e) {
 			Log.e(this.getClass().toString(), "FileNotFound");
 		    e.printStackTrace();

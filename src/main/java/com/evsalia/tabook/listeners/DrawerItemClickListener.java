@@ -45,7 +45,9 @@ public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
 			File root = Environment.getExternalStorageDirectory();
 			File mergedConfig = new File(root, "mergedConfig.properties");
 
-			mProps.load(new FileInputStream(mergedConfig));
+			FileInputStream fis = new FileInputStream(mergedConfig);
+			mProps.load(fis);
+			fis.close();
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().toString(), "FileNotFound");
 			e.printStackTrace();
@@ -69,7 +71,7 @@ public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
 		SharedPreferences.Editor editor;
 
 		// device is login enabled
-		if (mProps.getProperty("CST_HAS_LOGIN").equals("1")) {
+		if ("1".equals(mProps.getProperty("CST_HAS_LOGIN"))) {
 
 			// user is logged in
 			if (this.mSharedPrefs.getBoolean("isUserLoggedIn", false)) {

@@ -351,6 +351,10 @@ public class LoginDialogListener {
 			// a device login (e.g. on logout) has no login dialog
 			final String dialogTag = this.mLoginDialog != null ? this.mLoginDialog
 					.getTag() : null;
+			// a dialog shown while the screen starts has no views until it shows: its own button closes it
+			if (btn == null) {
+				return;
+			}
 			btn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(final View v) {

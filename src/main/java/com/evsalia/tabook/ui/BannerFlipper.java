@@ -56,7 +56,9 @@ public class BannerFlipper extends ViewFlipper {
         try {
             File root = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root, "mergedConfig.properties");
-            mProps.load(new FileInputStream(mergedConfig));
+            FileInputStream fis = new FileInputStream(mergedConfig);
+            mProps.load(fis);
+            fis.close();
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
             e.printStackTrace();
@@ -78,7 +80,9 @@ public class BannerFlipper extends ViewFlipper {
         try {
             File root = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root, "mergedConfig.properties");
-            mProps.load(new FileInputStream(mergedConfig));
+            FileInputStream fis = new FileInputStream(mergedConfig);
+            mProps.load(fis);
+            fis.close();
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
             e.printStackTrace();

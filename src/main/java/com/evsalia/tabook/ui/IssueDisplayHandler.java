@@ -111,7 +111,9 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
         try {
             File root = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root, "mergedConfig.properties");
-            mProps.load(new FileInputStream(mergedConfig));
+            FileInputStream fis = new FileInputStream(mergedConfig);
+            mProps.load(fis);
+            fis.close();
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
             e.printStackTrace();
@@ -170,8 +172,8 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
                 new TitleDownloader(mActivity, mCustomerId, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UrlBuilder().getTitleUrl(publisherId, uid, sessionId));
                 new LanguageDownloader(mActivity, mCustomerId, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UrlBuilder().getLanguagesUrl(publisherId, uid, sessionId, lang));
                 new GroupDownloader(mActivity, mCustomerId, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UrlBuilder().getGroupUrl(publisherId, uid, sessionId));
-                // hideBanners must not be null. Banners are fetched only for the exact string "0".
-                if (hideBanners.equals("0")) {
+                // Banners are fetched only for the exact string "0".
+                if ("0".equals(hideBanners)) {
                     new BannerDownloader(mActivity, mCustomerId, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UrlBuilder().getBannerUrl(publisherId, uid, sessionId, lang));
                 }
                 new LibraryDownloader(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UrlBuilder().getLibraryUrl(publisherId, uid, sessionId, "0", lang));
@@ -329,11 +331,10 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
         mIssueToScrool = issueId;
 
         // isMyDocuments defaults to true, so my documents are shown until the preference is
-        // written. CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED must be present in the config, or get
-        // returns null and equals throws.
+        // written.
         if (mSharedPrefs.getBoolean("isMyDocuments", true)) {
             showMyDocuments();
-        } else if (mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED").equals("1")){
+        } else if ("1".equals(mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED"))){
             showTitles();
         } else {
             showIssues();
@@ -366,7 +367,7 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
         if (!drawerOpened) {
             if (mSharedPrefs.getBoolean("isMyDocuments", true)) {
                 showMyDocuments();
-            } else if (mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED").equals("1")){
+            } else if ("1".equals(mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED"))){
                 showTitles();
             } else {
                 showIssues();
@@ -521,7 +522,7 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
         // check if we starting with my documents
         if (mSharedPrefs.getBoolean("isMyDocuments", true)) {
             showMyDocuments();
-        } else if (mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED").equals("1")){
+        } else if ("1".equals(mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED"))){
             showTitles();
         } else {
             showIssues();
@@ -536,8 +537,7 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
 
             mNavDrawer.changeLoginText();
 
-            // CST_HAS_TOPICFILTER must be present in the config. A missing key throws here.
-            if (mProps.getProperty("CST_HAS_TOPICFILTER").equals("1")) {
+            if ("1".equals(mProps.getProperty("CST_HAS_TOPICFILTER"))) {
                 mNavDrawer.populateTopicFilter(0);
             }
         }
@@ -548,7 +548,7 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
 
         // In the grouped library, a tap opens the detail view for the title's representative
         // issue. The row id is used directly as the index into mTitleList.
-        if (mTitleList != null && mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED").equals("1")) {
+        if (mTitleList != null && "1".equals(mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED"))) {
             MainActivity mainActivity = (MainActivity) mActivity;
             TitleListElement titleElement = mTitleList.get((int) id);
 
@@ -577,7 +577,7 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
                 mActivity.startActivity(intent);
 
             } else {
-                if (mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED").equals("0") || mSharedPrefs.getBoolean("isMyDocuments", false)) {
+                if ("0".equals(mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED")) || mSharedPrefs.getBoolean("isMyDocuments", false)) {
                     MainActivity mainActivity = (MainActivity) mActivity;
 
                     Intent intent = new Intent(mainActivity, PublicationDetailView.class);
@@ -614,26 +614,25 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
 
         // The configured default view mode is applied once, on the first display only. After that,
         // the user's choice in the shared preferences is kept.
-        // CST_MALL_LIBRARY_HAS_DEFAULT_VIEW_MODE must be present in the config.
         Boolean isFirstRun = mSharedPrefs.getBoolean("isFirstRun", true);
         if (isFirstRun) {
             Log.d(getClass().getSimpleName(), "setAdapterView - isFirstRun");
 
             // An unrecognised mode leaves all three list flags as they are, which falls through to
             // the small list below. isFirstRun is still cleared.
-            if (listTypeOnStart.equals("SMALL_LIST")) {
+            if ("SMALL_LIST".equals(listTypeOnStart)) {
                 SharedPreferences.Editor editor = mSharedPrefs.edit();
                 editor.putBoolean("isSmallListActive", true);
                 editor.putBoolean("isBigListActive", false);
                 editor.putBoolean("isTileListActive", false);
                 editor.commit();
-            } else if (listTypeOnStart.equals("BIG_LIST")) {
+            } else if ("BIG_LIST".equals(listTypeOnStart)) {
                 SharedPreferences.Editor editor = mSharedPrefs.edit();
                 editor.putBoolean("isSmallListActive", false);
                 editor.putBoolean("isBigListActive", true);
                 editor.putBoolean("isTileListActive", false);
                 editor.commit();
-            } else if (listTypeOnStart.equals("TILE_LIST")) {
+            } else if ("TILE_LIST".equals(listTypeOnStart)) {
                 SharedPreferences.Editor editor = mSharedPrefs.edit();
                 editor.putBoolean("isSmallListActive", false);
                 editor.putBoolean("isBigListActive", false);

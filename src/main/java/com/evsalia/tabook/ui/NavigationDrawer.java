@@ -63,7 +63,9 @@ public class NavigationDrawer {
         try {
             File root = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root,"mergedConfig.properties");
-            mProps.load(new FileInputStream(mergedConfig));
+            FileInputStream fis = new FileInputStream(mergedConfig);
+            mProps.load(fis);
+            fis.close();
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
             e.printStackTrace();
@@ -140,7 +142,7 @@ public class NavigationDrawer {
         // most four entries; a fifth would make iconIdList.get(i) throw IndexOutOfBoundsException.
         for(int i = 0; i < accountList.length; i++) {
             //not adding the login button if login should be disabled
-            if(i != 0 || !mProps.getProperty("CST_HAS_LOGIN").equals("0")) {
+            if(i != 0 || !"0".equals(mProps.getProperty("CST_HAS_LOGIN"))) {
                 NavigationDrawerListViewItemModel mItem = new NavigationDrawerListViewItemModel(accountList[i], iconIdList.get(i));
                 mAdapterAccountList.addItem(mItem);
             }
@@ -161,7 +163,7 @@ public class NavigationDrawer {
     public void populateTopicFilter(int topicParentId) {
 
         Log.d(getClass().getSimpleName(), "populateTopicFilter");
-        if(mProps.getProperty("CST_HAS_TOPICFILTER").equals("1")) {
+        if("1".equals(mProps.getProperty("CST_HAS_TOPICFILTER"))) {
             Button backButton = (Button) mActivity.findViewById(R.id.topic_list_back_button);
             backButton.setVisibility(View.VISIBLE);
             backButton.setOnClickListener(new TopicListBackClickListener(mActivity, this));
@@ -183,7 +185,7 @@ public class NavigationDrawer {
             for (Topic topic : topicListByParentId) {
 
                 //Checking if there are any issues with that topic, in mall case, we just have to check its sub topics
-                if(mProps.get("CST_MALL_LIBRARY_HAS_ALL_THE_TOPICS").equals("0")) {
+                if("0".equals(mProps.get("CST_MALL_LIBRARY_HAS_ALL_THE_TOPICS"))) {
                     if(topicHasChildIssues(topic)) {
                         NavigationDrawerListViewItemModel mItem = new NavigationDrawerListViewItemModel(topic.getName(), -1);
                         mAdapterTopicList.addItem(mItem);
@@ -232,7 +234,7 @@ public class NavigationDrawer {
         if(mAdapterAccountList != null) {
 
             //we should have a login button
-            if (mProps.getProperty("CST_HAS_LOGIN").equals("1")) {
+            if ("1".equals(mProps.getProperty("CST_HAS_LOGIN"))) {
                 if (mSharedPrefs.getBoolean("isUserLoggedIn", false)) {
                     Log.i(getClass().getSimpleName(), "changeLoginText - loginName");
                     // Positions 0 to 3 are reused in place: header, account, logout and my

@@ -124,6 +124,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
             File mergedConfig = new File(sdcard,"mergedConfig.properties");
             fis = new FileInputStream(mergedConfig);
             mProps.load(fis);
+            fis.close();
         }
         catch (FileNotFoundException ex) {
             Log.e(this.getClass().toString(),"FileNotFound");
@@ -272,7 +273,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
         }
 
         populateThumbnail();
-        if (mProps.get("CST_PURCHASE_POPUP_HAS_RELATED_ISSUES").equals("1")) {
+        if ("1".equals(mProps.get("CST_PURCHASE_POPUP_HAS_RELATED_ISSUES"))) {
             populateRelatedIssuesList();
         }
         populateIssueInfos();
@@ -589,7 +590,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
             }
         }
 
-        if (mIssueSubscriptionList != null && !mIssueSubscriptionList.isEmpty() && mCustomerHasDocuments.getHideAboButton() != 1 && mProps.get("CST_PURCHASE_POPUP_HAS_SUBSCRIBER_BUTTON").equals("1")) {
+        if (mIssueSubscriptionList != null && !mIssueSubscriptionList.isEmpty() && mCustomerHasDocuments.getHideAboButton() != 1 && "1".equals(mProps.get("CST_PURCHASE_POPUP_HAS_SUBSCRIBER_BUTTON"))) {
             mSubscriptionButton = (Button)findViewById(R.id.publication_detail_subscription_button);
             mSubscriptionButton.setVisibility(View.VISIBLE);
         } else {
@@ -598,7 +599,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
             mSubscriptionButton.setVisibility(View.GONE);
         }
 
-        if (mProps.get("CST_PURCHASE_POPUP_HAS_REDEEM_VOUCHER_BUTTON").equals("0")) {
+        if ("0".equals(mProps.get("CST_PURCHASE_POPUP_HAS_REDEEM_VOUCHER_BUTTON"))) {
             Log.d(this.getClass().getSimpleName(), "voucher button redemmed!");
             mVoucherButton = (Button)findViewById(R.id.publication_detail_voucher_button);
             mVoucherButton.setVisibility(View.GONE);
@@ -636,7 +637,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
     private void purchaseIssue() {
         Log.d(this.getClass().getSimpleName(), "purchaseIssue!");
 
-        if (mProps.getProperty("CST_HAS_LOGIN_WHEN_BUYING").equals("1") && mProps.getProperty("CST_HAS_LOGIN").equals("1") && !mSharedPrefs.getBoolean("isUserLoggedIn",false) && !mLoginDialogDismissed) {
+        if ("1".equals(mProps.getProperty("CST_HAS_LOGIN_WHEN_BUYING")) && "1".equals(mProps.getProperty("CST_HAS_LOGIN")) && !mSharedPrefs.getBoolean("isUserLoggedIn",false) && !mLoginDialogDismissed) {
             showLoginDialog();
         } else {
             mHelper.launchPurchaseFlow(this, mCustomerHasDocuments.getIssue().getAppstoreIdentifier(), 10001, mPurchaseFinishedListener, "");
@@ -966,7 +967,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
         String isQuickStartActive = mProps.getProperty("CST_HAS_QUICKSTART");
         Log.d(this.getClass().getSimpleName(), "isQuickStartActive = " + isQuickStartActive);
 
-        if (isQuickStartActive.equals("1")) {
+        if ("1".equals(isQuickStartActive)) {
             Log.d(this.getClass().getSimpleName(), "Opening Publication");
             onBuyButtonClick(null);
         }

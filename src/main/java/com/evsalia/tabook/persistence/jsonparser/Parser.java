@@ -60,7 +60,9 @@ public class Parser {
             // carries on with no properties loaded.
             File sdcard = Environment.getExternalStorageDirectory();
             File file = new File(sdcard, "mergedConfig.properties");
-            properties.load(new FileInputStream(file));
+            FileInputStream fis = new FileInputStream(file);
+            properties.load(fis);
+            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

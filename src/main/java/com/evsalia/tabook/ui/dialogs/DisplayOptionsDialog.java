@@ -55,6 +55,7 @@ public class DisplayOptionsDialog extends DialogFragment {
 			File file = new File(root, "mergedConfig.properties");
 			FileInputStream fIn = new FileInputStream(file);
 			mProps.load(fIn);
+			fIn.close();
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().toString(), "FileNotFound");
 			e.printStackTrace();

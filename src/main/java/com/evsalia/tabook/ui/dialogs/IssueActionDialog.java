@@ -118,6 +118,7 @@ public class IssueActionDialog extends DialogFragment {
 			File file = new File(root, "mergedConfig.properties");
 			FileInputStream fIn = new FileInputStream(file);
 			props.load(fIn);
+			fIn.close();
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().toString(), "FileNotFound");
 			e.printStackTrace();
@@ -139,6 +140,7 @@ public class IssueActionDialog extends DialogFragment {
 			File file = new File(root, "mergedConfig.properties");
 			FileInputStream fIn = new FileInputStream(file);
 			props.load(fIn);
+			fIn.close();
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().toString(), "FileNotFound");
 			e.printStackTrace();

@@ -41,7 +41,9 @@ public class LoginDialog extends DialogFragment {
 		try {
 			File root = Environment.getExternalStorageDirectory();
 			File mergedConfig = new File(root, "mergedConfig.properties");
-			mProps.load(new FileInputStream(mergedConfig));
+			FileInputStream fis = new FileInputStream(mergedConfig);
+			mProps.load(fis);
+			fis.close();
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().getSimpleName(), "FileNotFound");
 			e.printStackTrace();
@@ -88,7 +90,7 @@ public class LoginDialog extends DialogFragment {
 		usernameTextField.setTypeface(Typeface.DEFAULT);
 
 		/* Hides the forgot password option if it is disabled or there is no internet connection */
-		if (mProps.getProperty("CST_LOGIN_HAS_FORGOT_PWD").equals("0")) {
+		if ("0".equals(mProps.getProperty("CST_LOGIN_HAS_FORGOT_PWD"))) {
 			TextView forgotPasswordTextView = (TextView) view.findViewById(R.id.forgot_password_textfield);
 			forgotPasswordTextView.setVisibility(View.GONE);
 		} else if(!mNetHelper.isWifiConnected() && !mNetHelper.isMobileConnected()){
@@ -97,7 +99,7 @@ public class LoginDialog extends DialogFragment {
 		}
 		
 		/* Hides the remember me option if it is disabled (if = 0) */
-		if (mProps.getProperty("CST_LOGIN_HAS_REMEMBER_ME").equals("0")) {
+		if ("0".equals(mProps.getProperty("CST_LOGIN_HAS_REMEMBER_ME"))) {
 			CheckBox rememberMeBox = (CheckBox) view.findViewById(R.id.remember_me_checkbox);
 			rememberMeBox.setVisibility(View.GONE);
 		}
@@ -127,7 +129,7 @@ public class LoginDialog extends DialogFragment {
 			}
 		});
 
-		if (mProps.getProperty("CST_LOGIN_HAS_REGISTER").equals("1")) { // If register is offered
+		if ("1".equals(mProps.getProperty("CST_LOGIN_HAS_REGISTER"))) { // If register is offered
 			createButton.setVisibility(View.VISIBLE);
 			if(!mNetHelper.isWifiConnected() && !mNetHelper.isMobileConnected()){
 				createButton.setVisibility(View.GONE);
@@ -160,12 +162,12 @@ public class LoginDialog extends DialogFragment {
 			}
 		});
 
-		if (mProps.getProperty("CST_HAS_LOGIN_OPTIONAL").equals("1")) { // If the login is optional (if = 1)
+		if ("1".equals(mProps.getProperty("CST_HAS_LOGIN_OPTIONAL"))) { // If the login is optional (if = 1)
 			loginWithoutButton.setVisibility(View.VISIBLE);
 			cancelButton.setVisibility(View.GONE);
 			View cancelButtonLine = (View) view.findViewById(R.id.login_dialog_cancel_button_line);
 			cancelButtonLine.setVisibility(View.GONE);
-		} else if (mProps.getProperty("CST_LOGIN_HAS_CANCEL").equals("1")) { // If cancel is offered
+		} else if ("1".equals(mProps.getProperty("CST_LOGIN_HAS_CANCEL"))) { // If cancel is offered
 			loginWithoutButton.setVisibility(View.GONE);
 			cancelButton.setVisibility(View.VISIBLE);
 			View cancelButtonLine = (View) view.findViewById(R.id.login_dialog_cancel_button_line);
@@ -175,7 +177,7 @@ public class LoginDialog extends DialogFragment {
 		if(!mNetHelper.isWifiConnected() && !mNetHelper.isMobileConnected()){
 			/* if there is no internet connection, the Cancel and the login without options are hidden
 			 * unless cancelling offline is allowed */
-			if(mProps.getProperty("CST_LOGIN_HAS_CANCEL_OFFLINE").equals("0")){ 
+			if("0".equals(mProps.getProperty("CST_LOGIN_HAS_CANCEL_OFFLINE"))){ 
 				cancelButton.setVisibility(View.GONE);
 				loginWithoutButton.setVisibility(View.GONE);			
 				View loginWithoutButtonLine = (View) view.findViewById(R.id.login_dialog_login_without_button_line);

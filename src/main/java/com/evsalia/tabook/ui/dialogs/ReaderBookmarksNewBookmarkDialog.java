@@ -46,7 +46,9 @@ public class ReaderBookmarksNewBookmarkDialog extends DialogFragment {
 		try {			
 			File root = Environment.getExternalStorageDirectory();
 		    File mergedConfig = new File(root, "mergedConfig.properties");
-		    mProps.load(new FileInputStream(mergedConfig));		    
+		    FileInputStream fis = new FileInputStream(mergedConfig);
+		    mProps.load(fis);
+		    fis.close();
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().toString(),"FileNotFound");
 			e.printStackTrace();

@@ -66,7 +66,9 @@ public class ReaderColorPickerDialog extends DialogFragment {
         try {
             File root = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root, "mergedConfig.properties");
-            props.load(new FileInputStream(mergedConfig));
+            FileInputStream fis = new FileInputStream(mergedConfig);
+            props.load(fis);
+            fis.close();
         } catch (FileNotFoundException e) {
             Log.e(
                     this.getClass().getSimpleName(),

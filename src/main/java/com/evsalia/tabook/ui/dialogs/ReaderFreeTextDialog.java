@@ -78,7 +78,9 @@ public class ReaderFreeTextDialog extends DialogFragment {
 		{	    			
 			File sdcard = Environment.getExternalStorageDirectory();
 			File mergedConfig = new File(sdcard, "mergedConfig.properties");	    			
-			mProps.load(new FileInputStream(mergedConfig));    			
+			FileInputStream fis = new FileInputStream(mergedConfig);
+			mProps.load(fis);
+			fis.close();
 		} 
 		catch (FileNotFoundException e1) 
 		{

@@ -47,7 +47,9 @@ public class ReaderSearchOptionsDialog extends DialogFragment {
 		 try {
 			 File root = Environment.getExternalStorageDirectory();
 		    File file = new File(root, "mergedConfig.properties"); 
-		    mProps.load(new FileInputStream(file));
+		    FileInputStream fis = new FileInputStream(file);
+		    mProps.load(fis);
+		    fis.close();
 		}
 		catch (FileNotFoundException e) {
 		    Log.e(getClass().toString(), "FileNotFound");    

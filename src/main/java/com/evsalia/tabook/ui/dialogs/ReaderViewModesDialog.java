@@ -45,7 +45,9 @@ public class ReaderViewModesDialog extends DialogFragment {
 		 try {
 			 File root = Environment.getExternalStorageDirectory();
 		    File file = new File(root, "mergedConfig.properties"); 
-		    props.load(new FileInputStream(file));
+		    FileInputStream fis = new FileInputStream(file);
+		    props.load(fis);
+		    fis.close();
 		}
 		catch (FileNotFoundException e) {
 		    Log.e(getClass().toString(), "FileNotFound");    

@@ -53,7 +53,9 @@ public class SortDialog extends DialogFragment{
 		 try {
 			 File root = Environment.getExternalStorageDirectory();
 		    File file = new File(root, "mergedConfig.properties"); 
-		    props.load(new FileInputStream(file));
+		    FileInputStream fis = new FileInputStream(file);
+		    props.load(fis);
+		    fis.close();
 		}
 		catch (FileNotFoundException e) {
 		    Log.e(getClass().toString(), "FileNotFound");    

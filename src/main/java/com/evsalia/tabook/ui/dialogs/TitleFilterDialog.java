@@ -64,7 +64,9 @@ public class TitleFilterDialog extends DialogFragment
         {
             File root = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root,"mergedConfig.properties");
-            props.load(new FileInputStream(mergedConfig));
+            FileInputStream fis = new FileInputStream(mergedConfig);
+            props.load(fis);
+            fis.close();
         } catch (FileNotFoundException e)
         {
             Log.e(getClass().toString(), "FileNotFound");

@@ -53,7 +53,9 @@ public class VoucherDialog extends DialogFragment
         {   
             File root = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root,"mergedConfig.properties");
-            mProps.load(new FileInputStream(mergedConfig));
+            FileInputStream fis = new FileInputStream(mergedConfig);
+            mProps.load(fis);
+            fis.close();
         } catch (FileNotFoundException e)
         {
             Log.e(getClass().getSimpleName(), "FileNotFound");

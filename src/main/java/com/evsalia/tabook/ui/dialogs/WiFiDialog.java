@@ -30,7 +30,9 @@ public class WiFiDialog extends DialogFragment {
         try {
             File root = android.os.Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root, "mergedConfig.properties");
-            props.load(new FileInputStream(mergedConfig));
+            FileInputStream fis = new FileInputStream(mergedConfig);
+            props.load(fis);
+            fis.close();
         } catch (FileNotFoundException e) {
             Log.e(getClass().getSimpleName(), "FileNotFound");
             e.printStackTrace();

@@ -68,7 +68,9 @@ public class IssueSmallListAdapter extends BaseAdapter {
 		try {
 			File root = Environment.getExternalStorageDirectory();
 			File mergedConfig = new File(root, "mergedConfig.properties");
-			this.props.load(new FileInputStream(mergedConfig));
+			FileInputStream fis = new FileInputStream(mergedConfig);
+			this.props.load(fis);
+			fis.close();
 		} catch (FileNotFoundException ex) {
 			Log.e(this.getClass().toString(), "FileNotFound");
 			ex.printStackTrace();

@@ -66,7 +66,9 @@ public class IssueTileListAdapter extends BaseAdapter {
 			File root = Environment.getExternalStorageDirectory();
 			File mergedConfig = new File(root,
 					"mergedConfig.properties");
-			this.props.load(new FileInputStream(mergedConfig));
+			FileInputStream fis = new FileInputStream(mergedConfig);
+			this.props.load(fis);
+			fis.close();
 		} catch (FileNotFoundException ex) {
 			Log.e(this.getClass().toString(), "FileNotFound");
 			ex.printStackTrace();

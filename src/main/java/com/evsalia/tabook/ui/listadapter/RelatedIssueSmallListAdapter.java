@@ -82,7 +82,9 @@ public class RelatedIssueSmallListAdapter extends BaseAdapter {
 		try {
 			File root = Environment.getExternalStorageDirectory();
 			File mergedConfig = new File(root, "mergedConfig.properties");
-			props.load(new FileInputStream(mergedConfig));
+			FileInputStream fis = new FileInputStream(mergedConfig);
+			props.load(fis);
+			fis.close();
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().toString(), "FileNotFound");
 			e.printStackTrace();

@@ -40,7 +40,9 @@ public class SortingDialogSortingListAdapter extends BaseAdapter {
 			File root = Environment.getExternalStorageDirectory();
 
 			File mergedConfig = new File(root, "mergedConfig.properties");
-			mProps.load(new FileInputStream(mergedConfig));
+			FileInputStream fis = new FileInputStream(mergedConfig);
+			mProps.load(fis);
+			fis.close();
 
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().toString(), "FileNotFound");
