@@ -99,6 +99,8 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 		} catch (SQLException e) {
 			Log.e(LOG_NAME, "Could not create Database Tables", e);
+			// Thrown on, so the database is not marked created and the next open creates it again
+			throw new RuntimeException(e);
 		}
 
 	}
