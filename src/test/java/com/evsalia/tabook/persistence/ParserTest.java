@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.os.Environment;
 
 import com.evsalia.tabook.persistence.FilterParameters.IssueFilterParameters;
+import com.evsalia.tabook.persistence.dbclasses.Device;
+import com.evsalia.tabook.persistence.dbclasses.DeviceHasDocuments;
 import com.evsalia.tabook.persistence.dbclasses.Issue;
 import com.evsalia.tabook.persistence.dbclasses.User;
 import com.evsalia.tabook.persistence.dbclasses.UserHasDocuments;
@@ -37,20 +39,25 @@ public class ParserTest {
                 + "\"hide_single_button\":1}";
     }
 
-    @Test
-    public void libraryAnswerParsedTwiceIsStoredOnceForTheUserWithItsGroupsSubscriptionAndUpdate() throws Exception {
+    /** The parser of the started app, whose preferences name the customer, with topics, titles, languages and groups parsed. */
+    private static Parser catalogue(boolean isUser, int customerId) throws Exception {
         TestLibrary.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // the launcher writes mergedConfig.properties, which names the preferences the parser reads
         Activity app = Robolectric.buildActivity(ch.nortario.tabook.MainActivity.class).setup().get();
-        app.getSharedPreferences("tabook_prefs", 0).edit().putBoolean("isUser", true).putInt("customerId", 17).commit();
-        create().createNewUser(new User("1", "uid", "hash", 17, 1, "a@example.org", "md5"));
-
+        app.getSharedPreferences("tabook_prefs", 0).edit().putBoolean("isUser", isUser).putInt("customerId", customerId).commit();
         Parser parser = Parser.getInstance(app, null);
-        parser.parseAndPersistTopic("[{\"id\":5,\"name\":\"News\",\"selected\":\"0\",\"parent_id\":0,\"sort\":1}]", 17);
-        parser.parseAndPersistTitle("[{\"title_id\":1,\"title_name\":\"Alpha\",\"title_description\":\"\",\"title_sort\":1}]", 17);
-        parser.parseAndPersistLanguages("{\"de\":\"Deutsch\"}", 17);
-        parser.parseAndPersistGroup("[{\"id\":10,\"parent_id\":0,\"name\":\"Staff\"},{\"id\":11,\"parent_id\":10,\"name\":\"Guests\"}]", 17);
+        parser.parseAndPersistTopic("[{\"id\":5,\"name\":\"News\",\"selected\":\"0\",\"parent_id\":0,\"sort\":1}]", customerId);
+        parser.parseAndPersistTitle("[{\"title_id\":1,\"title_name\":\"Alpha\",\"title_description\":\"\",\"title_sort\":1}]", customerId);
+        parser.parseAndPersistLanguages("{\"de\":\"Deutsch\"}", customerId);
+        parser.parseAndPersistGroup("[{\"id\":10,\"parent_id\":0,\"name\":\"Staff\"},{\"id\":11,\"parent_id\":10,\"name\":\"Guests\"}]", customerId);
+        return parser;
+    }
+
+    @Test
+    public void libraryAnswerParsedTwiceIsStoredOnceForTheUserWithItsGroupsSubscriptionAndUpdate() throws Exception {
+        Parser parser = catalogue(true, 17);
+        create().createNewUser(new User("1", "uid", "hash", 17, 1, "a@example.org", "md5"));
         String library = "[" + issue(201, "[10,11]", "[{\"id\":1,\"name\":\"Yearly\",\"price\":9.9,\"appstore_identifier\":\"sub.yearly\"}]")
                 + "," + issue(202, "[10]", "[]") + "]";
         parser.parseAndPersistLibrary(library, 17);
@@ -75,6 +82,22 @@ public class ParserTest {
         List<UserHasDocuments> mine = select().getFilteredUserMyDocuments(user);
         assertEquals(1, mine.size());
         assertEquals(201, mine.get(0).getIssue().getIssueId());
+        assertTrue(mine.get(0).isHasUpdate());
+    }
+
+    /** Empty answers hold nothing to store; a title without an issue array is skipped and the next is read. */
+    @Test
+    public void emptyAnswersAndADeviceTitleWithoutIssuesAreRead() throws Exception {
+        Parser parser = catalogue(false, 30);
+        create().createNewDevice(new Device("1", "uid", 30, 4));
+        parser.parseAndPersistLibrary("[" + issue(201, "[]", "[]") + "]", 30);
+        parser.parseAndPersistLanguages("{}", 30);
+        parser.parseAndPersistUserDocuments("{}", 30);
+        parser.parseAndPersistDeviceDocuments("{}", 30);
+        parser.parseAndPersistDeviceDocuments("{\"2\":{},\"1\":{\"issue\":[{\"issue_id\":201,\"autostart_reading\":0,\"update\":1}]}}", 30);
+
+        List<DeviceHasDocuments> mine = select().getFilteredDeviceMyDocuments(select().getDeviceByCustomerId(30));
+        assertEquals(1, mine.size());
         assertTrue(mine.get(0).isHasUpdate());
     }
 }

@@ -212,7 +212,8 @@ public class Parser {
             // {"de":"Deutsch","en":"English"} gives two Languages rows, ("de","Deutsch") and
             // ("en","English").
             languageJsonObject = new JSONObject(jsonString);
-            languageJsonIdArray = languageJsonObject.names();
+            // names() is null for an empty object, which holds no language
+            languageJsonIdArray = languageJsonObject.names() != null ? languageJsonObject.names() : new JSONArray();
             for (int i = 0; i < languageJsonIdArray.length(); i++) {
                 lang = new Languages(languageJsonIdArray.getString(i), languageJsonObject.getString(languageJsonIdArray.getString(i)));
                 DatabaseCreateStatementManager.getInstance(mActivity.getApplicationContext()).createNewLanguage(lang);
@@ -377,7 +378,7 @@ public class Parser {
             }else {
                 // Every other top-level key is expected to hold an object with an "issue" array.
                 // Keys whose object has no "issue" entry are skipped.
-                issueIdArray = issueJsonObject.names();
+                issueIdArray = issueJsonObject.names() != null ? issueJsonObject.names() : new JSONArray();
                 for (int i = 0; i < issueIdArray.length(); i++) {
                     if (issueJsonObject.optJSONObject(issueIdArray.get(i).toString()).has("issue")) {
                         issueJsonArray = issueJsonObject.optJSONObject(issueIdArray.get(i).toString()).getJSONArray("issue");
@@ -386,9 +387,6 @@ public class Parser {
                             JSONObject iterObject = issueJsonArray.getJSONObject(j);
 
                             Issue iterIssue = DatabaseSelectStatementManager.getInstance(mActivity.getApplicationContext()).getIssueByIssueId(iterObject.getInt("issue_id"));
-
-                            //Beziehung zwischen User und Issue in der MyDocs herstellen
-                            DatabaseCreateStatementManager.getInstance(mActivity.getApplicationContext()).createNewUserMyDocument(user, iterIssue, iterObject.getInt("autostart_reading"), iterObject.getInt("update"));
 
                             // An issue not yet in the database is built in memory only, with no
                             // title, topic or language, so the document lookup below still has an
@@ -470,7 +468,7 @@ public class Parser {
 
             issueJsonObject = new JSONObject(jsonString);
 
-            issueIdArray = issueJsonObject.names();
+            issueIdArray = issueJsonObject.names() != null ? issueJsonObject.names() : new JSONArray();
             for (int i = 0; i < issueIdArray.length(); i++) {
                 // An error body such as {"error":"session does not exist"} holds no object here and
                 // goes to the session check below
@@ -505,7 +503,7 @@ public class Parser {
                         }
                         DatabaseCreateStatementManager.getInstance(mActivity.getApplicationContext()).createNewDeviceMyDocument(device, iterIssue, iterObject.getInt("autostart_reading"), iterObject.getInt("update"));
                     }
-                } else if(issueJsonObject.names().getJSONObject(1).has("error") && issueJsonObject.names().getJSONObject(1).getJSONObject("error").equals("session does not exist")){
+                } else if(issueJsonObject.has("error") && issueJsonObject.get("error").equals("session does not exist")){
                     //If session is no more exisiting give the user a new LoginDialog
                     if((LoginDialog) mActivity.getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_LOGIN_TAG") != null) {
                         ((LoginDialog) mActivity.getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_LOGIN_TAG")).getDialog().dismiss();
