@@ -234,5 +234,11 @@ public class ReaderEnrichmentsTest {
         assertNotNull(((ImageView) popupContent()).getDrawable());
         reader.onBackPressed();
         assertEquals(View.GONE, popup.getVisibility());
+
+        page(3);
+        tap(at(140, 920));
+        assertTrue("a picture popup whose action lists no pictures opens empty", popupContent() instanceof ImageView);
+        tapOutsidePopup();
+        assertEquals(View.GONE, popup.getVisibility());
     }
 }

@@ -132,8 +132,11 @@ public class Picture extends AbstractEnrichment  implements  PopupEnrichment  {
 	//get an imageview on top of the original page
 	@Override
 	public View getView(Context context, ViewGroup.LayoutParams layoutParams) {
-		// Reuses the inline view and applies the caller's layout params.
+		// Reuses the inline view and applies the caller's layout params. Without images the popup
+		// shows an empty ImageView, as it does for a missing file.
 		View v = getInlineView(context, layoutParams);
+		if(v == null)
+			v = new ImageView(context);
 		v.setLayoutParams(layoutParams);
 		
 		if(v instanceof ViewPager)
