@@ -271,9 +271,9 @@ public class ReaderActivity
 		}
 
 		try {
-			// PDFNet must be initialised before any PDFDoc or viewer is created. If it throws,
-			// onCreate returns before setContentView, and the activity is left with no layout and
-			// no views assigned.
+			// PDFNet must be initialised before any PDFDoc or viewer is created. If it throws, the
+			// reader finishes and onCreate returns before setContentView, so no views are assigned
+			// and onDestroy finds no reader view.
 			PDFNet.initialize(this, R.raw.pdfnet, "YOUR_PDFNET_LICENSE_KEY");
 			Log.v("ReaderActivity", "Version: " + PDFNet.getVersion());
 			PDFNet.setDefaultDiskCachingEnabled(false);
@@ -281,6 +281,7 @@ public class ReaderActivity
 			// because disk caching is off on the line above.
 			PDFNet.setViewerCache(1024 * 1024 * 100, false);
 		} catch (Exception e) {
+			finish();
 			return;
 		}
 
@@ -1184,7 +1185,8 @@ public class ReaderActivity
 	@Override
 	protected void onDestroy() {
 		// The view is destroyed before super.onDestroy() and the reference dropped.
-		mReaderViewControl.destroy();
+		if(mReaderViewControl != null)
+			mReaderViewControl.destroy();
 		mReaderViewControl = null;
 		super.onDestroy();
 	}

@@ -20,7 +20,7 @@ public class PopupLayer extends RelativeLayout {
 	
 	private AbstractEnrichment mEnrichment;
 	View mContent;
-	ArrayList<OnPopupClosedListener> mPopupClosedListeners;
+	ArrayList<OnPopupClosedListener> mPopupClosedListeners = new ArrayList<OnPopupClosedListener>();
 
 	public PopupLayer(Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
