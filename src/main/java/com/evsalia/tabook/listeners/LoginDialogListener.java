@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.method.PasswordTransformationMethod;
+import android.text.method.SingleLineTransformationMethod;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -127,7 +128,7 @@ public class LoginDialogListener {
 
 		usernameTextField.setTypeface(Typeface.DEFAULT);
 		usernameTextField
-				.setTransformationMethod(new PasswordTransformationMethod());
+				.setTransformationMethod(SingleLineTransformationMethod.getInstance());
 
 		this.mUsername = usernameTextField.getText().toString();
 		this.mPassword = passwordTextField.getText().toString();
@@ -243,6 +244,8 @@ public class LoginDialogListener {
 			} else {// authentication failed
 				showErrorDialog();
 			}
+		} else {
+			showErrorDialog();
 		}
 		return loginDone;
 	}
