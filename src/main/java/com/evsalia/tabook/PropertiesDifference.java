@@ -38,6 +38,8 @@ public class PropertiesDifference
 		Properties newProps = new Properties();
 		Properties defaultProps = new Properties();
 	    InputStream newConfigFile = configFile;
+	    BufferedReader reader = null;
+	    BufferedWriter writer = null;
 		try
 		{	
 			
@@ -47,12 +49,12 @@ public class PropertiesDifference
 		    defaultProps.load(getClass().getClassLoader().getResourceAsStream("defaultConfig.properties"));
 		    
 		    // rereading default config
-		    BufferedReader reader = new BufferedReader(new InputStreamReader(new DataInputStream(getClass().getClassLoader().getResourceAsStream("defaultConfig.properties")),"ISO-8859-1"));
+		    reader = new BufferedReader(new InputStreamReader(new DataInputStream(getClass().getClassLoader().getResourceAsStream("defaultConfig.properties")),"ISO-8859-1"));
 		    
 		    // writing merged config to sd-card
 		    File root = Environment.getExternalStorageDirectory();
 		    File mergedConfig = new File(root, "mergedConfig.properties");
-		    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(mergedConfig), "ISO-8859-1"));
+		    writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(mergedConfig), "ISO-8859-1"));
 		    String propertyName;
 		    
 		    while((propertyName = reader.readLine()) != null)
@@ -106,6 +108,10 @@ public class PropertiesDifference
 		{
 			Log.e("Poroperties Difference", "Null Pointer Exception");
 			e.printStackTrace();
+		}
+		finally
+		{
+			try { if(reader != null) reader.close(); if(writer != null) writer.close(); } catch(IOException e) {}
 		}
 	}
 }

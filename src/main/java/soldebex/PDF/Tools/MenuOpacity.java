@@ -22,7 +22,7 @@ public class MenuOpacity extends Tool {
     /**
      * Shows a quick menu of four opacity steps placed at imageButton. For example, a window
      * position of (100, 40) with a visible rect right of 48 and bottom of 48 gives RectF(100, 40,
-     * 148, 58).
+     * 148, 98).
      */
     public void show(View imageButton) {
         Log.i("MenuOpacity","show");
@@ -42,7 +42,7 @@ public class MenuOpacity extends Tool {
         int test1[] = new int[2];
         imageButton.getLocationInWindow(test1);
 
-        RectF getAnnotRect = new RectF(test1[0], test1[1], test1[0] + rectf.right, rectf.bottom + 10);
+        RectF getAnnotRect = new RectF(test1[0], test1[1], test1[0] + rectf.right, test1[1] + rectf.bottom + 10);
         showMenu(mMenuTitles, getAnnotRect);
     }
 

@@ -39,8 +39,8 @@ public class MenuStrokeWidth extends Tool {
         int test1[] = new int[2];
         imageButton.getLocationInWindow(test1);
         // Same anchoring as the opacity menu: window x/y, widened by the visible width, with the
-        // bottom at the visible bottom plus 10.
-        RectF getAnnotRect = new RectF(test1[0], test1[1], test1[0] + rectf.right, rectf.bottom + 10);
+        // bottom at the window y plus the visible bottom plus 10.
+        RectF getAnnotRect = new RectF(test1[0], test1[1], test1[0] + rectf.right, test1[1] + rectf.bottom + 10);
 
         showMenu(mMenuTitles, getAnnotRect);
 

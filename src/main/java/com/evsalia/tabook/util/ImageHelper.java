@@ -38,7 +38,7 @@ public class ImageHelper extends Application {
     public static void setImageButtonEnabled(Context ctxt, boolean enabled, ImageButton item,
             int iconResId) {
         // Both converters read mContext, so it must be assigned before either of them is called.
-        mContext = ctxt;
+        mContext = ctxt.getApplicationContext();
         Drawable originalIcon = ctxt.getResources().getDrawable(iconResId);
         Drawable icon = null;
         if (enabled) {
@@ -51,7 +51,7 @@ public class ImageHelper extends Application {
 
     public static void setMenuItemEnabled(Context ctxt, boolean enabled, MenuItem item,
             int iconResId) {
-        mContext = ctxt;
+        mContext = ctxt.getApplicationContext();
         Drawable originalIcon = ctxt.getResources().getDrawable(iconResId);
         Drawable icon = null;
         if (enabled) {
@@ -67,7 +67,7 @@ public class ImageHelper extends Application {
      * item.
      */
     public static Drawable setMenuItemEnabled(Context ctxt, boolean enabled, int iconResId) {
-        mContext = ctxt;
+        mContext = ctxt.getApplicationContext();
         Drawable originalIcon = ctxt.getResources().getDrawable(iconResId);
         Drawable icon = null;
         if (enabled) {

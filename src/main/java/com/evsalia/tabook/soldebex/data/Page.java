@@ -29,12 +29,12 @@ public class Page {
 	}
 
 	/**
-	 * Keeps an enrichment when typeInfo is its runtime class or a subclass of that class.
+	 * Keeps an enrichment when its runtime class is typeInfo or a subclass of typeInfo.
 	 */
 	public <T extends AbstractEnrichment> LinkedList<T> getEnrichmentsByType(Class<T> typeInfo) {
 		LinkedList<T> resultList = new LinkedList<T>();
 			for(AbstractEnrichment enrichment: enrichments){
-				if (enrichment.getClass().isAssignableFrom(typeInfo)) 
+				if (typeInfo.isAssignableFrom(enrichment.getClass())) 
 					resultList.add((T) enrichment);		
 			}
 		return resultList;
