@@ -390,6 +390,9 @@ public class Parser {
 
                             Issue iterIssue = DatabaseSelectStatementManager.getInstance(mActivity.getApplicationContext()).getIssueByIssueId(iterObject.getInt("issue_id"));
 
+                            //Beziehung zwischen User und Issue in der MyDocs herstellen
+                            DatabaseCreateStatementManager.getInstance(mActivity.getApplicationContext()).createNewUserMyDocument(user, iterIssue, iterObject.getInt("autostart_reading"), iterObject.getInt("update"));
+
                             // An issue not yet in the database is built in memory only, with no
                             // title, topic or language, so the document lookup below still has an
                             // issue to match against. It is not stored here.
