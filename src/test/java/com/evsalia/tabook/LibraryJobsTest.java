@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import com.evsalia.tabook.ui.listadapter.IssueBigListAdapter;
 import com.evsalia.tabook.ui.listadapter.IssueSmallListAdapter;
 import com.evsalia.tabook.ui.listadapter.IssueTileListAdapter;
 import com.evsalia.tabook.ui.listadapter.NavigationDrawerListViewAdapter;
+import com.evsalia.tabook.ui.listadapter.TitleListElement;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,6 +47,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -135,6 +138,9 @@ public class LibraryJobsTest {
         waitForList(library);
         assertEquals(library.getString(R.string.login_toast_string), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(EMAIL, "My account", "Log out", "My documents", "All publications"), drawerRows(library));
+        ListView drawer = (ListView) library.findViewById(R.id.drawer_upper_list);
+        View recycled = drawer.getAdapter().getView(2, drawer.getAdapter().getView(1, null, drawer), drawer);
+        assertEquals("Log out", ((TextView) recycled.findViewById(R.id.drawer_item_textbox)).getText().toString());
 
         // the user leaves the app for the home screen and comes back later: still logged in
         ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
@@ -217,25 +223,48 @@ public class LibraryJobsTest {
     public void displayOptionsShowSmallBigAndTileListsAndGroupedTitles() throws Exception {
         MainActivity library = AppDriver.launch();
         assertTrue(AppDriver.libraryList(library).getAdapter() instanceof IssueSmallListAdapter);
+        recycledRowDropsItsCover(AppDriver.libraryList(library), R.id.small_list_image_view);
 
         displayAs(library, 1);
         AdapterView<?> list = AppDriver.libraryList(library);
         assertTrue(list instanceof ListView && list.getAdapter() instanceof IssueBigListAdapter);
         assertEquals("Science 1/2026", text(list, 0, R.id.big_list_publicationname));
+        recycledRowDropsItsCover(list, R.id.big_list_image_view);
         displayAs(library, 2);
         list = AppDriver.libraryList(library);
         assertTrue(list instanceof GridView && list.getAdapter() instanceof IssueTileListAdapter);
         assertEquals("Travel Spring 2026", text(list, 3, R.id.tile_list_publicationname));
+        recycledRowDropsItsCover(list, R.id.tile_list_image_view);
         displayAs(library, 0);
         assertTrue(AppDriver.libraryList(library).getAdapter() instanceof IssueSmallListAdapter);
 
         MainActivity grouped = AppDriver.relaunch("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED=1");
+        waitForList(grouped);
         AdapterView<?> titles = AppDriver.libraryList(grouped);
         assertEquals(2, titles.getCount());
         assertEquals("Tabook Science", text(titles, 0, R.id.small_list_publicationname));
         assertEquals("Tabook Travel", text(titles, 1, R.id.small_list_publicationname));
+        recycledRowDropsItsCover(titles, R.id.small_list_image_view);
         titles.performItemClick(null, 1, titles.getItemIdAtPosition(1));
         assertEquals(104, AppDriver.follow(grouped, PublicationDetailView.class).getIntent().getIntExtra("issue_id", 0));
+    }
+
+    /** A row showing the first issue's (or title's) cover, recycled for the second one, which has no cover size, shows the placeholder. */
+    private static void recycledRowDropsItsCover(AdapterView<?> list, int imageId) {
+        View row = list.getAdapter().getView(0, null, list);
+        final ImageView cover = (ImageView) row.findViewById(imageId);
+        AppDriver.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // Picasso hands loaded covers over in batches
+                return shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.cover_placeholder;
+            }
+        }, 30000);
+        Object second = list.getItemAtPosition(1);
+        (second instanceof TitleListElement ? ((TitleListElement) second).getmIssue()
+                : ((CustomerHasDocumentsInterface) second).getIssue()).setCoverWidth(0);
+        list.getAdapter().getView(1, row, list);
+        assertEquals(R.drawable.cover_placeholder, shadowOf(cover.getDrawable()).getCreatedFromResId());
     }
 
     @Test

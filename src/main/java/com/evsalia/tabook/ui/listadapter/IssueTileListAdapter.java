@@ -159,9 +159,13 @@ public class IssueTileListAdapter extends BaseAdapter {
 					.resize(issueElement.userHasDoc.getIssue().getCoverWidth() * 2,
 							issueElement.userHasDoc.getIssue().getCoverHeight() * 2)
 					.into(issueElement.thumbnailImage);
+		} else {
+			// A recycled row drops the cover it showed, and the load still pending for it.
+			Picasso.with(this.mActivity).cancelRequest(issueElement.thumbnailImage);
+			issueElement.thumbnailImage.setImageResource(R.drawable.cover_placeholder);
 		}
 		// The cover block above calls Picasso only when both cover dimensions are above 0.
-		// Example: 150x200 loads at 300x400. Otherwise the thumbnail keeps its last image.
+		// Example: 150x200 loads at 300x400. Otherwise the thumbnail shows the placeholder.
 		issueElement.publicationTitle.setText(this.issueList.get(position)
 				.getIssue().getIssueName());
 		issueElement.teaserText.setText(this.issueList.get(position).getIssue()

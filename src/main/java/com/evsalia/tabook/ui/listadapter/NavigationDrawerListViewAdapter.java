@@ -68,8 +68,7 @@ public class NavigationDrawerListViewAdapter extends
 		View v = convertView;
 		ViewHolder mViewHolder = null;
 
-		// Title and icon are set only when a row is inflated. A recycled row keeps the ones it
-		// already has.
+		// The icon view is set up only when a row is inflated; the title is set on every bind.
 		if (v == null) {
 
 			final int layoutId = item.isHeader() ? R.layout.navigation_drawer_list_header
@@ -93,13 +92,13 @@ public class NavigationDrawerListViewAdapter extends
 				icon.setImageDrawable(mDrawable);
 				icon.setVisibility(View.VISIBLE);
 			}
-			final TextView text = (TextView) v
-					.findViewById(R.id.drawer_item_textbox);
-			text.setText(item.getTitle());
 			v.setTag(mViewHolder);
 		} else {
 			mViewHolder = (ViewHolder) v.getTag();
 		}
+		final TextView text = (TextView) v
+				.findViewById(R.id.drawer_item_textbox);
+		text.setText(item.getTitle());
 		// handle background
 		// decide if an item is selected or not
 		if (item.ismIsSelected()) {

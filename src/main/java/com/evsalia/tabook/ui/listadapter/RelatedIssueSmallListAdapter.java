@@ -150,6 +150,10 @@ public class RelatedIssueSmallListAdapter extends BaseAdapter {
 						issueElement.userHasDoc.getIssue().getCoverWidth()*2, 
 						issueElement.userHasDoc.getIssue().getCoverHeight()*2)
 				.into(issueElement.thumbnailImage);
+		} else {
+			// A recycled row drops the cover it showed, and the load still pending for it.
+			Picasso.with(mActivity).cancelRequest(issueElement.thumbnailImage);
+			issueElement.thumbnailImage.setImageResource(R.drawable.cover_placeholder);
 		}
 		
 		issueElement.publicationTitle.setText(issueList.get(position).getIssue().getIssueName());

@@ -79,6 +79,10 @@ public class TitleTileListAdapter extends BaseAdapter {
                                 .error(R.drawable.cover_placeholder)
                                 .resize(getItem(position).getmIssue().getCoverWidth() * 2, getItem(position).getmIssue().getCoverHeight() * 2)
                                 .into(titleElement.thumbnailImage);
+        } else {
+                // A recycled row drops the cover it showed, and the load still pending for it.
+                Picasso.with(mActivity).cancelRequest(titleElement.thumbnailImage);
+                titleElement.thumbnailImage.setImageResource(R.drawable.cover_placeholder);
         }
 
         titleElement.publicationTitle.setText(titleList.get(position).getmTitle().getName());
