@@ -193,6 +193,14 @@ public final class AppDriver {
         ch.nortario.tabook.MainActivity launcher =
                 Robolectric.buildActivity(ch.nortario.tabook.MainActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
+        configure(settings);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Writes settings ("KEY=value") into mergedConfig.properties, which the app reads again as it goes. */
+    public static void configure(String... settings) {
         try (FileWriter config = new FileWriter(new File(Environment.getExternalStorageDirectory(), "mergedConfig.properties"), true)) {
             for (String setting : settings) {
                 config.write(setting + "\n");
@@ -200,9 +208,6 @@ public final class AppDriver {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
     }
 
     /** Opens the drawer, taps the row of its upper (account) list and lets the drawer close. */

@@ -67,7 +67,10 @@ public class IssueDownloadTest {
         assertTrue(ReplacementServer.ownedIssues(customerId).contains(101));
     }
 
-    /** Job 11's error path: the download is refused; after the error the button is back and Back leaves. */
+    /**
+     * Job 11's error paths: the download is refused, and then an obtain can't reach the server; after each error the
+     * button is back and Back leaves.
+     */
     @Test
     public void failedDownloadGivesTheButtonBack() {
         MainActivity library = AppDriver.launch();
@@ -90,6 +93,15 @@ public class IssueDownloadTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.reader_generic_error_dialog_ok).performClick();
         detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(detail.isFinishing());
+
+        AppDriver.tapIssue(library, 101);
+        PublicationDetailView free = AppDriver.follow(library, PublicationDetailView.class);
+        AppDriver.configure("CST_API_CHECK1=http://127.0.0.1:1/");
+        free.findViewById(R.id.publication_detail_buy_button).performClick();
+        assertEquals(free.getString(R.string.publication_detail_button_error_description_buying), AppDriver.dialogMessage());
+        assertTrue(free.findViewById(R.id.publication_detail_buy_button).isEnabled());
+        free.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(free.isFinishing());
     }
 
     /**

@@ -135,6 +135,9 @@ public class LibraryJobsTest {
         assertEquals(library.getString(R.string.invalid_login_errormessage), errorMessage(library));
         shown(library, "errorDialog").getDialog().findViewById(R.id.reader_generic_error_dialog_cancel).performClick();
         logIn(library, EMAIL, PASSWORD, true);
+        // an issue tapped while the user's library syncs, before the user has its row: the detail view closes
+        AppDriver.tapIssue(library, 102);
+        assertTrue(AppDriver.follow(library, PublicationDetailView.class).isFinishing());
         waitForList(library);
         assertEquals(library.getString(R.string.login_toast_string), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(EMAIL, "My account", "Log out", "My documents", "All publications"), drawerRows(library));
@@ -237,6 +240,8 @@ public class LibraryJobsTest {
         recycledRowDropsItsCover(list, R.id.tile_list_image_view);
         displayAs(library, 0);
         assertTrue(AppDriver.libraryList(library).getAdapter() instanceof IssueSmallListAdapter);
+        AppDriver.redeem(library, "TABOOK-GIFT-104");
+        AppDriver.waitUntilOwned(library, 104);
 
         MainActivity grouped = AppDriver.relaunch("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED=1");
         waitForList(grouped);
@@ -246,6 +251,12 @@ public class LibraryJobsTest {
         assertEquals("Tabook Travel", text(titles, 1, R.id.small_list_publicationname));
         recycledRowDropsItsCover(titles, R.id.small_list_image_view);
         titles.performItemClick(null, 1, titles.getItemIdAtPosition(1));
+        assertEquals(104, AppDriver.follow(grouped, PublicationDetailView.class).getIntent().getIntExtra("issue_id", 0));
+
+        // my documents, shown again by the tab bar, which showed the titles before: a tap opens the tapped issue
+        AppDriver.drawerRow(grouped, 2);
+        grouped.getActionBar().selectTab(grouped.getActionBar().getTabAt(0));
+        AppDriver.tapIssue(grouped, 104);
         assertEquals(104, AppDriver.follow(grouped, PublicationDetailView.class).getIntent().getIntExtra("issue_id", 0));
     }
 
@@ -378,7 +389,6 @@ public class LibraryJobsTest {
         ((EditText) dialog.findViewById(R.id.password_textfield)).setText(password);
         ((CheckBox) dialog.findViewById(R.id.remember_me_checkbox)).setChecked(rememberMe);
         dialog.findViewById(R.id.login_download_dialog_login_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Chooses the list kind in the display options dialog (0 small, 1 big, 2 tiles). */

@@ -547,8 +547,9 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         // In the grouped library, a tap opens the detail view for the title's representative
-        // issue. The row id is used directly as the index into mTitleList.
-        if (mTitleList != null && mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED").equals("1")) {
+        // issue. The row id is used directly as the index into mTitleList. My documents show
+        // issues even when grouped, so there the titles shown before are not read.
+        if (mTitleList != null && mProps.get("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED").equals("1") && !mSharedPrefs.getBoolean("isMyDocuments", false)) {
             MainActivity mainActivity = (MainActivity) mActivity;
             TitleListElement titleElement = mTitleList.get((int) id);
 

@@ -244,6 +244,11 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
 
         Log.d(TAG, "mCustomer = " + mCustomer);
         Log.d(TAG, "mCustomerHasDocuments = " + mCustomerHasDocuments);
+        // Without the customer's row for the issue (not synced yet) there is nothing to show.
+        if (mCustomerHasDocuments == null) {
+            finish();
+            return;
+        }
 
         mBuyButton = (Button)findViewById(R.id.publication_detail_buy_button);
 
@@ -831,6 +836,9 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
                         failedBuyingItem();
                     }
                 }
+            } else {
+                // the server could not be reached
+                failedBuyingItem();
             }
         } catch (InterruptedException e) {
             failedBuyingItem();
