@@ -1,6 +1,7 @@
 package com.evsalia.tabook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,16 @@ public class BannerAndDetailTest {
         }
         assertEquals(2, root.list().length);
         waitForBanners(again, 2);
+
+        // offline, the banner folders without their properties files: a tap on a banner opens nothing
+        AppDriver.network(false, false);
+        for (File json : FileUtils.listFiles(root, new String[] {"json"}, true)) {
+            assertTrue(json.delete());
+        }
+        MainActivity offline = AppDriver.relaunch();
+        waitForBanners(offline, 2);
+        touch(((ViewGroup) offline.findViewById(R.id.banner_view_flipper)).getChildAt(0), 100, 100);
+        assertNull(shadowOf(offline).peekNextStartedActivity());
     }
 
     private static void waitForBanners(MainActivity activity, final int count) {

@@ -188,7 +188,7 @@ public class BannerFlipper extends ViewFlipper {
      * Reads the banner at the given flipper position. The position indexes the entries of the
      * banner root directory, and each entry is a folder holding a JSON file with "url" and
      * "target" keys. If a folder has several .json files, the last one read wins. Read or parse
-     * errors return null.
+     * errors, and a folder without a .json file, return null.
      */
     protected BannerImage getBannerEvent(int position) {
         JSONObject bannerJson = null;
@@ -207,6 +207,9 @@ public class BannerFlipper extends ViewFlipper {
                     String bannerImageJsonString = stringBuilder.toString();
                     bannerJson = new JSONObject(bannerImageJsonString);
                 }
+            }
+            if (bannerJson == null) {
+                return null;
             }
             return new BannerImage(bannerJson.getString("url"), bannerJson.getString("target"));
         } catch (IOException e) {
