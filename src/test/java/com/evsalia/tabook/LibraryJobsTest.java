@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import com.evsalia.tabook.ui.listadapter.IssueBigListAdapter;
 import com.evsalia.tabook.ui.listadapter.IssueSmallListAdapter;
 import com.evsalia.tabook.ui.listadapter.IssueTileListAdapter;
 import com.evsalia.tabook.ui.listadapter.NavigationDrawerListViewAdapter;
+import com.evsalia.tabook.ui.listadapter.TitleListElement;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -45,6 +47,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -115,7 +118,6 @@ public class LibraryJobsTest {
         File config = new File(Environment.getExternalStorageDirectory(), "mergedConfig.properties");
         assertTrue(config.delete() && config.mkdir());
 
-        //DETAIL
         ReaderSteps.openDownloaded(library, 101).get().onBackPressed();
         ListView topics = (ListView) library.findViewById(R.id.drawer_lower_list);
         tapRow(topics, 1);
@@ -165,9 +167,15 @@ public class LibraryJobsTest {
         assertEquals(library.getString(R.string.invalid_login_errormessage), errorMessage(library));
         shown(library, "errorDialog").getDialog().findViewById(R.id.reader_generic_error_dialog_cancel).performClick();
         logIn(library, EMAIL, PASSWORD, true);
+        // an issue tapped while the user's library syncs, before the user has its row: the detail view closes
+        AppDriver.tapIssue(library, 102);
+        assertTrue(AppDriver.follow(library, PublicationDetailView.class).isFinishing());
         waitForList(library);
         assertEquals(library.getString(R.string.login_toast_string), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(EMAIL, "My account", "Log out", "My documents", "All publications"), drawerRows(library));
+        ListView drawer = (ListView) library.findViewById(R.id.drawer_upper_list);
+        View recycled = drawer.getAdapter().getView(2, drawer.getAdapter().getView(1, null, drawer), drawer);
+        assertEquals("Log out", ((TextView) recycled.findViewById(R.id.drawer_item_textbox)).getText().toString());
 
         // the user leaves the app for the home screen and comes back later: still logged in
         ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
@@ -250,25 +258,56 @@ public class LibraryJobsTest {
     public void displayOptionsShowSmallBigAndTileListsAndGroupedTitles() throws Exception {
         MainActivity library = AppDriver.launch();
         assertTrue(AppDriver.libraryList(library).getAdapter() instanceof IssueSmallListAdapter);
+        recycledRowDropsItsCover(AppDriver.libraryList(library), R.id.small_list_image_view);
 
         displayAs(library, 1);
         AdapterView<?> list = AppDriver.libraryList(library);
         assertTrue(list instanceof ListView && list.getAdapter() instanceof IssueBigListAdapter);
         assertEquals("Science 1/2026", text(list, 0, R.id.big_list_publicationname));
+        recycledRowDropsItsCover(list, R.id.big_list_image_view);
         displayAs(library, 2);
         list = AppDriver.libraryList(library);
         assertTrue(list instanceof GridView && list.getAdapter() instanceof IssueTileListAdapter);
         assertEquals("Travel Spring 2026", text(list, 3, R.id.tile_list_publicationname));
+        recycledRowDropsItsCover(list, R.id.tile_list_image_view);
         displayAs(library, 0);
         assertTrue(AppDriver.libraryList(library).getAdapter() instanceof IssueSmallListAdapter);
+        AppDriver.redeem(library, "TABOOK-GIFT-104");
+        AppDriver.waitUntilOwned(library, 104);
 
         MainActivity grouped = AppDriver.relaunch("CST_MALL_LIBRARY_SHOW_ISSUES_GROUPED=1");
+        waitForList(grouped);
         AdapterView<?> titles = AppDriver.libraryList(grouped);
         assertEquals(2, titles.getCount());
         assertEquals("Tabook Science", text(titles, 0, R.id.small_list_publicationname));
         assertEquals("Tabook Travel", text(titles, 1, R.id.small_list_publicationname));
+        recycledRowDropsItsCover(titles, R.id.small_list_image_view);
         titles.performItemClick(null, 1, titles.getItemIdAtPosition(1));
         assertEquals(104, AppDriver.follow(grouped, PublicationDetailView.class).getIntent().getIntExtra("issue_id", 0));
+
+        // my documents, shown again by the tab bar, which showed the titles before: a tap opens the tapped issue
+        AppDriver.drawerRow(grouped, 2);
+        grouped.getActionBar().selectTab(grouped.getActionBar().getTabAt(0));
+        AppDriver.tapIssue(grouped, 104);
+        assertEquals(104, AppDriver.follow(grouped, PublicationDetailView.class).getIntent().getIntExtra("issue_id", 0));
+    }
+
+    /** A row showing the first issue's (or title's) cover, recycled for the second one, which has no cover size, shows the placeholder. */
+    private static void recycledRowDropsItsCover(AdapterView<?> list, int imageId) {
+        View row = list.getAdapter().getView(0, null, list);
+        final ImageView cover = (ImageView) row.findViewById(imageId);
+        AppDriver.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // Picasso hands loaded covers over in batches
+                return shadowOf(cover.getDrawable()).getCreatedFromResId() != R.drawable.cover_placeholder;
+            }
+        }, 30000);
+        Object second = list.getItemAtPosition(1);
+        (second instanceof TitleListElement ? ((TitleListElement) second).getmIssue()
+                : ((CustomerHasDocumentsInterface) second).getIssue()).setCoverWidth(0);
+        list.getAdapter().getView(1, row, list);
+        assertEquals(R.drawable.cover_placeholder, shadowOf(cover.getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -382,7 +421,6 @@ public class LibraryJobsTest {
         ((EditText) dialog.findViewById(R.id.password_textfield)).setText(password);
         ((CheckBox) dialog.findViewById(R.id.remember_me_checkbox)).setChecked(rememberMe);
         dialog.findViewById(R.id.login_download_dialog_login_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Chooses the list kind in the display options dialog (0 small, 1 big, 2 tiles). */
