@@ -168,6 +168,7 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 								
 								ImageView imgView = new ImageView(getApplicationContext());
 								imgView.setImageBitmap(Bitmap.createScaledBitmap(originalBitmap, (int) (originalBitmap.getWidth() / scaledBitmapHw), (int) (originalBitmap.getHeight() / scaledBitmapHw), false));  
+								imgView.setTag(dir); // the banner's folder, read when the banner is tapped
 								mFlipper.addView(imgView);
 							}		
 						}

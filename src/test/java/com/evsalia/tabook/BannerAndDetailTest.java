@@ -83,13 +83,22 @@ public class BannerAndDetailTest {
         assertEquals(2, root.list().length);
         waitForBanners(again, 2);
 
-        // offline, the banner folders without their properties files: a tap on a banner opens nothing
+        // offline, a banner whose image is missing shows no view: a tap on the banner shown runs that banner's target
         AppDriver.network(false, false);
+        File first = root.listFiles()[0];
+        assertTrue(new File(first, first.getName() + ".png").delete());
+        MainActivity partial = AppDriver.relaunch();
+        waitForBanners(partial, 1);
+        touch(((ViewGroup) partial.findViewById(R.id.banner_view_flipper)).getChildAt(0), 100, 100);
+        assertEquals((first.getName().equals("1") ? WeblinkWebView.class : PublicationDetailView.class).getName(),
+                shadowOf(partial).getNextStartedActivity().getComponent().getClassName());
+
+        // the banner folders without their properties files: a tap on a banner opens nothing
         for (File json : FileUtils.listFiles(root, new String[] {"json"}, true)) {
             assertTrue(json.delete());
         }
         MainActivity offline = AppDriver.relaunch();
-        waitForBanners(offline, 2);
+        waitForBanners(offline, 1);
         touch(((ViewGroup) offline.findViewById(R.id.banner_view_flipper)).getChildAt(0), 100, 100);
         assertNull(shadowOf(offline).peekNextStartedActivity());
     }

@@ -14,7 +14,6 @@ import com.evsalia.tabook.MainActivity;
 import com.evsalia.tabook.communications.NetworkingHelper;
 import com.evsalia.tabook.communications.UrlBuilder;
 import com.evsalia.tabook.persistence.DatabaseSelectStatementManager;
-import com.evsalia.tabook.persistence.FolderStructureHelper;
 import com.evsalia.tabook.persistence.dbclasses.Issue;
 import com.evsalia.tabook.persistence.dbclasses.Title;
 import com.evsalia.tabook.ui.dialogs.LoginDialog;
@@ -189,16 +188,15 @@ public class BannerFlipper extends ViewFlipper {
     }
 
     /**
-     * Reads the banner at the given flipper position. The position indexes the entries of the
-     * banner root directory, and each entry is a folder holding a JSON file with "url" and
+     * Reads the banner at the given flipper position. The banner's view holds its folder (only
+     * banners whose image shows have a view), and the folder holds a JSON file with "url" and
      * "target" keys. If a folder has several .json files, the last one read wins. Read or parse
      * errors, and a folder without a .json file, return null.
      */
     protected BannerImage getBannerEvent(int position) {
         JSONObject bannerJson = null;
         try {
-            File bannerRootDir = FolderStructureHelper.getInstance().getBannerRootDirectory(mActivity.getApplicationContext());
-            File imageDir = bannerRootDir.listFiles()[position];
+            File imageDir = (File) getChildAt(position).getTag();
             for (File data : imageDir.listFiles()) {
                 if (data.getName().endsWith(".json")) {
                     BufferedReader reader = new BufferedReader(new FileReader(data));
