@@ -2,6 +2,7 @@ package com.evsalia.tabook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evsalia.tabook.communications.AuthenticationHandler;
 import com.evsalia.tabook.communications.UrlBuilder;
 import com.evsalia.tabook.server.ReplacementServer;
 import com.evsalia.tabook.ui.PublicationDetailView;
@@ -84,6 +86,9 @@ public class LibraryRefreshTest {
         waitForSync(library, AppDriver.libraryList(library));
         assertNotEquals(oldSession, prefs(library).getString("sessionId", ""));
         assertEquals(500, prefs(library).getInt("customerId", 0));
+        // what the re-login stored still logs the user in without a network
+        AppDriver.network(false, false);
+        assertTrue(new AuthenticationHandler(library).authenticate("reader@tabook.example", "tabook123", false));
     }
 
     private static SharedPreferences prefs(MainActivity library) {

@@ -353,8 +353,10 @@ public class AuthenticationHandler {
 		Log.i(this.getClass().getSimpleName(), "saveUserCredentials publisherId = " + publisherId + " uid = " + uid + " email = " + eMailAddress + " customerId = " + customerId + " deviceId = " + deviceId + " drmSalt = " + drm_salt);
 		if((eMailAddress != null) && (password != null) && (!eMailAddress.isEmpty()) && (!password.isEmpty())) { //save user
 			Log.i(this.getClass().getSimpleName(), "User being saved");
-			String offlineCredentials = createOfflineHash(encryptPassword(password), eMailAddress);
-			User newUser = new User(publisherId, uid, offlineCredentials, customerId, deviceId, eMailAddress, encryptPassword(password));
+			// a re-login with the stored credentials passes the password already as md5 hash
+			String md5Password = passwordIsMd5(password) ? password : encryptPassword(password);
+			String offlineCredentials = createOfflineHash(md5Password, eMailAddress);
+			User newUser = new User(publisherId, uid, offlineCredentials, customerId, deviceId, eMailAddress, md5Password);
 			DatabaseCreateStatementManager.getInstance(mActivity.getApplicationContext()).createNewUser(newUser);
 			// A re-login after an expired session runs on a parser's thread: the toast is shown on the UI thread
 			mActivity.runOnUiThread(new Runnable() {
