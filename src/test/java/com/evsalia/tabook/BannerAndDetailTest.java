@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -38,8 +39,8 @@ public class BannerAndDetailTest {
 
     /**
      * Job 9: the banners are downloaded and shown; a tap on each runs its target. Banners downloaded
-     * after the screen's first resume show too, and a banner download removes the empty folders of
-     * banners the server no longer has.
+     * after the screen's first resume show too, and a banner download removes the folders of
+     * banners the server no longer has; a banner download that fails leaves the banners shown.
      */
     @Test
     public void bannersShowAndOpenTheirTargets() throws Exception {
@@ -64,14 +65,15 @@ public class BannerAndDetailTest {
         }
         assertEquals(2, started.size());
 
-        // The screen starts again with only banner 1 on disk, beside empty folders of old banners
+        // The screen starts again with only banner 1 on disk, beside folders of old banners (one with its image)
         final File root = FolderStructureHelper.getInstance().getBannerRootDirectory(library);
         FileUtils.deleteDirectory(new File(root, "2"));
         for (int id = 90; id < 95; id++) {
             assertTrue(new File(root, Integer.toString(id)).mkdir());
         }
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForBanners(again, 1);
+        FileUtils.copyFile(new File(root, "1/1.png"), new File(root, "90/90.png"));
+        final MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitForBanners(again, 2);
         String session = library.getSharedPreferences("tabook_prefs", 0).getString("sessionId", "");
         new BannerDownloader(again, 0, new IssueDisplayHandler(again, null))
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new UrlBuilder().getBannerUrl("1", "0", session, "en"));
@@ -80,6 +82,17 @@ public class BannerAndDetailTest {
             Thread.sleep(20);
         }
         assertEquals(2, root.list().length);
+        waitForBanners(again, 2);
+
+        final View shown = ((ViewGroup) again.findViewById(R.id.banner_view_flipper)).getChildAt(0);
+        new BannerDownloader(again, 0, new IssueDisplayHandler(again, null))
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://127.0.0.1:1/"); // no connection
+        AppDriver.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ViewGroup) again.findViewById(R.id.banner_view_flipper)).getChildAt(0) != shown;
+            }
+        }, 10000);
         waitForBanners(again, 2);
     }
 

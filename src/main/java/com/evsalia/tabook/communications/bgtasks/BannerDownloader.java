@@ -60,6 +60,10 @@ public class BannerDownloader extends AsyncTask<String, Integer, String> {
 			e.printStackTrace();
 		}
 
+		// A failed download leaves the banners as they are; onPostExecute still runs.
+		if (response == null) {
+			return response;
+		}
 		try {
 			// A response that is not a JSON array throws here, which skips all banner handling;
 			// onPostExecute still runs.
@@ -111,11 +115,14 @@ public class BannerDownloader extends AsyncTask<String, Integer, String> {
 				File[] existingFolderArray = FolderStructureHelper
 						.getInstance().getBannerRootDirectory(mActivity)
 						.listFiles();
-				// Deletes each folder whose name doesn't match the current banner id;
-				// delete() removes only empty ones, so the filled folders of the other banners stay
+				// Deletes each folder, with its files, whose name is the id of no banner in the response
 				for (int k = 0; k < existingFolderArray.length; k++) {
-					if (!existingFolderArray[k].getName().equals(Integer.toString(b.getInt("id")))) {
-						existingFolderArray[k].delete();
+					boolean isInResponse = false;
+					for (int m = 0; m < bannerArray.length(); m++) {
+						isInResponse |= existingFolderArray[k].getName().equals(Integer.toString(bannerArray.getJSONObject(m).getInt("id")));
+					}
+					if (!isInResponse) {
+						FileUtils.deleteQuietly(existingFolderArray[k]);
 					}
 				}
 			}
