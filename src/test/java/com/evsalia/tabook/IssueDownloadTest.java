@@ -2,6 +2,8 @@ package com.evsalia.tabook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Switch;
 
+import com.evsalia.tabook.Interface.CustomerHasDocumentsInterface;
+import com.evsalia.tabook.Interface.FileCallbackListener;
+import com.evsalia.tabook.communications.bgtasks.ZipDownloader;
 import com.evsalia.tabook.persistence.DownloadState;
 import com.evsalia.tabook.persistence.FolderStructureHelper;
 import com.evsalia.tabook.server.ReplacementServer;
@@ -90,6 +95,29 @@ public class IssueDownloadTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.reader_generic_error_dialog_ok).performClick();
         detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(detail.isFinishing());
+    }
+
+    /** Job 11's download is answered with a page that is no archive (as a Wi-Fi login page does): it fails. */
+    @Test
+    public void downloadOfNoArchiveFails() {
+        MainActivity library = AppDriver.launch();
+        CustomerHasDocumentsInterface row = AppDriver.row(library, 101);
+        final File[] result = {new File("not called")};
+        new ZipDownloader(new FileCallbackListener() {
+            @Override
+            public void onRemoteCallComplete(File file) {
+                result[0] = file;
+            }
+        }, library, null, null, row, 0, false, ZipDownloader.ZipDonwloaderTask.SMALL_LIST_ADAPTER, -1)
+                .execute("http://127.0.0.1:8765/links/one.html");
+        AppDriver.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return result[0] == null || !result[0].getPath().equals("not called");
+            }
+        }, 30000);
+        assertNull(result[0]);
+        assertNotEquals(DownloadState.DOWNLOADED, row.getDownloadState());
     }
 
     /**

@@ -149,7 +149,7 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>{
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setDoInput(true);
             connection.connect();
             int lengthOfFile = connection.getContentLength();
@@ -210,8 +210,8 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>{
 
 
 
-            // Extraction errors are caught here, so the zip file is still returned and
-            // onPostExecute marks the issue DOWNLOADED even if unpacking stopped partway.
+            // An archive that can't be unpacked, or unpacking stopped partway, is a failed download:
+            // null is returned.
             try{
                 Log.d(TAG,"Unzipping");
                 /* WORKAROUND -> move file one up, clean directory, move file one down again */
@@ -285,9 +285,10 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>{
             }
         catch (IOException ioe){
                 ioe.printStackTrace();
+                return null;
             }
 
-            // A non-null result means the download itself finished; null from the end of this
+            // A non-null result means the download and unpacking finished; null from the end of this
             // method means the connection or the write failed.
             return zipFile;
 
