@@ -39,17 +39,19 @@ public class GroupDownloader extends AsyncTask<String, Integer, String> {
 		startTime = System.nanoTime();
 		URL authenticationUrl;
 		String response = null;
+		BufferedReader reader = null;
 		try {
-			// TODO Close BufferedReader and InputStreams, if not used anymore
 			authenticationUrl = new URL(url[0]);
 			URLConnection connection = authenticationUrl.openConnection();
-			BufferedReader reader = new BufferedReader(
+			reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			response = IOUtils.toString(reader);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(reader);
 		}
 		// Called even when the download failed, in which case the parser receives null.
 		Parser.getInstance(mActivty, mIssueDisplayHandler).parseAndPersistGroup(response, customerId);

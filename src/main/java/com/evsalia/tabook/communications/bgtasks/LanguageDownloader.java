@@ -39,17 +39,19 @@ public class LanguageDownloader extends AsyncTask<String, Integer, String> {
 		startTime = System.nanoTime();
 		URL authenticationUrl;
 		String response = null;
+		BufferedReader reader = null;
 		try {
-			// TODO Close BufferedReader and InputStreams, if not used anymore
 			authenticationUrl = new URL(url[0]);
 			URLConnection connection = authenticationUrl.openConnection();
-			BufferedReader reader = new BufferedReader(
+			reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			response = IOUtils.toString(reader);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(reader);
 		}
 
 		// Runs even after a failed download, so the parser may receive null instead of JSON.

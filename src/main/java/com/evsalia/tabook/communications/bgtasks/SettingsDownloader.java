@@ -52,15 +52,22 @@ public class SettingsDownloader extends AsyncTask<String, Integer, String> {
 	 */
 	@Override
 	protected void onPostExecute(String result) {
+		// A failed download (null) leaves the saved settings file as it is.
+		if (result == null) {
+			return;
+		}
+		FileWriter out = null;
 		try {
 			// save settings file
 			File resultFile = new File (FolderStructureHelper.getInstance().getMiscDirectory(mContext), "settings.json");
-			FileWriter out = new FileWriter(resultFile);
+			out = new FileWriter(resultFile);
 			out.write(result);
 			out.close();
 		} catch (IOException e) {
 			Log.v(TAG, "IOException onPostExecute");
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(out);
 		}
 	}
 }
