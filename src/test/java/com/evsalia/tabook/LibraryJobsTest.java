@@ -160,6 +160,16 @@ public class LibraryJobsTest {
         assertEquals(4, AppDriver.libraryList(library).getCount());
     }
 
+    /** A user whose e-mail address holds a character that URLs reserve ('+') logs in. */
+    @Test
+    public void userWithAPlusInTheAddressLogsIn() {
+        MainActivity library = AppDriver.launch();
+        AppDriver.drawerRow(library, 1);
+        logIn(library, "reader+news@tabook.example", PASSWORD, false);
+        waitForList(library);
+        assertEquals(501, prefs(library).getInt("customerId", 0));
+    }
+
     @Test
     public void withoutNetworkTheStoredUserAndDeviceLogIn() throws Exception {
         MainActivity library = AppDriver.launch();

@@ -272,7 +272,7 @@ public class ReplacementServer {
 
 	/** {publisherId}/{script}.php */
 	private void api(HttpExchange ex, String rest) throws IOException, JSONException {
-		Map<String, String> q = query(ex.getRequestURI().getRawQuery(), false);
+		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		String[] parts = rest.split("/");
 		String script = parts.length == 2 ? parts[1] : "";
 		if (!parts[0].equals(mCatalogue.getString("publisher_id"))) {
@@ -306,7 +306,7 @@ public class ReplacementServer {
 		}
 		if (script.equals("setRestorePurchase.php")) {
 			byte[] body = readAll(ex.getRequestBody());
-			json(ex, restore(s.customer, query(new String(body, StandardCharsets.UTF_8), true).get("data")));
+			json(ex, restore(s.customer, query(new String(body, StandardCharsets.UTF_8)).get("data")));
 			return;
 		}
 		Object answer;
@@ -564,7 +564,7 @@ public class ReplacementServer {
 		String[] parts = rest.split("/");
 		String page = parts.length > 1 ? parts[1] : "";
 		Map<String, String> form = ex.getRequestMethod().equals("POST")
-				? query(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), true) : new HashMap<String, String>();
+				? query(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)) : new HashMap<String, String>();
 		StringBuilder body = new StringBuilder();
 		synchronized (this) {
 			if (page.equals("register")) {
@@ -735,11 +735,8 @@ public class ReplacementServer {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	/**
-	 * The app sends query values unencoded, so only %XX is decoded there and a '+' stays a '+';
-	 * a form body (form=true) is decoded as usual.
-	 */
-	private static Map<String, String> query(String raw, boolean form) throws UnsupportedEncodingException {
+	/** A query or a form body, decoded as usual ('+' is a space). */
+	private static Map<String, String> query(String raw) throws UnsupportedEncodingException {
 		Map<String, String> params = new HashMap<String, String>();
 		if (raw == null) {
 			return params;
@@ -749,7 +746,7 @@ public class ReplacementServer {
 			String name = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
 			try {
-				value = URLDecoder.decode(form ? value : value.replace("+", "%2B"), "UTF-8");
+				value = URLDecoder.decode(value, "UTF-8");
 			} catch (IllegalArgumentException e) {
 				// a bare '%': keep the value as sent
 			}

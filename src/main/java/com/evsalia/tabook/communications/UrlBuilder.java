@@ -55,13 +55,21 @@ public class UrlBuilder {
 	 */
 	public String getAuthenticationUserUrl(String publisherId, String uid, String email, String password, String token, String osVersion, String bundle, String appVersion) {
 		StringBuilder url = new StringBuilder(String.valueOf(baseUrl));				
+		String encodedEmail = null;
+		String encodedPassword = null;
+		try {
+			encodedEmail = URLEncoder.encode(email, "utf-8");
+			encodedPassword = URLEncoder.encode(password, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		return  url.append(publisherId)
 					.append("/authenticate.php?uid=")
 					.append(uid)
 					.append("&email=")
-					.append(email)
+					.append(encodedEmail)
 					.append("&password=")
-					.append(password)
+					.append(encodedPassword)
 					.append("&type=android&token=")
 					.append(token)
 					.append("&os_version=")
@@ -446,13 +454,19 @@ public class UrlBuilder {
  */
 	public String getVourcherUrl(String publisherId, String uid, String sessionId, String vourcherCode){
 		StringBuilder url = new StringBuilder(String.valueOf(baseUrl));
+		String encodedCode = null;
+		try {
+			encodedCode = URLEncoder.encode(vourcherCode, "utf-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		return  url.append(publisherId)
 					.append("/setVoucher.php?uid=")
 					.append(uid)
 					.append("&session_id=")
 					.append(sessionId)
 					.append("&code=")
-					.append(vourcherCode)
+					.append(encodedCode)
 					.toString()
 				;
 	}
