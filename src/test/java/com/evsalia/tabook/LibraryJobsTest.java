@@ -170,6 +170,16 @@ public class LibraryJobsTest {
         assertEquals(501, prefs(library).getInt("customerId", 0));
     }
 
+    /** The server can't be reached though the device has a network (a Wi-Fi without internet): the login fails with its error. */
+    @Test
+    public void loginWithTheServerUnreachableShowsTheError() {
+        AppDriver.launch();
+        MainActivity library = AppDriver.relaunch("CST_API_CHECK1=http://127.0.0.1:1/");
+        AppDriver.drawerRow(library, 1);
+        logIn(library, EMAIL, PASSWORD, false);
+        assertEquals(library.getString(R.string.default_login_errormessage), errorMessage(library));
+    }
+
     @Test
     public void withoutNetworkTheStoredUserAndDeviceLogIn() throws Exception {
         MainActivity library = AppDriver.launch();

@@ -270,6 +270,10 @@ public class AuthenticationHandler {
 			//download the authentication response in a background task and wait for it
 			AuthenticationDownloader authDownloader = new AuthenticationDownloader();
 			String urlStringForDownload = authDownloader.execute(new String[]{authenticationUrl}).get();
+			// null when the server could not be reached
+			if (urlStringForDownload == null) {
+				return false;
+			}
 			JSONObject jsonAuthenticationResponse = new JSONObject(urlStringForDownload);
 			//check if authentication has been valid
 			//if it is, the received data is saved to the preferences and the database
