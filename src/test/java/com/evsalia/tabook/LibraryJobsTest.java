@@ -201,6 +201,26 @@ public class LibraryJobsTest {
         assertEquals(4, AppDriver.libraryList(library).getCount());
     }
 
+    /** A user whose e-mail address holds a character that URLs reserve ('+') logs in. */
+    @Test
+    public void userWithAPlusInTheAddressLogsIn() {
+        MainActivity library = AppDriver.launch();
+        AppDriver.drawerRow(library, 1);
+        logIn(library, "reader+news@tabook.example", PASSWORD, false);
+        waitForList(library);
+        assertEquals(501, prefs(library).getInt("customerId", 0));
+    }
+
+    /** The server can't be reached though the device has a network (a Wi-Fi without internet): the login fails with its error. */
+    @Test
+    public void loginWithTheServerUnreachableShowsTheError() {
+        AppDriver.launch();
+        MainActivity library = AppDriver.relaunch("CST_API_CHECK1=http://127.0.0.1:1/");
+        AppDriver.drawerRow(library, 1);
+        logIn(library, EMAIL, PASSWORD, false);
+        assertEquals(library.getString(R.string.default_login_errormessage), errorMessage(library));
+    }
+
     @Test
     public void withoutNetworkTheStoredUserAndDeviceLogIn() throws Exception {
         MainActivity library = AppDriver.launch();
