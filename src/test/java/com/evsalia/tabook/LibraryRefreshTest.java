@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -17,7 +18,12 @@ import android.widget.TextView;
 
 import com.evsalia.tabook.communications.AuthenticationHandler;
 import com.evsalia.tabook.communications.UrlBuilder;
+import com.evsalia.tabook.communications.bgtasks.GroupDownloader;
+import com.evsalia.tabook.communications.bgtasks.LanguageDownloader;
+import com.evsalia.tabook.communications.bgtasks.TitleDownloader;
+import com.evsalia.tabook.communications.bgtasks.TopicDownloader;
 import com.evsalia.tabook.server.ReplacementServer;
+import com.evsalia.tabook.ui.IssueDisplayHandler;
 import com.evsalia.tabook.ui.PublicationDetailView;
 
 import java.io.InputStream;
@@ -89,6 +95,24 @@ public class LibraryRefreshTest {
         // what the re-login stored still logs the user in without a network
         AppDriver.network(false, false);
         assertTrue(new AuthenticationHandler(library).authenticate("reader@tabook.example", "tabook123", false));
+    }
+
+    @Test
+    public void catalogueDownloadsThatCannotReachTheServerEndWithNothingToParse() {
+        MainActivity library = AppDriver.launch();
+        final IssueDisplayHandler sync = new IssueDisplayHandler(library, null);
+        String nowhere = "http://127.0.0.1:1/";
+        new TopicDownloader(library, 0, sync).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nowhere);
+        new TitleDownloader(library, 0, sync).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nowhere);
+        new LanguageDownloader(library, 0, sync).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nowhere);
+        new GroupDownloader(library, 0, sync).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, nowhere);
+        AppDriver.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sync.mHasFinishedTopicDownloader && sync.mHasFinishedTitleDownloader
+                        && sync.mHasFinishedLanguageDownloader && sync.mHasFinishedGroupDownloader;
+            }
+        }, 10000);
     }
 
     private static SharedPreferences prefs(MainActivity library) {

@@ -53,8 +53,9 @@ public class GroupDownloader extends AsyncTask<String, Integer, String> {
 		} finally {
 			IOUtils.closeQuietly(reader);
 		}
-		// Called even when the download failed, in which case the parser receives null.
-		Parser.getInstance(mActivty, mIssueDisplayHandler).parseAndPersistGroup(response, customerId);
+		// A failed download (null) has nothing to parse.
+		if (response != null)
+			Parser.getInstance(mActivty, mIssueDisplayHandler).parseAndPersistGroup(response, customerId);
 
 		return response;
 	}

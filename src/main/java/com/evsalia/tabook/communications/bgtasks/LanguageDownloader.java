@@ -54,9 +54,10 @@ public class LanguageDownloader extends AsyncTask<String, Integer, String> {
 			IOUtils.closeQuietly(reader);
 		}
 
-		// Runs even after a failed download, so the parser may receive null instead of JSON.
-		Parser.getInstance(mActivity, mIssueDisplayHandler).parseAndPersistLanguages(response,
-				customerId);
+		// A failed download (null) has nothing to parse.
+		if (response != null)
+			Parser.getInstance(mActivity, mIssueDisplayHandler).parseAndPersistLanguages(response,
+					customerId);
 		return response;
 	}
 

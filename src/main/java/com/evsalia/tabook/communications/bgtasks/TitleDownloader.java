@@ -51,8 +51,9 @@ public class TitleDownloader extends AsyncTask<String, Integer, String> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Runs even after a failed download, so the parser may receive null instead of JSON.
-		Parser.getInstance(mActivity, mIssueDisplayHandler).parseAndPersistTitle(response, customerId);
+		// A failed download (null) has nothing to parse.
+		if (response != null)
+			Parser.getInstance(mActivity, mIssueDisplayHandler).parseAndPersistTitle(response, customerId);
 		return response;
 	}
 

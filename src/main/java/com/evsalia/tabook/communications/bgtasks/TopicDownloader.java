@@ -52,9 +52,10 @@ public class TopicDownloader extends AsyncTask<String, Integer, String> {
 			e.printStackTrace();
 		}
 
-		// Runs even after a failed download, so the parser may receive null instead of JSON.
-		Parser.getInstance(mActivity, mIssueDisplayHandler).parseAndPersistTopic(response,
-				customerId);
+		// A failed download (null) has nothing to parse.
+		if (response != null)
+			Parser.getInstance(mActivity, mIssueDisplayHandler).parseAndPersistTopic(response,
+					customerId);
 
 		return response;
 	}
