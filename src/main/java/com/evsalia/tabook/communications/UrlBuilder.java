@@ -456,19 +456,13 @@ public class UrlBuilder {
  */
 	public String getVourcherUrl(String publisherId, String uid, String sessionId, String vourcherCode){
 		StringBuilder url = new StringBuilder(String.valueOf(baseUrl));
-		String encodedCode = null;
-		try {
-			encodedCode = URLEncoder.encode(vourcherCode, "utf-8");
-		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
-		}
 		return  url.append(publisherId)
 					.append("/setVoucher.php?uid=")
 					.append(uid)
 					.append("&session_id=")
 					.append(sessionId)
 					.append("&code=")
-					.append(encodedCode)
+					.append(vourcherCode)
 					.toString()
 				;
 	}
