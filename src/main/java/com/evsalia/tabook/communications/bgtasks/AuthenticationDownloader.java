@@ -21,7 +21,6 @@ public class AuthenticationDownloader extends AsyncTask<String, Integer, String>
 		URL authenticationUrl;
 		String response = null;
 		try {
-			// TODO Close BufferedReader and InputStreams, if not used anymore
 			authenticationUrl = new URL(url[0]);
 			URLConnection connection = authenticationUrl.openConnection();
 			BufferedReader reader = new BufferedReader(
@@ -29,6 +28,7 @@ public class AuthenticationDownloader extends AsyncTask<String, Integer, String>
 			// Reads the whole response at once; on a bad URL or an I/O failure the trace is
 			// printed and null is returned.
 			response = IOUtils.toString(reader);
+			reader.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -53,6 +53,7 @@ public class BannerDownloader extends AsyncTask<String, Integer, String> {
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			response = IOUtils.toString(reader);
+			reader.close();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -40,6 +40,7 @@ public class MyDocumentsDownloader extends AsyncTask<String, Integer, String> {
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			response = IOUtils.toString(reader);
+			reader.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

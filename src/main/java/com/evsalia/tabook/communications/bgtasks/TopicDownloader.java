@@ -40,12 +40,12 @@ public class TopicDownloader extends AsyncTask<String, Integer, String> {
 		URL authenticationUrl;
 		String response = null;
 		try {
-			// TODO Close BufferedReader and InputStreams, if not used anymore
 			authenticationUrl = new URL(url[0]);
 			URLConnection connection = authenticationUrl.openConnection();
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			response = IOUtils.toString(reader);
+			reader.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
