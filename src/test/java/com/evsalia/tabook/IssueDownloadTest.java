@@ -2,6 +2,7 @@ package com.evsalia.tabook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.evsalia.tabook.ui.PublicationDetailView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,15 +106,8 @@ public class IssueDownloadTest {
         returnToLibrary(AppDriver.obtain(library, 101), library, 101);
         final File issueDir = FolderStructureHelper.getInstance().getPublicationsDirectory(library, "1", "101");
 
-        // update: the server publishes a new version; the next (hourly) refresh marks the row
-        ReplacementServer.publishUpdate(101);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-        AppDriver.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppDriver.row(library, 101).isHasUpdate();
-            }
-        }, 30000);
+        // update
+        publishUpdate(library, 101);
         assertEquals(R.drawable.ic_action_refresh, shadowOf(((ImageView) AppDriver.rowView(library, 101)
                 .findViewById(R.id.small_list_publication_status_icon)).getDrawable()).getCreatedFromResId());
         assertEquals(3, issueAction(library, 101).getCount());
@@ -155,6 +152,35 @@ public class IssueDownloadTest {
         assertEquals(detail.getString(R.string.no_internet_connection_message), AppDriver.dialogMessage());
         assertTrue(download.isEnabled());
         assertFalse(new File(issueDir, "publication.pdf").exists());
+    }
+
+    /** Job 14's error path: the update's download is refused after its dialog closed; the library shows the error. */
+    @Test
+    public void failedUpdateShowsTheError() {
+        MainActivity library = AppDriver.launch();
+        returnToLibrary(AppDriver.obtain(library, 101), library, 101);
+        publishUpdate(library, 101);
+        ReplacementServer.forgetSessions();
+        // the download runs once the dialog has closed
+        List<Runnable> started = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(started::add);
+        issueAction(library, 101).performItemClick(null, 2, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(library.getFragmentManager().findFragmentByTag("dialog"));
+        started.forEach(Runnable::run);
+        assertEquals(library.getString(R.string.publication_detail_button_error_downloading_description), AppDriver.dialogMessage());
+    }
+
+    /** The server publishes a new version of the issue; the next (hourly) refresh marks its row. */
+    private static void publishUpdate(final MainActivity library, final int issueId) {
+        ReplacementServer.publishUpdate(issueId);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+        AppDriver.idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppDriver.row(library, issueId).isHasUpdate();
+            }
+        }, 30000);
     }
 
     /** Back from the detail view: the library syncs again and shows the issue downloaded. */

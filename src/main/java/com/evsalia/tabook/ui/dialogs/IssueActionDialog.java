@@ -323,18 +323,18 @@ public class IssueActionDialog extends DialogFragment {
 
 					//Something went wrong. Show an error dialog
 
-					FragmentTransaction ft = getFragmentManager().beginTransaction();
+					FragmentTransaction ft = mActivity.getFragmentManager().beginTransaction();
 					// Any earlier error dialog is removed so only one shows. addToBackStack lets
 					// the back key pop the new one.
-					Fragment prev = getFragmentManager().findFragmentByTag("errorDialog");
+					Fragment prev = mActivity.getFragmentManager().findFragmentByTag("errorDialog");
 					if (prev != null) {
 						ft.remove(prev);
 					}
 					ft.addToBackStack(null);
 
 					// Create and show the dialog.
-					DialogFragment newFragment = GenericErrorDialog.newInstance(getString(R.string.publication_detail_button_error_downloading_title),
-							getString(R.string.publication_detail_button_error_downloading_description));
+					DialogFragment newFragment = GenericErrorDialog.newInstance(mActivity.getString(R.string.publication_detail_button_error_downloading_title),
+							mActivity.getString(R.string.publication_detail_button_error_downloading_description));
 					newFragment.show(ft, "errorDialog");
 				}
 				
