@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -211,6 +212,13 @@ public class LibraryJobsTest {
         assertTrue(page(library, "showAccount", profile).contains(EMAIL));
         closePage(library, "showAccount");
         assertNull(library.getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_LOGIN_TAG"));
+
+        // the page asks for a support mail with three fields, the text left empty
+        AppDriver.drawerRow(library, 1);
+        WebView web = (WebView) shown(library, "showAccount").getDialog().findViewById(R.id.web_view_dialog_web_view);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "openmail://[\"help@tabook.example\",\"Reader\",\"Question\"]");
+        Intent mail = shadowOf(library).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Question", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test

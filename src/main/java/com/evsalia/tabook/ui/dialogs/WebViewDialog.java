@@ -21,6 +21,7 @@ import com.evsalia.tabook.R;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -138,7 +139,11 @@ public class WebViewDialog extends DialogFragment {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        List<String> strings = Arrays.asList(s2.replace("[", "").replace("]", "").replace("\"", "").split("\\s*,\\s*"));
+        List<String> strings = new ArrayList<String>(Arrays.asList(s2.replace("[", "").replace("]", "").replace("\"", "").split("\\s*,\\s*")));
+        // Fields the page leaves out (split also drops empty last ones) are empty.
+        while (strings.size() < 4) {
+            strings.add("");
+        }
 
         Log.d(getClass().getSimpleName(), "string 1 = " + strings.get(0));
         Log.d(getClass().getSimpleName(), "string 2 = " + strings.get(1));
