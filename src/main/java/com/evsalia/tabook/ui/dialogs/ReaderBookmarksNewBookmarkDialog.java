@@ -69,6 +69,11 @@ public class ReaderBookmarksNewBookmarkDialog extends DialogFragment {
 	 */
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		/* Recreated by the system (after a rotation) without the setters: the reader's view holds both */
+		if (mReaderViewControl == null) {
+			mReaderViewControl = (ReaderViewControl) getActivity().findViewById(R.id.readerView);
+			mPublication = mReaderViewControl.getPublication(false);
+		}
 
 		/* Get the layout inflater of the context and add view to this dialog */
 		LayoutInflater layoutInflater = (LayoutInflater) getActivity().getApplicationContext()

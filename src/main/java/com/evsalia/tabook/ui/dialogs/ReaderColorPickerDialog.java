@@ -103,6 +103,10 @@ public class ReaderColorPickerDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system (after a rotation) without its annotation, type and reader: it
+        // closes, as the tool bars it belongs to do.
+        if (mReaderViewControl == null)
+            dismiss();
 
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getApplicationContext()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

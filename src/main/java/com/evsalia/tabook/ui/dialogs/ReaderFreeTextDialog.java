@@ -150,6 +150,9 @@ public class ReaderFreeTextDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) 
     {
+	    // Recreated by the system (after a rotation) without its point and reader: it closes.
+	    if (mReaderViewControl == null)
+	    	dismiss();
 	    LayoutInflater layoutInflater = 
 	      (LayoutInflater)getActivity()
 	        .getApplicationContext()

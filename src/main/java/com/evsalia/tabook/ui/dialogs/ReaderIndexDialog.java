@@ -43,8 +43,12 @@ public class ReaderIndexDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) 
     {
-    	// setPublication must be called before the dialog is created, because mPublication is
-    	// dereferenced here.
+    	// Recreated by the system (after a rotation) without the setters: the reader's view holds both.
+    	if (mReaderViewControl == null)
+    	{
+    		mReaderViewControl = (ReaderViewControl) getActivity().findViewById(R.id.readerView);
+    		mPublication = mReaderViewControl.getPublication(false);
+    	}
     	final LinkedList<Article> articles = mPublication.getArticles();
     	final LinkedList<Rubric> rubrics = mPublication.getRubrics();
     	

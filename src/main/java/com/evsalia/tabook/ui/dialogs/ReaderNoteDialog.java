@@ -92,6 +92,9 @@ public class ReaderNoteDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) 
     {
+	    // Recreated by the system (after a rotation) without its annotation and reader: it closes.
+	    if (mReaderViewControl == null)
+	    	dismiss();
 	    LayoutInflater layoutInflater = 
 	      (LayoutInflater)getActivity()
 	        .getApplicationContext()

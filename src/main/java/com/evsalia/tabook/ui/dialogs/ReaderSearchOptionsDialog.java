@@ -24,8 +24,8 @@ import java.util.Properties;
 
 /**
  * Dialog for three text-search options. They are read from and saved to a private preferences file
- * through the reader's context, so setReaderViewControl must be called before the dialog is
- * created.
+ * through the reader's context: that of the control set with setReaderViewControl, or of the
+ * reader's view when the system recreated the dialog.
  */
 public class ReaderSearchOptionsDialog extends DialogFragment {
 	
@@ -67,8 +67,10 @@ public class ReaderSearchOptionsDialog extends DialogFragment {
 		 
 		 	Log.i("ReaderSearchOptionsDialog", "mReaderViewControl " + mReaderViewControl);
 		 
-            // Throws if setReaderViewControl was not called first, since the context comes from
-            // the reader control.
+            // Recreated by the system (after a rotation) without the setter: the reader's view is
+            // taken, as the context comes from the reader control.
+            if (mReaderViewControl == null)
+                mReaderViewControl = (ReaderViewControl) getActivity().findViewById(R.id.readerView);
             mSharedPrefs = mReaderViewControl.getContext().getSharedPreferences(
                     "com_soldebex_pdfnet_pdfviewctrl_prefs_file",
                     Context.MODE_PRIVATE);

@@ -15,8 +15,8 @@ import com.evsalia.tabook.soldebex.reader.ReaderViewControl;
 
 /**
  * Dialog listing the ways to share what the reader shows. Its one option sends the publication's
- * title, issue name and current page by e-mail, through the system's chooser. setReaderViewControl
- * must be called before an option is chosen.
+ * title, issue name and current page by e-mail, through the system's chooser. They come from the
+ * control set with setReaderViewControl, or from the reader's view when the system recreated it.
  */
 public class ReaderShareDialog extends DialogFragment {
 
@@ -27,6 +27,9 @@ public class ReaderShareDialog extends DialogFragment {
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Recreated by the system (after a rotation) without the setter: the reader's view is taken.
+		if (mReaderViewControl == null)
+			mReaderViewControl = (ReaderViewControl) getActivity().findViewById(R.id.readerView);
 
 		// The array order defines the list positions and must match the switch cases below.
 		final String[] stringArray = {

@@ -62,6 +62,9 @@ public class ReaderViewModesDialog extends DialogFragment {
 	}
 	
 	 public Dialog onCreateDialog(Bundle savedInstanceState) {
+		 // Recreated by the system (after a rotation) without the setter: the reader's view is taken.
+		 if (mReaderViewControl == null)
+			 mReaderViewControl = (ReaderViewControl) getActivity().findViewById(R.id.readerView);
 		 
 		 sharedPrefs = getActivity().getSharedPreferences(props.getProperty("SHARED_PREFERENCES_FILE_NAME"), Context.MODE_PRIVATE);
 		 
@@ -122,8 +125,8 @@ public class ReaderViewModesDialog extends DialogFragment {
 		 viewModesDialogBuilder.setView(viewModesList);
 		   
 	  
-		 // Selecting an item needs setReaderViewControl to have been called, otherwise applying
-		 // the mode throws.
+		 // Selecting an item applies the mode to the reader control (the one set, or the reader's
+		 // view when the system recreated the dialog).
 		 viewModesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		 @Override
 		 public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
