@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.evsalia.tabook.AppDriver;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import soldebex.PDF.Page;
+import soldebex.PDF.Rect;
 
 /** Job 9: the text and drawing tools of the reader and the annotations they leave, on issue 101. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,5 +225,19 @@ public class ReaderAnnotationsTest {
         reopen(library);
         assertEquals("0 2 8 9 10 11 ", types(1));
         assertEquals("Remember the aurora", view.getDoc().getPage(1).getAnnot(0).getContents());
+
+        // free text near the bottom of a page scrolled to (pages scrolling): it is kept within the page
+        click(R.id.buttonPageViewOptions);
+        ListView modes = (ListView) ((DialogFragment) reader.getFragmentManager().findFragmentByTag("View Modes"))
+                .getDialog().findViewById(R.id.reader_view_modes_dialog_list_view);
+        modes.performItemClick(modes.getChildAt(0), 0, 0);
+        view.setCurrentPage(3);
+        tool(R.id.text_tools, R.id.button_text_select);
+        tap(300, 40);
+        write("Free Text", "Tardigrades\nsurvive\nspace");
+        Page page = view.getDoc().getPage(3);
+        Rect box = page.getAnnot(page.getNumAnnots() - 1).getRect(), crop = page.getCropBox();
+        assertTrue("scrolled", view.getScrollY() > 0);
+        assertEquals("clipped to the page's bottom", crop.getY1(), box.getY1(), 0.5);
     }
 }

@@ -401,8 +401,9 @@ public class ReaderFreeTextDialog extends DialogFragment {
 		//Задание позиции прямоугольника на экране
 		RectF rectfPage = buildPageBoundBoxOnClient(mPageNum);
 				
-        pt_1_1[0] = mPoint.x;
-        pt_1_1[1] = mPoint.y;
+        // mPoint is in content pixels (the scroll added); the page box and the conversion take view pixels.
+        pt_1_1[0] = mPoint.x - mReaderViewControl.getScrollX();
+        pt_1_1[1] = mPoint.y - mReaderViewControl.getScrollY();
         //Правый нижний угол - край страницы
         pt_2_1[0] = rectfPage.right;
         pt_2_1[1] = rectfPage.bottom;
@@ -483,12 +484,9 @@ public class ReaderFreeTextDialog extends DialogFragment {
 					double y1_min = Math.min(Math.min(Math.min(pt_1[1], pt_2[1]),pt_3[1]),pt_4[1]);
 					double y2_max = Math.max(Math.max(Math.max(pt_1[1], pt_2[1]),pt_3[1]),pt_4[1]);
 
-					float sc_x = mReaderViewControl.getScrollX();			
-					float sc_y = mReaderViewControl.getScrollY();
-
 					rectf = new RectF();
-					// The scroll offset is added, so the box is in scrolled content coordinates.
-					rectf.set((float)(x1_min)+sc_x, (float)(y1_min)+sc_y,(float)(x2_max)+sc_x, (float)(y2_max)+sc_y);
+					// In view pixels, as convPagePtToScreenPt gives them (the scroll is taken off).
+					rectf.set((float)(x1_min), (float)(y1_min),(float)(x2_max), (float)(y2_max));
 				}
 			}
 			catch(Exception e)
