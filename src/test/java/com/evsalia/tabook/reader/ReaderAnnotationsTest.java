@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import soldebex.PDF.Page;
 import soldebex.PDF.Rect;
@@ -208,6 +209,9 @@ public class ReaderAnnotationsTest {
         tool(R.id.text_tools, R.id.button_text_select);
         tap(300, 400);
         write("Free Text", "Northern lights");
+        tap(300, 200);
+        write("Free Text", " \n ");
+        assertEquals(reader.getString(R.string.reader_free_text_not_added), ShadowToast.getTextOfLatestToast());
         click(R.id.button_remove);
 
         tool(R.id.text_tools, R.id.button_text_highlight);

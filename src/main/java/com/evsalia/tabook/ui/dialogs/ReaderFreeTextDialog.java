@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.evsalia.tabook.R;
 import com.evsalia.tabook.soldebex.reader.ReaderViewControl;
@@ -198,7 +199,7 @@ public class ReaderFreeTextDialog extends DialogFragment {
 	        		try
 		        	{
 	        			// The write lock is held for the whole build and released in finally, even
-	        			// when an exception is swallowed or the text is empty.
+	        			// when an exception is caught (and shown) or the text is empty.
 	        			mReaderViewControl.docLock(true);
 		        		
 		        		// Empty text adds no annotation, but the lock and waitForRendering still
@@ -374,6 +375,7 @@ public class ReaderFreeTextDialog extends DialogFragment {
 		        	}
 	        		catch(Exception e)
 	        		{
+	        			Toast.makeText(mReaderViewControl.getContext(), R.string.reader_free_text_not_added, Toast.LENGTH_LONG).show();
 	        		}
 	        		finally
 	        		{	        			
