@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.evsalia.tabook.R;
 import com.evsalia.tabook.soldebex.reader.ReaderViewControl;
@@ -152,6 +153,9 @@ public class ReaderFreeTextDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) 
     {
+	    // Recreated by the system (after a rotation) without its point and reader: it closes.
+	    if (mReaderViewControl == null)
+	    	dismiss();
 	    LayoutInflater layoutInflater = 
 	      (LayoutInflater)getActivity()
 	        .getApplicationContext()
@@ -197,7 +201,7 @@ public class ReaderFreeTextDialog extends DialogFragment {
 	        		try
 		        	{
 	        			// The write lock is held for the whole build and released in finally, even
-	        			// when an exception is swallowed or the text is empty.
+	        			// when an exception is caught (and shown) or the text is empty.
 	        			mReaderViewControl.docLock(true);
 		        		
 		        		// Empty text adds no annotation, but the lock and waitForRendering still
@@ -373,6 +377,7 @@ public class ReaderFreeTextDialog extends DialogFragment {
 		        	}
 	        		catch(Exception e)
 	        		{
+	        			Toast.makeText(mReaderViewControl.getContext(), R.string.reader_free_text_not_added, Toast.LENGTH_LONG).show();
 	        		}
 	        		finally
 	        		{	        			
@@ -400,8 +405,9 @@ public class ReaderFreeTextDialog extends DialogFragment {
 		//Задание позиции прямоугольника на экране
 		RectF rectfPage = buildPageBoundBoxOnClient(mPageNum);
 				
-        pt_1_1[0] = mPoint.x;
-        pt_1_1[1] = mPoint.y;
+        // mPoint is in content pixels (the scroll added); the page box and the conversion take view pixels.
+        pt_1_1[0] = mPoint.x - mReaderViewControl.getScrollX();
+        pt_1_1[1] = mPoint.y - mReaderViewControl.getScrollY();
         //Правый нижний угол - край страницы
         pt_2_1[0] = rectfPage.right;
         pt_2_1[1] = rectfPage.bottom;
@@ -482,12 +488,9 @@ public class ReaderFreeTextDialog extends DialogFragment {
 					double y1_min = Math.min(Math.min(Math.min(pt_1[1], pt_2[1]),pt_3[1]),pt_4[1]);
 					double y2_max = Math.max(Math.max(Math.max(pt_1[1], pt_2[1]),pt_3[1]),pt_4[1]);
 
-					float sc_x = mReaderViewControl.getScrollX();			
-					float sc_y = mReaderViewControl.getScrollY();
-
 					rectf = new RectF();
-					// The scroll offset is added, so the box is in scrolled content coordinates.
-					rectf.set((float)(x1_min)+sc_x, (float)(y1_min)+sc_y,(float)(x2_max)+sc_x, (float)(y2_max)+sc_y);
+					// In view pixels, as convPagePtToScreenPt gives them (the scroll is taken off).
+					rectf.set((float)(x1_min), (float)(y1_min),(float)(x2_max), (float)(y2_max));
 				}
 			}
 			catch(Exception e)
