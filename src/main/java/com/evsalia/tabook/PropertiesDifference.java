@@ -15,6 +15,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Properties;
 
+import org.apache.commons.io.IOUtils;
+
 public class PropertiesDifference
 {
 	private static PropertiesDifference instance;
@@ -111,7 +113,8 @@ public class PropertiesDifference
 		}
 		finally
 		{
-			try { if(reader != null) reader.close(); if(writer != null) writer.close(); } catch(IOException e) {}
+			IOUtils.closeQuietly(reader);
+			IOUtils.closeQuietly(writer);
 		}
 	}
 }
