@@ -203,8 +203,11 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 			File root = Environment.getExternalStorageDirectory();
 		    File mergedConfigPropertiesFile = new File(root, "mergedConfig.properties");
 		    FileInputStream fis = new FileInputStream(mergedConfigPropertiesFile);
-		    mProps.load(fis);
-		    fis.close();
+		    try {
+		    	mProps.load(fis);
+		    } finally {
+		    	fis.close();
+		    }
 		    
 		} 
 		catch (FileNotFoundException e) {

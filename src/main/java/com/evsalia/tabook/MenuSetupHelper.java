@@ -78,8 +78,11 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
             File root = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root, "mergedConfig.properties");
             FileInputStream fis = new FileInputStream(mergedConfig);
-            mProps.load(fis);
-            fis.close();
+            try {
+                mProps.load(fis);
+            } finally {
+                fis.close();
+            }
 
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");

@@ -216,8 +216,11 @@ public class ReaderActivity
 			// If the file cannot be read, mProps stays empty and every getProperty below returns
 			// null, which the flag checks take as off.
 			FileInputStream fis = new FileInputStream(mergedConfig);
-			mProps.load(fis);
-			fis.close();
+			try {
+				mProps.load(fis);
+			} finally {
+				fis.close();
+			}
 	       
 		}catch (FileNotFoundException  e) {
 			Log.e(this.getClass().toString(), "FileNotFound");

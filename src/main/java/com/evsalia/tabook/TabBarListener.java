@@ -45,8 +45,11 @@ public class TabBarListener implements ActionBar.TabListener{
             File file = new File(sdcard, "mergedConfig.properties");
 
             FileInputStream fis = new FileInputStream(file);
-            props.load(fis);
-            fis.close();
+            try {
+                props.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
             e.printStackTrace();

@@ -48,8 +48,11 @@ public class TopicItemClickListener implements AdapterView.OnItemClickListener {
             File file = new File(sdcard, "mergedConfig.properties");
 
             FileInputStream fis = new FileInputStream(file);
-            props.load(fis);
-            fis.close();
+            try {
+                props.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
             e.printStackTrace();

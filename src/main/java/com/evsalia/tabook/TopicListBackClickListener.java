@@ -44,8 +44,11 @@ public class TopicListBackClickListener implements View.OnClickListener {
             File file = new File(sdcard, "mergedConfig.properties");
 
             FileInputStream fis = new FileInputStream(file);
-            mProps.load(fis);
-            fis.close();
+            try {
+                mProps.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
             e.printStackTrace();

@@ -53,8 +53,11 @@ public class AuthenticationHandler {
 			File root = Environment.getExternalStorageDirectory();
 			File mergedConfig = new File(root, "mergedConfig.properties");
 			FileInputStream fis = new FileInputStream(mergedConfig);
-			props.load(fis);
-			fis.close();
+			try {
+				props.load(fis);
+			} finally {
+				fis.close();
+			}
 			sharedPreferencesFileName = props.getProperty("SHARED_PREFERENCES_FILE_NAME");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -215,8 +218,11 @@ public class AuthenticationHandler {
 		    File root = Environment.getExternalStorageDirectory();
 		    File mergedConfig = new File(root, "mergedConfig.properties");
 		    FileInputStream fis = new FileInputStream(mergedConfig);
-		    props.load(fis);
-		    fis.close();
+		    try {
+		    	props.load(fis);
+		    } finally {
+		    	fis.close();
+		    }
 		} catch (FileNotFoundException e) {
 			Log.e(this.getClass().toString(), "FileNotFound");
 		    e.printStackTrace();

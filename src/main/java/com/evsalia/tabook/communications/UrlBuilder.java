@@ -23,8 +23,11 @@ public class UrlBuilder {
 		    File root = Environment.getExternalStorageDirectory();
 		    File mergedConfig = new File(root, "mergedConfig.properties");
 		    FileInputStream fis = new FileInputStream(mergedConfig);
-		    props.load(fis);
-		    fis.close();
+		    try {
+		    	props.load(fis);
+		    } finally {
+		    	fis.close();
+		    }
 		} catch (FileNotFoundException e) {
 			Log.e(this.getClass().toString(), "FileNotFound");
 		    e.printStackTrace();

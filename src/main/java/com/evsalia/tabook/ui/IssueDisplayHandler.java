@@ -112,8 +112,11 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
             File root = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root, "mergedConfig.properties");
             FileInputStream fis = new FileInputStream(mergedConfig);
-            mProps.load(fis);
-            fis.close();
+            try {
+                mProps.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
             e.printStackTrace();

@@ -64,8 +64,11 @@ public class NavigationDrawer {
             File root = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root,"mergedConfig.properties");
             FileInputStream fis = new FileInputStream(mergedConfig);
-            mProps.load(fis);
-            fis.close();
+            try {
+                mProps.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
             e.printStackTrace();

@@ -123,8 +123,11 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
             File sdcard = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(sdcard,"mergedConfig.properties");
             fis = new FileInputStream(mergedConfig);
-            mProps.load(fis);
-            fis.close();
+            try {
+                mProps.load(fis);
+            } finally {
+                fis.close();
+            }
         }
         catch (FileNotFoundException ex) {
             Log.e(this.getClass().toString(),"FileNotFound");

@@ -61,8 +61,11 @@ public class Parser {
             File sdcard = Environment.getExternalStorageDirectory();
             File file = new File(sdcard, "mergedConfig.properties");
             FileInputStream fis = new FileInputStream(file);
-            properties.load(fis);
-            fis.close();
+            try {
+                properties.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -54,8 +54,11 @@ public class DisplayOptionsDialog extends DialogFragment {
 			File root = Environment.getExternalStorageDirectory();
 			File file = new File(root, "mergedConfig.properties");
 			FileInputStream fIn = new FileInputStream(file);
-			mProps.load(fIn);
-			fIn.close();
+			try {
+				mProps.load(fIn);
+			} finally {
+				fIn.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().toString(), "FileNotFound");
 			e.printStackTrace();

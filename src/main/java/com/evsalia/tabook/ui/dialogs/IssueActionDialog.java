@@ -117,8 +117,11 @@ public class IssueActionDialog extends DialogFragment {
 			File root = Environment.getExternalStorageDirectory();
 			File file = new File(root, "mergedConfig.properties");
 			FileInputStream fIn = new FileInputStream(file);
-			props.load(fIn);
-			fIn.close();
+			try {
+				props.load(fIn);
+			} finally {
+				fIn.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().toString(), "FileNotFound");
 			e.printStackTrace();
@@ -139,8 +142,11 @@ public class IssueActionDialog extends DialogFragment {
 			File root = Environment.getExternalStorageDirectory();
 			File file = new File(root, "mergedConfig.properties");
 			FileInputStream fIn = new FileInputStream(file);
-			props.load(fIn);
-			fIn.close();
+			try {
+				props.load(fIn);
+			} finally {
+				fIn.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().toString(), "FileNotFound");
 			e.printStackTrace();

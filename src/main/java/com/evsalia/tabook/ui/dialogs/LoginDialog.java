@@ -42,8 +42,11 @@ public class LoginDialog extends DialogFragment {
 			File root = Environment.getExternalStorageDirectory();
 			File mergedConfig = new File(root, "mergedConfig.properties");
 			FileInputStream fis = new FileInputStream(mergedConfig);
-			mProps.load(fis);
-			fis.close();
+			try {
+				mProps.load(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().getSimpleName(), "FileNotFound");
 			e.printStackTrace();

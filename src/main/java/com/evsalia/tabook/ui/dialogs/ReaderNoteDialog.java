@@ -57,8 +57,11 @@ public class ReaderNoteDialog extends DialogFragment
 			File sdcard = Environment.getExternalStorageDirectory();
 			File mergedConfig = new File(sdcard, "mergedConfig.properties");	    			
 			FileInputStream fis = new FileInputStream(mergedConfig);
-			mProps.load(fis);
-			fis.close();
+			try {
+				mProps.load(fis);
+			} finally {
+				fis.close();
+			}
 		} 
 		catch (FileNotFoundException e1) 
 		{

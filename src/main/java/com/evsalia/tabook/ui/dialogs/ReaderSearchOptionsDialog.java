@@ -48,8 +48,11 @@ public class ReaderSearchOptionsDialog extends DialogFragment {
 			 File root = Environment.getExternalStorageDirectory();
 		    File file = new File(root, "mergedConfig.properties"); 
 		    FileInputStream fis = new FileInputStream(file);
-		    mProps.load(fis);
-		    fis.close();
+		    try {
+		    	mProps.load(fis);
+		    } finally {
+		    	fis.close();
+		    }
 		}
 		catch (FileNotFoundException e) {
 		    Log.e(getClass().toString(), "FileNotFound");    

@@ -46,8 +46,11 @@ public class ReaderViewModesDialog extends DialogFragment {
 			 File root = Environment.getExternalStorageDirectory();
 		    File file = new File(root, "mergedConfig.properties"); 
 		    FileInputStream fis = new FileInputStream(file);
-		    props.load(fis);
-		    fis.close();
+		    try {
+		    	props.load(fis);
+		    } finally {
+		    	fis.close();
+		    }
 		}
 		catch (FileNotFoundException e) {
 		    Log.e(getClass().toString(), "FileNotFound");    

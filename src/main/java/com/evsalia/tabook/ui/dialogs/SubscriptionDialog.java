@@ -137,8 +137,11 @@ public class SubscriptionDialog extends DialogFragment
             File root = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root,"mergedConfig.properties");
             FileInputStream fis = new FileInputStream(mergedConfig);
-            mProps.load(fis);
-            fis.close();
+            try {
+                mProps.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e)
         {
             Log.e(getClass().toString(), "FileNotFound");

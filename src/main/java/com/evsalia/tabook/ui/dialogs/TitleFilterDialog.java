@@ -65,8 +65,11 @@ public class TitleFilterDialog extends DialogFragment
             File root = Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root,"mergedConfig.properties");
             FileInputStream fis = new FileInputStream(mergedConfig);
-            props.load(fis);
-            fis.close();
+            try {
+                props.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e)
         {
             Log.e(getClass().toString(), "FileNotFound");

@@ -31,8 +31,11 @@ public class WiFiDialog extends DialogFragment {
             File root = android.os.Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root, "mergedConfig.properties");
             FileInputStream fis = new FileInputStream(mergedConfig);
-            props.load(fis);
-            fis.close();
+            try {
+                props.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(getClass().getSimpleName(), "FileNotFound");
             e.printStackTrace();

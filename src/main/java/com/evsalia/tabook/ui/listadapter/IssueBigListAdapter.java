@@ -51,8 +51,11 @@ public class IssueBigListAdapter extends BaseAdapter {
             File root = android.os.Environment.getExternalStorageDirectory();
             File mergedConfig = new File(root, "mergedConfig.properties");
             FileInputStream fis = new FileInputStream(mergedConfig);
-            props.load(fis);
-            fis.close();
+            try {
+                props.load(fis);
+            } finally {
+                fis.close();
+            }
         } catch (FileNotFoundException e) {
             Log.e(getClass().toString(), "FileNotFound");
             e.printStackTrace();

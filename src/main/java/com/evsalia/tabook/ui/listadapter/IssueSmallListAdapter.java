@@ -69,8 +69,11 @@ public class IssueSmallListAdapter extends BaseAdapter {
 			File root = Environment.getExternalStorageDirectory();
 			File mergedConfig = new File(root, "mergedConfig.properties");
 			FileInputStream fis = new FileInputStream(mergedConfig);
-			this.props.load(fis);
-			fis.close();
+			try {
+				this.props.load(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (FileNotFoundException ex) {
 			Log.e(this.getClass().toString(), "FileNotFound");
 			ex.printStackTrace();

@@ -83,8 +83,11 @@ public class RelatedIssueSmallListAdapter extends BaseAdapter {
 			File root = Environment.getExternalStorageDirectory();
 			File mergedConfig = new File(root, "mergedConfig.properties");
 			FileInputStream fis = new FileInputStream(mergedConfig);
-			props.load(fis);
-			fis.close();
+			try {
+				props.load(fis);
+			} finally {
+				fis.close();
+			}
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().toString(), "FileNotFound");
 			e.printStackTrace();

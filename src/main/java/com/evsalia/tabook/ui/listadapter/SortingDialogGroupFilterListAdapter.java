@@ -49,8 +49,11 @@ public class SortingDialogGroupFilterListAdapter extends BaseAdapter {
 
 			File mergedConfig = new File(root, "mergedConfig.properties");
 			FileInputStream fis = new FileInputStream(mergedConfig);
-			mProps.load(fis);
-			fis.close();
+			try {
+				mProps.load(fis);
+			} finally {
+				fis.close();
+			}
 
 		} catch (FileNotFoundException e) {
 			Log.e(getClass().toString(), "FileNotFound");
