@@ -114,6 +114,10 @@ public class BannerAndDetailTest {
         waitForBanners(offline, 1);
         touch(((ViewGroup) offline.findViewById(R.id.banner_view_flipper)).getChildAt(0), 100, 100);
         assertNull(shadowOf(offline).peekNextStartedActivity());
+        // the clean-up deletes the banner folders while their banners still show: a tap opens nothing
+        FileUtils.cleanDirectory(root);
+        touch(((ViewGroup) offline.findViewById(R.id.banner_view_flipper)).getChildAt(0), 100, 100);
+        assertNull(shadowOf(offline).peekNextStartedActivity());
     }
 
     private static void waitForBanners(MainActivity activity, final int count) {

@@ -130,6 +130,7 @@ public class LibraryJobsTest {
         shown(library, "MAIN_ACTIVITY_LOGIN_TAG").getDialog().findViewById(R.id.login_dialog_login_without_button).performClick();
 
         library = AppDriver.relaunch();
+        assertEquals(Arrays.asList("My account", "My documents", "All publications"), drawerRows(library));
         for (int row = 0; row < drawerRows(library).size(); row++) {
             AppDriver.drawerRow(library, row);
         }

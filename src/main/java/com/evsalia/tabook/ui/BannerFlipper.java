@@ -197,13 +197,17 @@ public class BannerFlipper extends ViewFlipper {
      * Reads the banner at the given flipper position. The banner's view holds its folder (only
      * banners whose image shows have a view), and the folder holds a JSON file with "url" and
      * "target" keys. If a folder has several .json files, the last one read wins. Read or parse
-     * errors, and a folder without a .json file, return null.
+     * errors, a folder that can't be listed and a folder without a .json file return null.
      */
     protected BannerImage getBannerEvent(int position) {
         JSONObject bannerJson = null;
         try {
             File imageDir = (File) getChildAt(position).getTag();
-            for (File data : imageDir.listFiles()) {
+            File[] files = imageDir.listFiles();
+            if (files == null) {
+                return null;
+            }
+            for (File data : files) {
                 if (data.getName().endsWith(".json")) {
                     BufferedReader reader = new BufferedReader(new FileReader(data));
                     StringBuilder stringBuilder = new StringBuilder();

@@ -145,7 +145,7 @@ public class NavigationDrawer {
         // most four entries; a fifth would make iconIdList.get(i) throw IndexOutOfBoundsException.
         for(int i = 0; i < accountList.length; i++) {
             //not adding the login button if login should be disabled
-            if(i != 0 || !"0".equals(mProps.getProperty("CST_HAS_LOGIN"))) {
+            if(i != 0 || "1".equals(mProps.getProperty("CST_HAS_LOGIN"))) {
                 NavigationDrawerListViewItemModel mItem = new NavigationDrawerListViewItemModel(accountList[i], iconIdList.get(i));
                 mAdapterAccountList.addItem(mItem);
             }
