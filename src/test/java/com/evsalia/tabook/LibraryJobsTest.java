@@ -116,8 +116,19 @@ public class LibraryJobsTest {
         MainActivity library = AppDriver.launch();
         AppDriver.obtainAndOpen(library, 101).onBackPressed();
         ReaderSteps.backToLibrary(library, 101);
+        AppDriver.tapIssue(library, 102);
+        PublicationDetailView detail = AppDriver.follow(library, PublicationDetailView.class);
         File config = new File(Environment.getExternalStorageDirectory(), "mergedConfig.properties");
         assertTrue(config.delete() && config.mkdir());
+        // the user leaves the issue's details for the home screen, comes back and returns to the library: no login is asked for
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Home");
+        shadowOf((ActivityManager) library.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(detail);
+        detail.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnStart(library);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(library.getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_LOGIN_TAG"));
 
         ReaderSteps.openDownloaded(library, 101).get().onBackPressed();
         ListView topics = (ListView) library.findViewById(R.id.drawer_lower_list);

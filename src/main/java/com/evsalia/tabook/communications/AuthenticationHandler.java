@@ -230,7 +230,7 @@ public class AuthenticationHandler {
 			Log.e(this.getClass().toString(), "IOException");
 			e.printStackTrace();
 		}
-		if ((props != null) && (!"0".equals(props.getProperty("CST_HAS_LOGIN_WHEN_STARTS"))) && (!"0".equals(props.getProperty("CST_HAS_LOGIN")))) {
+		if ((props != null) && ("1".equals(props.getProperty("CST_HAS_LOGIN_WHEN_STARTS"))) && ("1".equals(props.getProperty("CST_HAS_LOGIN")))) {
 			return true; //login is loaded from config file and activated
 		} else { 
 			return false;
