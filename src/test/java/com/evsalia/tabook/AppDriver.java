@@ -29,6 +29,8 @@ import com.evsalia.tabook.ui.PublicationDetailView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.squareup.picasso.Picasso;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -117,6 +119,9 @@ public final class AppDriver {
 
     /** A first start on the device's networks: starts the launcher activity and follows it to the library screen. */
     public static MainActivity firstStart() {
+        // Picasso keeps one instance for the JVM. Its dispatcher's delayed messages go by Robolectric's clock, which each
+        // test starts again, so a batch or retry left by the test before would hold this test's covers back: a new one.
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         ReplacementServer.start();
         ReplacementServer.reset();
         try {
