@@ -121,10 +121,7 @@ public class LibraryJobsTest {
         File config = new File(Environment.getExternalStorageDirectory(), "mergedConfig.properties");
         assertTrue(config.delete() && config.mkdir());
         // the user leaves the details for the home screen, comes back and returns to the library: no login is asked for
-        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Home");
-        shadowOf((ActivityManager) library.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(detail);
+        leaveForHome(detail);
         detail.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(library);
         shadowOf(Looper.getMainLooper()).idle();
@@ -191,10 +188,7 @@ public class LibraryJobsTest {
         assertEquals("Log out", ((TextView) recycled.findViewById(R.id.drawer_item_textbox)).getText().toString());
 
         // the user leaves the app for the home screen and comes back later: still logged in
-        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Home");
-        shadowOf((ActivityManager) library.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(library);
+        leaveForHome(library);
         library = AppDriver.relaunch();
         assertEquals(EMAIL, drawerRows(library).get(0));
         assertTrue(prefs(library).getBoolean("isUserLoggedIn", false));
@@ -440,6 +434,14 @@ public class LibraryJobsTest {
     }
 
     // ---- helpers ----
+
+    /** The user leaves the shown screen for the home screen: the launcher is the top task as the screen pauses. */
+    private static void leaveForHome(Activity shown) {
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.topActivity = new ComponentName("com.android.launcher", "com.android.launcher.Home");
+        shadowOf((ActivityManager) shown.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(home));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(shown);
+    }
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences("tabook_prefs", 0);
