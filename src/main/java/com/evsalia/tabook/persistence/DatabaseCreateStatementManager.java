@@ -446,7 +446,7 @@ public class DatabaseCreateStatementManager {
      * @param subscription the DB Object of the Subscription, will create the relation
      * @param issue the DB Object of the Issue, will create the relation
      */
-    public void createnewIssueToSubscriptionRelation(Subscription subscription, Issue issue) {
+    public void createNewIssueToSubscriptionRelation(Subscription subscription, Issue issue) {
         try {
             // This is insert only: an existing subscription relation is left untouched, so
             // repeated calls add no duplicate row.

@@ -315,7 +315,7 @@ public class Parser {
                 }
                 //Persisting Relation Issue <-> Subscription
                 for (Subscription subscription : iterSubscription) {
-                    DatabaseCreateStatementManager.getInstance(mActivity.getApplicationContext()).createnewIssueToSubscriptionRelation(subscription, persistedIterIssue);
+                    DatabaseCreateStatementManager.getInstance(mActivity.getApplicationContext()).createNewIssueToSubscriptionRelation(subscription, persistedIterIssue);
                 }
 
                 // The "isUser" flag in preferences (false when absent) decides whether the issue
