@@ -381,12 +381,12 @@ public class DatabaseCreateStatementManager {
             if (myDocs == null || myDocs.isEmpty()) {
                 this.getDbHelper().getUserMyDocumentsDao().create(new UserMyDocuments(user, issue, autoReading, update));
             } else {
-                for (UserMyDocuments userHasDocument : myDocs) {
+                for (UserMyDocuments myDoc : myDocs) {
                     // Both the update flag and the autostart flag are overwritten with the passed
                     // values on every call.
-                    userHasDocument.setUpdate(update);
-                    userHasDocument.setAutostart_read(autoReading);
-                    this.getDbHelper().getUserMyDocumentsDao().update(userHasDocument);
+                    myDoc.setUpdate(update);
+                    myDoc.setAutostart_read(autoReading);
+                    this.getDbHelper().getUserMyDocumentsDao().update(myDoc);
                 }
             }
         } catch (SQLException e) {
@@ -410,10 +410,10 @@ public class DatabaseCreateStatementManager {
             if (myDocs == null || myDocs.isEmpty()) {
                 this.getDbHelper().getDeviceMyDocumentsDao().create(new DeviceMyDocuments(device, issue, autoReading, update));
             } else {
-                for (DeviceMyDocuments userHasDocument : myDocs) {
-                    userHasDocument.setUpdate(update);
-                    userHasDocument.setAutostart_read(autoReading);
-                    this.getDbHelper().getDeviceMyDocumentsDao().update(userHasDocument);
+                for (DeviceMyDocuments myDoc : myDocs) {
+                    myDoc.setUpdate(update);
+                    myDoc.setAutostart_read(autoReading);
+                    this.getDbHelper().getDeviceMyDocumentsDao().update(myDoc);
                 }
             }
         } catch (SQLException e) {
