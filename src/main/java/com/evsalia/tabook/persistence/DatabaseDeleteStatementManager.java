@@ -79,14 +79,14 @@ public class DatabaseDeleteStatementManager {
                 this.getDbHelper().getUserHasDocumentsDao().update(deletedIssue);
                 // This list holds every user row for the issue, including the one just updated.
                 // Device rows are not consulted on this branch.
-                List<UserHasDocuments> issueList = this.getDbHelper().getUserHasDocumentsDao().query(this.getDbHelper().getUserHasDocumentsDao().queryBuilder().where().eq("issue_id", issue).prepare());
-                if (issueList == null || issueList.isEmpty()) {
+                List<UserHasDocuments> userDocList = this.getDbHelper().getUserHasDocumentsDao().query(this.getDbHelper().getUserHasDocumentsDao().queryBuilder().where().eq("issue_id", issue).prepare());
+                if (userDocList == null || userDocList.isEmpty()) {
                     return;
                 } else {
                     // A single DOWNLOADED row anywhere in the list is enough to keep the files on
                     // disk.
                     boolean isDownloadedAtLeastOnce = false;
-                    for (UserHasDocuments userDoc : issueList) {
+                    for (UserHasDocuments userDoc : userDocList) {
                         if (userDoc.getDownloadState() == DownloadState.DOWNLOADED) {
                             isDownloadedAtLeastOnce = true;
                         }
@@ -118,12 +118,12 @@ public class DatabaseDeleteStatementManager {
                 this.getDbHelper().getDeviceHasDocumentsDao().update(deletedIssue);
                 // Only device rows are consulted here; user rows for the same issue do not keep
                 // the files.
-                List<DeviceHasDocuments> issueList = this.getDbHelper().getDeviceHasDocumentsDao().query(this.getDbHelper().getDeviceHasDocumentsDao().queryBuilder().where().eq("issue_id", issue).prepare());
-                if (issueList == null || issueList.isEmpty()) {
+                List<DeviceHasDocuments> deviceDocList = this.getDbHelper().getDeviceHasDocumentsDao().query(this.getDbHelper().getDeviceHasDocumentsDao().queryBuilder().where().eq("issue_id", issue).prepare());
+                if (deviceDocList == null || deviceDocList.isEmpty()) {
                     return;
                 } else {
                     boolean isDownloadedAtLeastOnce = false;
-                    for (DeviceHasDocuments deviceDoc : issueList) {
+                    for (DeviceHasDocuments deviceDoc : deviceDocList) {
                         if (deviceDoc.getDownloadState().equals(DownloadState.DOWNLOADED)) {
                             isDownloadedAtLeastOnce = true;
                         }
