@@ -218,14 +218,14 @@ public class DatabaseSelectStatementManager {
       userMyDocsQb = getDbHelper().getUserMyDocumentsDao().queryBuilder();
       userMyDocsQb.where().eq("user_id", user);
 
-      QueryBuilder <UserHasDocuments,Integer> userHasDocs;
-      userHasDocs = getDbHelper().getUserHasDocumentsDao().queryBuilder();
-      userHasDocs.where().eq("user_id",user);
+      QueryBuilder <UserHasDocuments,Integer> userHasDocsQb;
+      userHasDocsQb = getDbHelper().getUserHasDocumentsDao().queryBuilder();
+      userHasDocsQb.where().eq("user_id",user);
       QueryBuilder <Issue,Integer> issueQb = filterIssues();
       // The join chain keeps only the user's documents whose issue passes the filter and also
       // appears in this user's my-documents rows.
       issueQb.join(userMyDocsQb);
-      PreparedQuery <UserHasDocuments> userDocPq = userHasDocs.join(issueQb).prepare();
+      PreparedQuery <UserHasDocuments> userDocPq = userHasDocsQb.join(issueQb).prepare();
       userMyDocs = getDbHelper().getUserHasDocumentsDao().query(userDocPq);
       Log.d(getClass().getSimpleName(), "getFilteredUserMyDocuments - userDocs = " + userMyDocs);
       UserHasDocuments userDoc = getDbHelper().getUserHasDocumentsDao().queryForFirst(
@@ -266,14 +266,14 @@ public class DatabaseSelectStatementManager {
       deviceMyDocsQb = getDbHelper().getDeviceMyDocumentsDao().queryBuilder();
       deviceMyDocsQb.where().eq("device_id", device);
 
-      QueryBuilder <DeviceHasDocuments,Integer> deviceHasDocs;
-      deviceHasDocs = getDbHelper().getDeviceHasDocumentsDao().queryBuilder();
-      deviceHasDocs.where().eq("device_id", device);
+      QueryBuilder <DeviceHasDocuments,Integer> deviceHasDocsQb;
+      deviceHasDocsQb = getDbHelper().getDeviceHasDocumentsDao().queryBuilder();
+      deviceHasDocsQb.where().eq("device_id", device);
       QueryBuilder <Issue,Integer> issueQb = filterIssues();
       // The join chain keeps only the device's documents whose issue passes the filter and also
       // appears in this device's my-documents rows.
       issueQb.join(deviceMyDocsQb);
-      PreparedQuery <DeviceHasDocuments> deviceDocPq = deviceHasDocs.join(issueQb).prepare();
+      PreparedQuery <DeviceHasDocuments> deviceDocPq = deviceHasDocsQb.join(issueQb).prepare();
 
       deviceMyDocs = getDbHelper().getDeviceHasDocumentsDao().query(deviceDocPq);
 
