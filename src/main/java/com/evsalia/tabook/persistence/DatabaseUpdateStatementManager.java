@@ -49,9 +49,9 @@ public class DatabaseUpdateStatementManager {
 				User user = DatabaseSelectStatementManager.getInstance(mContext).getUserByCustomerId(customerId);
 				// eq with an entity object compares its id against the foreign column. The strings
 				// must match the column names of the link entities.
-				List<UserHasDocuments> userhasDocList = getDbHelper().getUserHasDocumentsDao().query(getDbHelper().getUserHasDocumentsDao().queryBuilder().where().eq("issue_id", issue).and().eq("user_id", user).prepare());
-				if (userhasDocList != null && !userhasDocList.isEmpty()) {
-					for (UserHasDocuments uhd : userhasDocList) {
+				List<UserHasDocuments> userHasDocList = getDbHelper().getUserHasDocumentsDao().query(getDbHelper().getUserHasDocumentsDao().queryBuilder().where().eq("issue_id", issue).and().eq("user_id", user).prepare());
+				if (userHasDocList != null && !userHasDocList.isEmpty()) {
+					for (UserHasDocuments uhd : userHasDocList) {
 						uhd.setDownloadState(status);
 						getDbHelper().getUserHasDocumentsDao().update(uhd);
 					}
