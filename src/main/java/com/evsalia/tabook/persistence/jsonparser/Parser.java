@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class Parser {
 
     private static Parser mInstance = null;
-    private AuthenticationHandler mAuthHanlder;
-    private IssueDisplayHandler mDisplayHanlder;
+    private AuthenticationHandler mAuthHandler;
+    private IssueDisplayHandler mDisplayHandler;
     private SharedPreferences mSharedPrefs;
     private Activity mActivity;
 
@@ -76,8 +76,8 @@ public class Parser {
         // Both handlers serve the error paths. The authentication handler re-checks the session
         // from an error body, and the display handler, the one whose refresh this parse is part of,
         // restarts the download that failed.
-        mAuthHanlder = new AuthenticationHandler(mActivity);
-        mDisplayHanlder = displayHandler;
+        mAuthHandler = new AuthenticationHandler(mActivity);
+        mDisplayHandler = displayHandler;
     }
 
     public static Parser getInstance(Activity activity, IssueDisplayHandler displayHandler){
@@ -121,9 +121,9 @@ public class Parser {
                 Log.d(getClass().getSimpleName(), "Strange Json behaviour!");
                 e1.printStackTrace();
             }
-            mAuthHanlder.checkSession(topicJsonStrangeObject, customerId);
+            mAuthHandler.checkSession(topicJsonStrangeObject, customerId);
             //Re Dispatch the failed call after authencaticating - 0 Do do the topic dispatch call
-            mDisplayHanlder.restartFailedDownload(0);
+            mDisplayHandler.restartFailedDownload(0);
         }
     }
 
@@ -157,9 +157,9 @@ public class Parser {
                 Log.d(getClass().getSimpleName(), "Strange Json behaviour!");
                 e1.printStackTrace();
             }
-            mAuthHanlder.checkSession(titleJsonStrangeObject, customerId);
+            mAuthHandler.checkSession(titleJsonStrangeObject, customerId);
             //Re Dispatch the failed call after authencaticating - 1 Do do the title dispatch call
-            mDisplayHanlder.restartFailedDownload(1);
+            mDisplayHandler.restartFailedDownload(1);
         }
     }
 
@@ -193,9 +193,9 @@ public class Parser {
                 Log.d(getClass().getSimpleName(), "Strange Json behaviour!");
                 e1.printStackTrace();
             }
-            mAuthHanlder.checkSession(groupJsonStrangeObject, customerId);
+            mAuthHandler.checkSession(groupJsonStrangeObject, customerId);
             //Re Dispatch the failed call after authencaticating - 3 Do do the groups dispatch call
-            mDisplayHanlder.restartFailedDownload(3);
+            mDisplayHandler.restartFailedDownload(3);
         }
     }
 
@@ -231,9 +231,9 @@ public class Parser {
                 Log.d(getClass().getSimpleName(), "Strange Json behaviour!");
                 e1.printStackTrace();
             }
-            mAuthHanlder.checkSession(languageJsonStrangeObject, customerId);
+            mAuthHandler.checkSession(languageJsonStrangeObject, customerId);
             //Re Dispatch the failed call after authencaticating - 2 Do do the languages dispatch call
-            mDisplayHanlder.restartFailedDownload(2);
+            mDisplayHandler.restartFailedDownload(2);
         }
     }
 
@@ -342,9 +342,9 @@ public class Parser {
                 Log.d(getClass().getSimpleName(), "Strange Json behaviour!");
                 e1.printStackTrace();
             }
-            mAuthHanlder.checkSession(libraryJsonStrangeObject, customerId);
+            mAuthHandler.checkSession(libraryJsonStrangeObject, customerId);
             //Re Dispatch the failed call after authencaticating - 6 Do do the library dispatch call
-            mDisplayHanlder.restartFailedDownload(6);
+            mDisplayHandler.restartFailedDownload(6);
         }
     }
 
@@ -376,10 +376,10 @@ public class Parser {
                 Log.d(getClass().getSimpleName(), "parseAndPersistUserDocuments - error = " + issueJsonObject.has("error"));
                 myDocsStrangeBaseObject = new JSONObject(jsonString);
                 if(myDocsStrangeBaseObject != null) {
-                    mAuthHanlder.checkSession(myDocsStrangeBaseObject, customerId);
+                    mAuthHandler.checkSession(myDocsStrangeBaseObject, customerId);
                 }
                 //Re Dispatch the failed call after authencaticating - 5 Do do the userDocs dispatch call
-                mDisplayHanlder.restartFailedDownload(5);
+                mDisplayHandler.restartFailedDownload(5);
             }else {
                 // Every other top-level key is expected to hold an object with an "issue" array.
                 // Keys whose object has no "issue" entry are skipped.
@@ -432,9 +432,9 @@ public class Parser {
             // neither, only logs and restarts nothing.
             try {
                 myDocsStrangeBaseObject = new JSONObject(jsonString);
-                mAuthHanlder.checkSession(myDocsStrangeBaseObject, customerId);
+                mAuthHandler.checkSession(myDocsStrangeBaseObject, customerId);
                 //Re Dispatch the failed call after authencaticating - 5 Do do the userDocs dispatch call
-                mDisplayHanlder.restartFailedDownload(5);
+                mDisplayHandler.restartFailedDownload(5);
             } catch (JSONException e1) {
                 try{
                     // Only element 0 is passed to checkSession, and any further elements are
@@ -442,9 +442,9 @@ public class Parser {
                     JSONArray jsonJsonArray = new JSONArray(jsonString);
                     if(jsonJsonArray.length() >=1){
                         myDocsStrangeBaseObject = jsonJsonArray.getJSONObject(0);
-                        mAuthHanlder.checkSession(myDocsStrangeBaseObject, customerId);
+                        mAuthHandler.checkSession(myDocsStrangeBaseObject, customerId);
                         //Re Dispatch the failed call after authencaticating - 5 Do do the userDocs dispatch call
-                        mDisplayHanlder.restartFailedDownload(5);
+                        mDisplayHandler.restartFailedDownload(5);
                     }
                 }catch (JSONException e2) {
                     Log.d(getClass().getSimpleName(), "Very Strange Json behaviour!");
@@ -529,17 +529,17 @@ public class Parser {
             try {
                 //Catching a Strange JSON Error if the session is expired
                 myDocsStrangeBaseObject = new JSONObject(jsonString);
-                mAuthHanlder.checkSession(myDocsStrangeBaseObject, customerId);
+                mAuthHandler.checkSession(myDocsStrangeBaseObject, customerId);
                 //Re Dispatch the failed call after authencaticating - 5 Do do the userDocs dispatch call
-                mDisplayHanlder.restartFailedDownload(5);
+                mDisplayHandler.restartFailedDownload(5);
             } catch (JSONException e1) {
                 try{
                     JSONArray jsonJsonArray = new JSONArray(jsonString);
                     if(jsonJsonArray.length() >=1){
                         myDocsStrangeBaseObject = jsonJsonArray.getJSONObject(0);
-                        mAuthHanlder.checkSession(myDocsStrangeBaseObject, customerId);
+                        mAuthHandler.checkSession(myDocsStrangeBaseObject, customerId);
                         //Re Dispatch the failed call after authencaticating - 5 Do do the userDocs dispatch call
-                        mDisplayHanlder.restartFailedDownload(5);
+                        mDisplayHandler.restartFailedDownload(5);
                     }
                 }catch (JSONException e2) {
                     Log.d(getClass().getSimpleName(), "Very Strange Json behaviour!");
