@@ -513,7 +513,7 @@ public class Parser {
                     }
                 } else if(issueJsonObject.has("error") && issueJsonObject.get("error").equals("session does not exist")){
                     //If session is no more exisiting give the user a new LoginDialog
-                    if((LoginDialog) mActivity.getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_LOGIN_TAG") != null) {
+                    if(mActivity.getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_LOGIN_TAG") != null) {
                         ((LoginDialog) mActivity.getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_LOGIN_TAG")).getDialog().dismiss();
                     }
                     // The new dialog is shown under the same tag the check above looks up, so a
