@@ -22,8 +22,8 @@ public class Mail extends AbstractEnrichment {
 	private String mRecipient;
 	
 	
-	public Mail(Integer id, JSONObject jsonEnrchment, JSONObject action, Publication parent) {
-		super(id,jsonEnrchment,action,parent);
+	public Mail(Integer id, JSONObject jsonEnrichment, JSONObject action, Publication parent) {
+		super(id,jsonEnrichment,action,parent);
 		// The attachment path is built from the action value under the publication directory. For
 		// example, doc.pdf gives <publication dir>/attachment/doc.pdf.
 		this.mAttachment = new File(parent_publication.getDirectory(), "attachment/"+getValue("attachment", action));
