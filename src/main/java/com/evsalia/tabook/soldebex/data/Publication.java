@@ -240,15 +240,15 @@ public class Publication extends PublicationEntity implements Cloneable {
 
 				JSONObject additionalContent = emagic
 						.getJSONObject("additional_content");
-				JSONArray additinalContentIds = additionalContent.names();
-				for (int i = 0; i < additinalContentIds.length(); i++) {
+				JSONArray additionalContentIds = additionalContent.names();
+				for (int i = 0; i < additionalContentIds.length(); i++) {
 					// Each entry has its own try, so one malformed enrichment is skipped without
 					// dropping the others.
 					try {
 						enrichments
 								.add(GetMergedEnrichment(
 										additionalContent
-												.getJSONObject(additinalContentIds
+												.getJSONObject(additionalContentIds
 														.getString(i)),
 										actions));
 					} catch (Exception e) {
