@@ -389,14 +389,14 @@ public class ReaderViewControl extends PDFViewCtrl
 		}
 	}
 
-	public Publication getPublication(boolean perist)
+	public Publication getPublication(boolean persist)
 	{
-		if (perist)
+		if (persist)
 			persistEnrichmentViewStates();
-		// The control's current page is written into the publication on every call. With perist the
+		// The control's current page is written into the publication on every call. With persist the
 		// caller gets a snapshot that keeps this page while the view moves on.
 		mPublication.setCurrentPage(this.getCurrentPage());
-		return perist ? mPublication.copy() : mPublication;
+		return persist ? mPublication.copy() : mPublication;
 	}
 
 	public void restoreViewState()
