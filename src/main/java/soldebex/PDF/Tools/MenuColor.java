@@ -1,5 +1,6 @@
 package soldebex.PDF.Tools;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -30,7 +31,7 @@ public class MenuColor extends Tool {
                 public void onColorClicked(int color) {
                     // One stroke pick is written to four keys at once: free text, highlight, text
                     // markup and generic creation color.
-                    SharedPreferences settings = mPDFView.getContext().getSharedPreferences("com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0);
+                    SharedPreferences settings = mPDFView.getContext().getSharedPreferences("com_soldebex_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt("annotation_freetext_color", color);
                     editor.putInt("annotation_creation_highlight_color", color);
@@ -49,7 +50,7 @@ public class MenuColor extends Tool {
             di.setOnColorClickListener(new SimpleColorPickerDialog.OnColorClickListener() {
                 @Override
                 public void onColorClicked(int color) {
-                    SharedPreferences settings = mPDFView.getContext().getSharedPreferences("com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0);
+                    SharedPreferences settings = mPDFView.getContext().getSharedPreferences("com_soldebex_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     // Fill color has its own key, and the stroke keys stay unchanged.
                     editor.putInt("annotation_creation_fill_color", color);
@@ -98,7 +99,7 @@ public class MenuColor extends Tool {
         }
 
         // The opacity is saved even when the annotation update above failed.
-        SharedPreferences settings = mPDFView.getContext().getSharedPreferences("com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0);
+        SharedPreferences settings = mPDFView.getContext().getSharedPreferences("com_soldebex_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putFloat("annotation_creation_opacity", opacity);
         editor.commit();

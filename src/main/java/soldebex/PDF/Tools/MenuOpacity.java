@@ -1,5 +1,6 @@
 package soldebex.PDF.Tools;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -77,7 +78,7 @@ public class MenuOpacity extends Tool {
             mPDFView.docUnlock();
         }
 
-        SharedPreferences settings = mPDFView.getContext().getSharedPreferences("com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0);
+        SharedPreferences settings = mPDFView.getContext().getSharedPreferences("com_soldebex_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putFloat("annotation_creation_opacity", opacity);
         editor.commit();
