@@ -37,14 +37,14 @@ public class MenuOpacity extends Tool {
         mMenuTitles.add(new MenuEntry("75%"));
         mMenuTitles.add(new MenuEntry("100%"));
 
-        Rect rectf = new Rect();
-        imageButton.getLocalVisibleRect(rectf);
+        Rect visibleRect = new Rect();
+        imageButton.getLocalVisibleRect(visibleRect);
 
-        int test1[] = new int[2];
-        imageButton.getLocationInWindow(test1);
+        int location[] = new int[2];
+        imageButton.getLocationInWindow(location);
 
-        RectF getAnnotRect = new RectF(test1[0], test1[1], test1[0] + rectf.right, test1[1] + rectf.bottom + 10);
-        showMenu(mMenuTitles, getAnnotRect);
+        RectF anchor = new RectF(location[0], location[1], location[0] + visibleRect.right, location[1] + visibleRect.bottom + 10);
+        showMenu(mMenuTitles, anchor);
     }
 
 

@@ -35,15 +35,15 @@ public class MenuStrokeWidth extends Tool {
         mMenuTitles.add(new MenuEntry("7pt", mPDFView.getResources().getString(R.string.tools_misc_thickness, "7")));
         mMenuTitles.add(new MenuEntry("12pt", mPDFView.getResources().getString(R.string.tools_misc_thickness, "12")));
 
-        Rect rectf = new Rect();
-        imageButton.getLocalVisibleRect(rectf);
-        int test1[] = new int[2];
-        imageButton.getLocationInWindow(test1);
+        Rect visibleRect = new Rect();
+        imageButton.getLocalVisibleRect(visibleRect);
+        int location[] = new int[2];
+        imageButton.getLocationInWindow(location);
         // Same anchoring as the opacity menu: window x/y, widened by the visible width, with the
         // bottom at the window y plus the visible bottom plus 10.
-        RectF getAnnotRect = new RectF(test1[0], test1[1], test1[0] + rectf.right, test1[1] + rectf.bottom + 10);
+        RectF anchor = new RectF(location[0], location[1], location[0] + visibleRect.right, location[1] + visibleRect.bottom + 10);
 
-        showMenu(mMenuTitles, getAnnotRect);
+        showMenu(mMenuTitles, anchor);
 
     }
 
