@@ -63,25 +63,23 @@ public class MenuStrokeWidth extends Tool {
 
         // Lowercasing lets "12PT" match as well. The chain below only logs; the width comes from
         // the parse that follows.
-        String str = menu_type.toLowerCase();
+        String type = menu_type.toLowerCase();
 
-        if(str.equals("0.5pt")) {
+        if(type.equals("0.5pt")) {
             Log.i("MenuStrokeWidth","0.5pt");
-        } else if(str.equals("1pt")) {
+        } else if(type.equals("1pt")) {
             Log.i("MenuStrokeWidth","1pt");
-        } else if(str.equals("3pt")) {
+        } else if(type.equals("3pt")) {
             Log.i("MenuStrokeWidth","3pt");
-        } else if(str.equals("7pt")) {
+        } else if(type.equals("7pt")) {
             Log.i("MenuStrokeWidth","7pt");
-        } else if(str.equals("12pt")) {
+        } else if(type.equals("12pt")) {
             Log.i("MenuStrokeWidth","12pt");
         }
 
         // Every "pt" is removed, e.g. "0.5pt" becomes "0.5" and then 0.5f. An empty or non-numeric
         // remainder throws NumberFormatException.
-        String pt_str  = str.replace("pt","");
-
-        float thickness = Float.valueOf(pt_str);
+        float thickness = Float.valueOf(type.replace("pt",""));
 
         // Stored only as the thickness for new annotations; this method edits no existing
         // annotation.
