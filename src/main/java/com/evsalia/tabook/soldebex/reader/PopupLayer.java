@@ -61,8 +61,7 @@ public class PopupLayer extends RelativeLayout {
 		height = (int)Math.round(enrichment.getPopup_Height().intValue() * factor);
 		
 		LayoutParams params = new LayoutParams(width, height);
-		// -1 is RelativeLayout.TRUE.
-		params.addRule( RelativeLayout.CENTER_IN_PARENT, -1 );
+		params.addRule( RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE );
 		
 		return params;
 	}
