@@ -61,8 +61,7 @@ public class Audio extends AbstractEnrichment implements PopupEnrichment, AutoSt
 	public String getFilename() {
 		// The path is resolved on each call. For example, filename a.mp3 gives <publication
 		// dir>/audio/a.mp3.
-		String path = new File(parent_publication.getDirectory().getAbsolutePath(),"audio/"+filename).getAbsolutePath();
-		return path;
+		return new File(parent_publication.getDirectory().getAbsolutePath(),"audio/"+filename).getAbsolutePath();
 	}
 	
 	//the inline view is the same audio view

@@ -27,8 +27,7 @@ public class Pdf extends AbstractEnrichment {
 	//get the abolute filename of the PDF field
 	public String getFilename() {
 		// For example, filename report.pdf gives <publication dir>/pdf/report.pdf.
-		String path = new File(parent_publication.getDirectory().getAbsolutePath(),"pdf/"+this.filename).getAbsolutePath();
-		return path;
+		return new File(parent_publication.getDirectory().getAbsolutePath(),"pdf/"+this.filename).getAbsolutePath();
 	}
 	
 	

@@ -49,9 +49,8 @@ public class Video extends AbstractEnrichment implements PopupEnrichment {
 	 * Resolved against the "video" folder of the parent publication's directory.
 	 */
 	public String getFilename() {
-		String path = new File(parent_publication.getDirectory()
+		return new File(parent_publication.getDirectory()
 				.getAbsolutePath(), "video/" + filename).getAbsolutePath();
-		return path;
 	}
 
 	public void setFilename(String filename) {
