@@ -58,8 +58,7 @@ public class Comment extends AbstractEnrichment implements PopupEnrichment {
 		// long text scroll inside the size caps.
 		TextView view = new TextView(context);
 		view.setBackgroundColor(Color.WHITE );
-		String content = getContent();
-		view.setText(content);
+		view.setText(getContent());
 		view.setPadding(20, 20, 20 , 20);
 		view.setMovementMethod(ScrollingMovementMethod.getInstance());
 		view.setVerticalScrollBarEnabled(true);

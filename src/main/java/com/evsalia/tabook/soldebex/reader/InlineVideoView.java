@@ -52,8 +52,7 @@ public class InlineVideoView extends RelativeLayout {
 			storedPosition = mVideo.getCurrentPosition();
 			// getFrameAtTime takes microseconds and the position is in milliseconds: 2500 ms
 			// becomes 2500000 µs. The 1000L keeps the product in long.
-			long time = storedPosition*1000L;
-			Bitmap currentFrame = mMediaMetadataRetriever.getFrameAtTime(time);
+			Bitmap currentFrame = mMediaMetadataRetriever.getFrameAtTime(storedPosition*1000L);
 			mVideo.setVisibility(INVISIBLE);
 			if (wasRunning) {
 				mVideo.pause();

@@ -6,7 +6,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
@@ -99,8 +98,7 @@ public class ReaderViewControl extends PDFViewCtrl
 					if (mPopupLayer != null)
 					{
 						// The button receives the live enrichment map, not a snapshot.
-						Button button = new EnrichmentButton(this.getContext(), enrichment, mPopupLayer, mEnrichments, this);
-						v = button;
+						v = new EnrichmentButton(this.getContext(), enrichment, mPopupLayer, mEnrichments, this);
 					} else
 					{
 						Log.w(ReaderViewControl.class.getName(), "PopupLayer has not been set. Provide a PopupLayer to enable popups");
