@@ -140,7 +140,7 @@ public class Picture extends AbstractEnrichment  implements  PopupEnrichment  {
 		v.setLayoutParams(layoutParams);
 		
 		if(v instanceof ViewPager)
-			initializeView(((ViewPager) v));
+			initializeView(v);
 
 		return v;
 	}
@@ -159,7 +159,7 @@ public class Picture extends AbstractEnrichment  implements  PopupEnrichment  {
 			// The adapter is set only once, so repeated calls keep the pager's current state.
 			if(pg.getAdapter() == null){
 				InlineImagePagerAdapter pagerAdapter = new InlineImagePagerAdapter(view.getContext(),this);
-				((ViewPager) view).setAdapter(pagerAdapter);
+				pg.setAdapter(pagerAdapter);
 			}
 		}
 	}

@@ -42,9 +42,7 @@ public class InlineImagePagerAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		Log.d("ViewPager", "instantiating item at pos:" + position);
-		// Every element of getImages is cast to EnrichmentImage. Any other type throws
-		// ClassCastException.
-		EnrichmentImage image = (EnrichmentImage) mPicture.getImages().get(position);
+		EnrichmentImage image = mPicture.getImages().get(position);
 		ImageView imageView = new ImageView(mContext);
 		// A missing file leaves the page empty rather than failing, so the page count still equals
 		// the image count.
