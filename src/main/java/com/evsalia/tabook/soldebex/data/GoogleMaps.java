@@ -72,7 +72,7 @@ public class GoogleMaps extends AbstractEnrichment{
 	       .compassEnabled(true);
 	
 	     // Creates a camera positioned.
-	     CameraPosition camera = new CameraPosition(new LatLng(latitude, longitude), 16, 00, 00);
+	     CameraPosition camera = new CameraPosition(new LatLng(latitude, longitude), 16, 0, 0);
 	
 	     // The camera is centred on the point at zoom 16, with tilt and bearing 0.
 	     options.camera(camera);
