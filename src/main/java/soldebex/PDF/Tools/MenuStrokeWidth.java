@@ -1,5 +1,6 @@
 package soldebex.PDF.Tools;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -34,15 +35,15 @@ public class MenuStrokeWidth extends Tool {
         mMenuTitles.add(new MenuEntry("7pt", mPDFView.getResources().getString(R.string.tools_misc_thickness, "7")));
         mMenuTitles.add(new MenuEntry("12pt", mPDFView.getResources().getString(R.string.tools_misc_thickness, "12")));
 
-        Rect rectf = new Rect();
-        imageButton.getLocalVisibleRect(rectf);
-        int test1[] = new int[2];
-        imageButton.getLocationInWindow(test1);
+        Rect visibleRect = new Rect();
+        imageButton.getLocalVisibleRect(visibleRect);
+        int location[] = new int[2];
+        imageButton.getLocationInWindow(location);
         // Same anchoring as the opacity menu: window x/y, widened by the visible width, with the
         // bottom at the window y plus the visible bottom plus 10.
-        RectF getAnnotRect = new RectF(test1[0], test1[1], test1[0] + rectf.right, test1[1] + rectf.bottom + 10);
+        RectF anchor = new RectF(location[0], location[1], location[0] + visibleRect.right, location[1] + visibleRect.bottom + 10);
 
-        showMenu(mMenuTitles, getAnnotRect);
+        showMenu(mMenuTitles, anchor);
 
     }
 
@@ -62,29 +63,27 @@ public class MenuStrokeWidth extends Tool {
 
         // Lowercasing lets "12PT" match as well. The chain below only logs; the width comes from
         // the parse that follows.
-        String str = menu_type.toLowerCase();
+        String type = menu_type.toLowerCase();
 
-        if(str.equals("0.5pt")) {
+        if(type.equals("0.5pt")) {
             Log.i("MenuStrokeWidth","0.5pt");
-        } else if(str.equals("1pt")) {
+        } else if(type.equals("1pt")) {
             Log.i("MenuStrokeWidth","1pt");
-        } else if(str.equals("3pt")) {
+        } else if(type.equals("3pt")) {
             Log.i("MenuStrokeWidth","3pt");
-        } else if(str.equals("7pt")) {
+        } else if(type.equals("7pt")) {
             Log.i("MenuStrokeWidth","7pt");
-        } else if(str.equals("12pt")) {
+        } else if(type.equals("12pt")) {
             Log.i("MenuStrokeWidth","12pt");
         }
 
         // Every "pt" is removed, e.g. "0.5pt" becomes "0.5" and then 0.5f. An empty or non-numeric
         // remainder throws NumberFormatException.
-        String pt_str  = str.replace("pt","");
-
-        float thickness = Float.valueOf(pt_str);
+        float thickness = Float.valueOf(type.replace("pt",""));
 
         // Stored only as the thickness for new annotations; this method edits no existing
         // annotation.
-        SharedPreferences settings = mPDFView.getContext().getSharedPreferences("com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0);
+        SharedPreferences settings = mPDFView.getContext().getSharedPreferences("com_soldebex_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putFloat("annotation_creation_thickness", thickness);
         editor.commit();
