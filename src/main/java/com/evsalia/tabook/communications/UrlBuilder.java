@@ -15,7 +15,7 @@ public class UrlBuilder {
 	
 	//base Url
 	private String baseUrl;
-	private String accoundUrl;
+	private String accountUrl;
 	
 	public UrlBuilder() {
 		Properties props = new Properties();
@@ -38,7 +38,7 @@ public class UrlBuilder {
 		//base url of the API
 		baseUrl = props.getProperty("CST_API_CHECK1");
 		//base url of the account webview
-		accoundUrl = props.getProperty("LOGIN_WEBVIEW_URL");
+		accountUrl = props.getProperty("LOGIN_WEBVIEW_URL");
 	}
 	
 	//Authentication methods
@@ -231,9 +231,9 @@ public class UrlBuilder {
 	 * 
      * @return a url which contains all the missing data for the languages
 	 */
-	public String getLanguagesUrl(String publiherId, String uid, String sessionId, String lang){
+	public String getLanguagesUrl(String publisherId, String uid, String sessionId, String lang){
 		StringBuilder url = new StringBuilder(String.valueOf(baseUrl));
-		return  url.append(publiherId)
+		return  url.append(publisherId)
 					.append("/getLanguages.php?uid=")
 					.append(uid)
 					.append("&session_id=")
@@ -479,7 +479,7 @@ public class UrlBuilder {
 	 * @return the url where the user can define his account settings
 	 */
 	public String getCreateAccountUrl(String publisherId, String lang) {
-			StringBuilder url = new StringBuilder(String.valueOf(accoundUrl));
+			StringBuilder url = new StringBuilder(String.valueOf(accountUrl));
 			
 			return  url.append(publisherId)
 						.append("/register/lang/")
@@ -490,7 +490,7 @@ public class UrlBuilder {
 	}
 	
 	public String getForgotPasswordUrl(String publisherId, String lang) {
-			StringBuilder url = new StringBuilder(String.valueOf(accoundUrl));
+			StringBuilder url = new StringBuilder(String.valueOf(accountUrl));
 			
 			return  url.append(publisherId)
 						.append("/forgot/lang/")
@@ -512,7 +512,7 @@ public class UrlBuilder {
 	
 	// Url of the account profile page shown in the webview
 	public String getShowMyAccountUrl(String publisherId, String lang, String sessionId) {
-			StringBuilder url = new StringBuilder(String.valueOf(accoundUrl));
+			StringBuilder url = new StringBuilder(String.valueOf(accountUrl));
 			
 			return  url.append(publisherId)
 						.append("/profile/lang/")
