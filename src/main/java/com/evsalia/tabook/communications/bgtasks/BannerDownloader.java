@@ -45,11 +45,11 @@ public class BannerDownloader extends AsyncTask<String, Integer, String> {
 		Log.d(getClass().getSimpleName(), "Starting");
 		startTime = System.nanoTime();
 		JSONArray bannerArray;
-		URL authenticationUrl;
+		URL bannerUrl;
 		String response = null;
 		try {
-			authenticationUrl = new URL(url[0]);
-			URLConnection connection = authenticationUrl.openConnection();
+			bannerUrl = new URL(url[0]);
+			URLConnection connection = bannerUrl.openConnection();
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			response = IOUtils.toString(reader);

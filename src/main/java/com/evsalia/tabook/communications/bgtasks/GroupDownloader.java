@@ -37,12 +37,12 @@ public class GroupDownloader extends AsyncTask<String, Integer, String> {
 	protected String doInBackground(String... url) {
 		Log.d(getClass().getSimpleName(), "Starting");
 		startTime = System.nanoTime();
-		URL authenticationUrl;
+		URL groupUrl;
 		String response = null;
 		BufferedReader reader = null;
 		try {
-			authenticationUrl = new URL(url[0]);
-			URLConnection connection = authenticationUrl.openConnection();
+			groupUrl = new URL(url[0]);
+			URLConnection connection = groupUrl.openConnection();
 			reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			response = IOUtils.toString(reader);

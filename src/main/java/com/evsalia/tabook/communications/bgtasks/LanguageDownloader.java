@@ -37,12 +37,12 @@ public class LanguageDownloader extends AsyncTask<String, Integer, String> {
 	protected String doInBackground(String... url) {
 		Log.d(getClass().getSimpleName(), "Starting");
 		startTime = System.nanoTime();
-		URL authenticationUrl;
+		URL languagesUrl;
 		String response = null;
 		BufferedReader reader = null;
 		try {
-			authenticationUrl = new URL(url[0]);
-			URLConnection connection = authenticationUrl.openConnection();
+			languagesUrl = new URL(url[0]);
+			URLConnection connection = languagesUrl.openConnection();
 			reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			response = IOUtils.toString(reader);

@@ -31,14 +31,14 @@ public class LibraryDownloader extends AsyncTask<String, Integer, String> {
 	protected String doInBackground(String... url) {
 		Log.d(getClass().getSimpleName(), "Starting");
 		startTime = System.nanoTime();
-		URL authenticationUrl;
+		URL libraryUrl;
 		String response = null;
 		// Logs the full request URL at info level.
 		Log.i (getClass().getSimpleName(), "Library URL = " + url[0]);
 		try {
 
-			authenticationUrl = new URL(url[0]);
-			URLConnection connection = authenticationUrl.openConnection();
+			libraryUrl = new URL(url[0]);
+			URLConnection connection = libraryUrl.openConnection();
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			response = IOUtils.toString(reader);

@@ -31,12 +31,12 @@ public class MyDocumentsDownloader extends AsyncTask<String, Integer, String> {
 	protected String doInBackground(String... url) {
 		Log.d(getClass().getSimpleName(), "Starting");
 		startTime = System.nanoTime();
-		URL authenticationUrl;
+		URL myDocumentsUrl;
 		String response = null;
 		try {
 
-			authenticationUrl = new URL(url[0]);
-			URLConnection connection = authenticationUrl.openConnection();
+			myDocumentsUrl = new URL(url[0]);
+			URLConnection connection = myDocumentsUrl.openConnection();
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			response = IOUtils.toString(reader);

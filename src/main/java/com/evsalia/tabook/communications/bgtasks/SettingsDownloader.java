@@ -30,11 +30,11 @@ public class SettingsDownloader extends AsyncTask<String, Integer, String> {
 	}
 	
 	protected String doInBackground(String... url) {
-		URL authenticationUrl;
+		URL settingsUrl;
 		String response = null;
 		try {
-			authenticationUrl = new URL(url[0]);
-			URLConnection connection = authenticationUrl.openConnection();
+			settingsUrl = new URL(url[0]);
+			URLConnection connection = settingsUrl.openConnection();
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			response = IOUtils.toString(reader);

@@ -37,11 +37,11 @@ public class TopicDownloader extends AsyncTask<String, Integer, String> {
 	protected String doInBackground(String... url) {
 		Log.d(getClass().getSimpleName(), "Starting");
 		startTime = System.nanoTime();
-		URL authenticationUrl;
+		URL topicUrl;
 		String response = null;
 		try {
-			authenticationUrl = new URL(url[0]);
-			URLConnection connection = authenticationUrl.openConnection();
+			topicUrl = new URL(url[0]);
+			URLConnection connection = topicUrl.openConnection();
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(connection.getInputStream()));
 			response = IOUtils.toString(reader);
