@@ -24,12 +24,12 @@ public class GroupDownloader extends AsyncTask<String, Integer, String> {
 
 	private long startTime;
 	private long stopTime;
-	private Activity mActivty;
+	private Activity mActivity;
 	private int customerId;
 	private IssueDisplayHandler mIssueDisplayHandler;
 
 	public GroupDownloader(Activity activity, int customerId, IssueDisplayHandler issueDisplayHandler) {
-		mActivty = activity;
+		mActivity = activity;
 		this.customerId = customerId;
 		mIssueDisplayHandler = issueDisplayHandler;
 	}
@@ -55,7 +55,7 @@ public class GroupDownloader extends AsyncTask<String, Integer, String> {
 		}
 		// A failed download (null) has nothing to parse.
 		if (response != null)
-			Parser.getInstance(mActivty, mIssueDisplayHandler).parseAndPersistGroup(response, customerId);
+			Parser.getInstance(mActivity, mIssueDisplayHandler).parseAndPersistGroup(response, customerId);
 
 		return response;
 	}
