@@ -71,29 +71,29 @@ public class BannerDownloader extends AsyncTask<String, Integer, String> {
 			bannerArray = new JSONArray(response);
 
 			for (int i = 0; i < bannerArray.length(); i++) {
-				JSONObject b = bannerArray.getJSONObject(i);
+				JSONObject banner = bannerArray.getJSONObject(i);
 				File dir = FolderStructureHelper.getInstance()
-						.getBannersDirectory(mActivity, b.getInt("id"));
+						.getBannersDirectory(mActivity, banner.getInt("id"));
 				File[] directoryContent = dir.listFiles();
 				if (directoryContent != null) {
 					// Fewer than two files means the properties file and image are not both there,
 					// so the banner is saved and fetched from scratch.
 					if (directoryContent.length < 2) {
-						saveBannerContents(b.getInt("id"),
-								b.getString("image"), dir, b);
-						startImageDownload(b.getString("image"), dir, mActivity);
+						saveBannerContents(banner.getInt("id"),
+								banner.getString("image"), dir, banner);
+						startImageDownload(banner.getString("image"), dir, mActivity);
 					} else { // folder contains 2 or more files
 						// The name must match the one written by saveBannerContents, e.g.
 						// "12_properties.json" for id 12.
 						String content = FileUtils
 								.readFileToString(new File(
 										dir,
-										Integer.toString(b.getInt("id"))
+										Integer.toString(banner.getInt("id"))
 												+ "_properties.json"));
 						JSONObject json = new JSONObject(content);
 						// Equal timestamps mean the local copy is current, so this banner needs no
 						// network work.
-						if (json.getInt("update_ts") == b
+						if (json.getInt("update_ts") == banner
 								.getInt("update_ts")) {
 							// local version is up to date
 							continue;
@@ -106,9 +106,9 @@ public class BannerDownloader extends AsyncTask<String, Integer, String> {
 								// replace the old pair rather than sit beside it.
 								directoryContent[j].delete();
 							}
-							saveBannerContents(b.getInt("id"),
-									b.getString("image"), dir, b);
-							startImageDownload(b.getString("image"), dir, mActivity);
+							saveBannerContents(banner.getInt("id"),
+									banner.getString("image"), dir, banner);
+							startImageDownload(banner.getString("image"), dir, mActivity);
 						}
 					}
 				}
