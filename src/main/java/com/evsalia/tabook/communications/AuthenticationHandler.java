@@ -279,12 +279,12 @@ public class AuthenticationHandler {
 		try {
 			//download the authentication response in a background task and wait for it
 			AuthenticationDownloader authDownloader = new AuthenticationDownloader();
-			String urlStringForDownload = authDownloader.execute(new String[]{authenticationUrl}).get();
+			String response = authDownloader.execute(new String[]{authenticationUrl}).get();
 			// null when the server could not be reached
-			if (urlStringForDownload == null) {
+			if (response == null) {
 				return false;
 			}
-			JSONObject jsonAuthenticationResponse = new JSONObject(urlStringForDownload);
+			JSONObject jsonAuthenticationResponse = new JSONObject(response);
 			//check if authentication has been valid
 			//if it is, the received data is saved to the preferences and the database
 			//also sets flag what is the current client type (device or user)
