@@ -333,10 +333,10 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 			mPaint.setColor(Color.rgb(0, 100, 175));
 			mPaint.setAlpha(127);
 						
-			DrawView drawView = new DrawView(mReaderActiviy);
+			DrawView drawView = new DrawView(mReaderActivity);
 			drawView.setBackgroundColor(Color.TRANSPARENT);
 
-			FrameLayout frameLayout = (FrameLayout) mReaderActiviy
+			FrameLayout frameLayout = (FrameLayout) mReaderActivity
 					.findViewById(R.id.overlay_fragment_container);
 			// Earlier overlays are removed so that only one DrawView paints the path.
 			frameLayout.removeAllViews();
@@ -392,7 +392,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 			Log.i("ReaderSearchToolBar", "TEXT_SEARCH_NOT_FOUND");
 
 			// Each failure shows a new dialog under the tag "dialog".
-			FragmentTransaction ft = mReaderActiviy.getFragmentManager()
+			FragmentTransaction ft = mReaderActivity.getFragmentManager()
 					.beginTransaction();
 
 			GenericErrorDialog.newInstance(
@@ -404,7 +404,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 		{
 			Log.i("ReaderSearchToolBar", "TEXT_SEARCH_INVALID_INPUT");
 
-			FragmentTransaction ft = mReaderActiviy.getFragmentManager()
+			FragmentTransaction ft = mReaderActivity.getFragmentManager()
 					.beginTransaction();
 
 			GenericErrorDialog.newInstance(
@@ -452,7 +452,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 			Log.i("ReaderSearchToolBar", "Search Canceled");
 		}
 
-		FrameLayout frameLayout = (FrameLayout) mReaderActiviy
+		FrameLayout frameLayout = (FrameLayout) mReaderActivity
 				.findViewById(R.id.overlay_fragment_container);
 
 		frameLayout.removeAllViews();

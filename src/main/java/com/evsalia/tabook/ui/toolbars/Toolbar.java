@@ -22,7 +22,7 @@ public class Toolbar extends PopupWindow implements PopupWindow.OnDismissListene
 
 	protected Context mContext;
 	protected ReaderViewControl mReaderViewControl;
-	public ReaderActivity mReaderActiviy;
+	public ReaderActivity mReaderActivity;
 
 	protected int mStyle;
 	public static final int STYLE_TOP = 1;
@@ -41,7 +41,7 @@ public class Toolbar extends PopupWindow implements PopupWindow.OnDismissListene
 
 	public Toolbar(ReaderActivity readerActivity, ReaderViewControl ctrl, int style)
 	{
-		mReaderActiviy = readerActivity;
+		mReaderActivity = readerActivity;
 		mReaderViewControl = ctrl;
 		mContext = mReaderViewControl.getContext();
 		mStyle = style;
