@@ -95,7 +95,7 @@ public class IssueActionDialog extends DialogFragment {
 	 * mActivity is dereferenced in the delete toast and in the download callback, so it must be
 	 * set before an action is chosen.
 	 */
-	public void setActivtiy(Activity activity) {
+	public void setActivity(Activity activity) {
 		this.mActivity = activity;
 	}
 

@@ -175,7 +175,7 @@ public class IssueBigListAdapter extends BaseAdapter {
                 ft.addToBackStack(null);
                 IssueActionDialog issueActionDialog = IssueActionDialog.newInstance(issueList.get((Integer) v.getTag()).getIssue().getIssueId(), issueList.get((Integer) v.getTag()).getIssue().getTitle().getTitle_id());
                 issueActionDialog.setZipDownloaderTask(ZipDownloader.ZipDonwloaderTask.BIG_LIST_ADAPTER);
-                issueActionDialog.setActivtiy(mActivity);
+                issueActionDialog.setActivity(mActivity);
                 DialogFragment newFragment = issueActionDialog;
                 newFragment.show(ft, "dialog");
 

@@ -255,7 +255,7 @@ public class IssueSmallListAdapter extends BaseAdapter {
 								.get((Integer) v.getTag()).getIssue().getTitle().getTitle_id());
 				// Tells the dialog that this adapter started the download.
 				issueActionDialog.setZipDownloaderTask(ZipDownloader.ZipDonwloaderTask.SMALL_LIST_ADAPTER);
-				issueActionDialog.setActivtiy(mActivity);
+				issueActionDialog.setActivity(mActivity);
 
 				// Create and show the dialog.
 				DialogFragment newFragment = issueActionDialog;

@@ -260,7 +260,7 @@ public class IssueTileListAdapter extends BaseAdapter {
 												.getIssue().getTitle().getTitle_id());
 						// Tells the dialog that this adapter started the download.
 						issueActionDialog.setZipDownloaderTask(ZipDownloader.ZipDonwloaderTask.TILE_LIST_ADAPTER);
-						issueActionDialog.setActivtiy(mActivity);
+						issueActionDialog.setActivity(mActivity);
 
 						// Create and show the dialog.
 						DialogFragment newFragment = issueActionDialog;

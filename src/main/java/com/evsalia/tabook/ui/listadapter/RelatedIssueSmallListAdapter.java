@@ -224,7 +224,7 @@ public class RelatedIssueSmallListAdapter extends BaseAdapter {
 			    
 			    issueActionDialog.setZipDownloaderTask(ZipDownloader.ZipDonwloaderTask.RELATED_ISSUES_LIST);
 			    issueActionDialog.setPublicationDetailView(mActivity);
-			    issueActionDialog.setActivtiy(mActivity);
+			    issueActionDialog.setActivity(mActivity);
 			    
 			    DialogFragment newFragment = issueActionDialog;
 			    newFragment.show(ft, "dialog");
