@@ -117,9 +117,9 @@ public class ReaderDrawingToolsBar extends Toolbar implements View.OnClickListen
 		void setFreeHandDrawingBarVisible(boolean visible);
 	}
 
-	public void setDrawingToolsBarListener(DrawingToolsBarListener listner)
+	public void setDrawingToolsBarListener(DrawingToolsBarListener listener)
 	{
-		mDrawingToolsBarListener = listner;
+		mDrawingToolsBarListener = listener;
 	}
 
 	/******************************************

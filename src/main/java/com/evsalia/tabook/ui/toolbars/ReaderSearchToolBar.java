@@ -132,9 +132,9 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 		void toggleToolbarsVisibility();
 	}
 
-	public void setSearchToolBarListener(SearchToolBarListener listner)
+	public void setSearchToolBarListener(SearchToolBarListener listener)
 	{
-		mSearchToolBarListener = listner;
+		mSearchToolBarListener = listener;
 	}
 
 	/******************************************

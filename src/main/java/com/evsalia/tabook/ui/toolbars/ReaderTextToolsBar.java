@@ -126,9 +126,9 @@ public class ReaderTextToolsBar extends Toolbar implements View.OnClickListener
 		void setTextCrossedOutBarVisible(boolean visible);
 	}
 
-	public void setTextToolsBarListener(TextToolsBarListener listner)
+	public void setTextToolsBarListener(TextToolsBarListener listener)
 	{
-		mTextToolsBarListener = listner;
+		mTextToolsBarListener = listener;
 	}
 
 	/******************************************
