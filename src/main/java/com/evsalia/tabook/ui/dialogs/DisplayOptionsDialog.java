@@ -157,8 +157,8 @@ public class DisplayOptionsDialog extends DialogFragment {
 
 
 		// This button only closes the dialog and leaves the stored choice unchanged.
-		Button deleteButton = (Button) view.findViewById(R.id.list_display_options_dialog_button);
-		deleteButton.setOnClickListener(new View.OnClickListener() {
+		Button closeButton = (Button) view.findViewById(R.id.list_display_options_dialog_button);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();

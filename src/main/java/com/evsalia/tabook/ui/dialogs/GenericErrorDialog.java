@@ -57,8 +57,8 @@ public class GenericErrorDialog extends DialogFragment {
 		final Dialog dialog = builder.create();
 		
 		// The button only dismisses the dialog.
-		Button deleteButton = (Button) view.findViewById(R.id.reader_generic_error_dialog_cancel);
-		deleteButton.setOnClickListener(new View.OnClickListener() {
+		Button okButton = (Button) view.findViewById(R.id.reader_generic_error_dialog_cancel);
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();

@@ -61,8 +61,8 @@ public class ReaderIndexDialog extends DialogFragment
 	    final Dialog dialog = builder.create();
 	    
 	    //Заполняем поля
-	    Button canButton = (Button) view.findViewById(R.id.reader_index_dialog_button);
-	    canButton.setOnClickListener(new View.OnClickListener() 
+	    Button closeButton = (Button) view.findViewById(R.id.reader_index_dialog_button);
+	    closeButton.setOnClickListener(new View.OnClickListener() 
 	       {
 	        	@Override
 	        	public void onClick(View v) 

@@ -251,8 +251,8 @@ public class SortDialog extends DialogFragment{
 		
 	
 		// Sort and filter changes were already applied on click, so dismissing keeps them.
-		Button deleteButton = (Button)baseView.findViewById(R.id.sort_filter_cancel_button);
-		deleteButton.setOnClickListener(new View.OnClickListener(){
+		Button closeButton = (Button)baseView.findViewById(R.id.sort_filter_cancel_button);
+		closeButton.setOnClickListener(new View.OnClickListener(){
 			
 			public void onClick(View arg0) {
 				

@@ -126,8 +126,8 @@ public class TitleFilterDialog extends DialogFragment
             }
         });
 
-        Button deleteButton = (Button) baseView.findViewById(R.id.title_filter_cancel_button);
-        deleteButton.setOnClickListener(new View.OnClickListener()
+        Button closeButton = (Button) baseView.findViewById(R.id.title_filter_cancel_button);
+        closeButton.setOnClickListener(new View.OnClickListener()
         {
 
             @Override

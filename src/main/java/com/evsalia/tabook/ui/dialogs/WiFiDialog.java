@@ -65,8 +65,8 @@ public class WiFiDialog extends DialogFragment {
 
         final Dialog dialog = builder.create();
 
-        Button deleteButton = (Button) view.findViewById(R.id.wi_fi_download_dialog_save_button);
-        deleteButton.setOnClickListener(new View.OnClickListener() {
+        Button saveButton = (Button) view.findViewById(R.id.wi_fi_download_dialog_save_button);
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
