@@ -193,12 +193,12 @@ public class IssueActionDialog extends DialogFragment {
 		final ListView modeList=(ListView)view.findViewById(R.id.issue_action_dialog_list_view);
 		// The labels are built in the same order the click switch expects: 0 delete, 1 details, 2
 		// update. The update row exists only when the document has an update.
-		int numbeOfElements = 2;
+		int numberOfElements = 2;
 		if(mCustomerHasDocuments.isHasUpdate()){
-			numbeOfElements = 3;
+			numberOfElements = 3;
 		}
 
-		String[] stringArray = new String[numbeOfElements];
+		String[] stringArray = new String[numberOfElements];
 
 		for (int i = 0; i < stringArray.length; ++i) {
 			switch (i){
@@ -278,10 +278,10 @@ public class IssueActionDialog extends DialogFragment {
 	}
 
 	private void viewIssueDetails() {
-		Intent browserIntent = new Intent(getActivity(), PublicationDetailView.class);
-		browserIntent.putExtra("issue_id", mIssueId);
-		browserIntent.putExtra("customer_id", mSharedPrefs.getInt("customerId", 0));
-		startActivity(browserIntent);     
+		Intent detailsIntent = new Intent(getActivity(), PublicationDetailView.class);
+		detailsIntent.putExtra("issue_id", mIssueId);
+		detailsIntent.putExtra("customer_id", mSharedPrefs.getInt("customerId", 0));
+		startActivity(detailsIntent);     
 	}
 
 	/**
