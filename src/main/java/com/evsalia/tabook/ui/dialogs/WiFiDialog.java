@@ -54,9 +54,9 @@ public class WiFiDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.wi_fi_download_dialog, null);
         builder.setView(view);
-        Switch idSwitch = (Switch) view.findViewById(R.id.wi_fi_download_switch);
-        idSwitch.setChecked(currentState);
-        idSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        Switch wifiOnlySwitch = (Switch) view.findViewById(R.id.wi_fi_download_switch);
+        wifiOnlySwitch.setChecked(currentState);
+        wifiOnlySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 currentState=!currentState;
