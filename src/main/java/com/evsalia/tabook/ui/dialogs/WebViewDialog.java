@@ -131,15 +131,15 @@ public class WebViewDialog extends DialogFragment {
         // call external application to send email
 
         Log.d(getClass().getSimpleName(), "url = " + url);
-        String s2 = url.replace("openmail://", "");
+        String mailData = url.replace("openmail://", "");
 
         try {
 
-            s2 = URLDecoder.decode(s2, "UTF-8");
+            mailData = URLDecoder.decode(mailData, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        List<String> strings = new ArrayList<String>(Arrays.asList(s2.replace("[", "").replace("]", "").replace("\"", "").split("\\s*,\\s*")));
+        List<String> strings = new ArrayList<String>(Arrays.asList(mailData.replace("[", "").replace("]", "").replace("\"", "").split("\\s*,\\s*")));
         // Fields the page leaves out (split also drops empty last ones) are empty.
         while (strings.size() < 4) {
             strings.add("");
@@ -150,14 +150,14 @@ public class WebViewDialog extends DialogFragment {
         Log.d(getClass().getSimpleName(), "string 3 = " + strings.get(2));
         Log.d(getClass().getSimpleName(), "string 4 = " + strings.get(3));
 
-        String emailaddress1 = strings.get(0);
+        String emailAddress = strings.get(0);
         String emailtext = "<br><hr><br>" + strings.get(1) + "<br>" + strings.get(2) + "<br>" + strings.get(3).replace("\\n", "<br>");
         String emailtitle = strings.get(2);
 
 
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailaddress1});
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddress});
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailtitle);
         emailIntent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(emailtext));
 
