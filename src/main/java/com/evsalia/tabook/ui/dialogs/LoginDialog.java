@@ -138,7 +138,7 @@ public class LoginDialog extends DialogFragment {
 				createButton.setVisibility(View.GONE);
 			}
 		} else {
-			View createButtonLine = (View) view.findViewById(R.id.login_dialog_login_without_button_line);
+			View createButtonLine = view.findViewById(R.id.login_dialog_login_without_button_line);
 			createButtonLine.setVisibility(View.GONE);
 			createButton.setVisibility(View.GONE);
 		}
@@ -168,12 +168,12 @@ public class LoginDialog extends DialogFragment {
 		if ("1".equals(mProps.getProperty("CST_HAS_LOGIN_OPTIONAL"))) { // If the login is optional (if = 1)
 			loginWithoutButton.setVisibility(View.VISIBLE);
 			cancelButton.setVisibility(View.GONE);
-			View cancelButtonLine = (View) view.findViewById(R.id.login_dialog_cancel_button_line);
+			View cancelButtonLine = view.findViewById(R.id.login_dialog_cancel_button_line);
 			cancelButtonLine.setVisibility(View.GONE);
 		} else if ("1".equals(mProps.getProperty("CST_LOGIN_HAS_CANCEL"))) { // If cancel is offered
 			loginWithoutButton.setVisibility(View.GONE);
 			cancelButton.setVisibility(View.VISIBLE);
-			View cancelButtonLine = (View) view.findViewById(R.id.login_dialog_cancel_button_line);
+			View cancelButtonLine = view.findViewById(R.id.login_dialog_cancel_button_line);
 			cancelButtonLine.setVisibility(View.GONE);
 		}
 		
@@ -183,11 +183,11 @@ public class LoginDialog extends DialogFragment {
 			if("0".equals(mProps.getProperty("CST_LOGIN_HAS_CANCEL_OFFLINE"))){ 
 				cancelButton.setVisibility(View.GONE);
 				loginWithoutButton.setVisibility(View.GONE);			
-				View loginWithoutButtonLine = (View) view.findViewById(R.id.login_dialog_login_without_button_line);
+				View loginWithoutButtonLine = view.findViewById(R.id.login_dialog_login_without_button_line);
 				loginWithoutButtonLine.setVisibility(View.GONE);
-				View cancelButtonLine = (View) view.findViewById(R.id.login_dialog_cancel_button_line);
+				View cancelButtonLine = view.findViewById(R.id.login_dialog_cancel_button_line);
 				cancelButtonLine.setVisibility(View.GONE);
-				View loginButtonLine = (View) view.findViewById(R.id.login_download_dialog_login_button_line);
+				View loginButtonLine = view.findViewById(R.id.login_download_dialog_login_button_line);
 				loginButtonLine.setVisibility(View.GONE);
 			} 
 		}

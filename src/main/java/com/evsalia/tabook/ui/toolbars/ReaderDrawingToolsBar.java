@@ -7,7 +7,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
@@ -53,7 +52,7 @@ public class ReaderDrawingToolsBar extends Toolbar implements View.OnClickListen
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		// The panel is passed as parent only so the root gets matching layout params. It is not
 		// attached here but added on the next line.
-		View view = inflater.inflate(R.layout.reader_drawing_tools_top_bar, (ViewGroup) bottom_panel,
+		View view = inflater.inflate(R.layout.reader_drawing_tools_top_bar, bottom_panel,
 				false);
 		bottom_panel.addView(view);
 

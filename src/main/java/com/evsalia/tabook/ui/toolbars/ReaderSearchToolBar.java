@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -90,7 +89,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 		LinearLayout bottom_panel = new LinearLayout(mContext);
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(R.layout.reader_search_top_bar, (ViewGroup) bottom_panel,
+		View view = inflater.inflate(R.layout.reader_search_top_bar, bottom_panel,
 				false);
 		bottom_panel.addView(view);
 
