@@ -258,9 +258,9 @@ public class ReaderColorPickerDialog extends DialogFragment {
         if (mType == TYPE_SIMPLE_SHAPE) {
             Log.i("ReaderColorPickerDialog", "TYPE_SIMPLE_SHAPE");
 
-            // Mode 0 is MODE_PRIVATE; commit writes synchronously on this thread.
+            // commit writes synchronously on this thread.
             SharedPreferences settings = mReaderViewControl.getContext().getSharedPreferences(
-                    "com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0);
+                    "com_soldebex_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
             // Free text stores only its own default color, while every other annotation updates
@@ -349,7 +349,7 @@ public class ReaderColorPickerDialog extends DialogFragment {
             Log.i("ReaderColorPickerDialog", "TYPE_FILL");
             if (mAnnot == null) {
                 // The tools bar's fill button has no annotation: only the fill of new ones is stored.
-                mReaderViewControl.getContext().getSharedPreferences("com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0)
+                mReaderViewControl.getContext().getSharedPreferences("com_soldebex_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE)
                         .edit().putInt("annotation_creation_fill_color", color).commit();
                 dismiss();
                 return;
@@ -374,7 +374,7 @@ public class ReaderColorPickerDialog extends DialogFragment {
                         markup.setInteriorColor(cp, 3);
                     }
                     SharedPreferences settings = mReaderViewControl.getContext().getSharedPreferences(
-                            "com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0);
+                            "com_soldebex_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     // The raw int is stored, including 0, so a cleared fill is remembered as the
                     // default.
@@ -395,7 +395,7 @@ public class ReaderColorPickerDialog extends DialogFragment {
                         freetext.setColor(cp, 3);
                     }
                     SharedPreferences settings = mReaderViewControl.getContext().getSharedPreferences(
-                            "com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0);
+                            "com_soldebex_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putInt("annotation_freetext_fill_color", color);
                     editor.commit();

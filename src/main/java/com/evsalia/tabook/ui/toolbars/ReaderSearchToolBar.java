@@ -80,7 +80,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 		SharedPreferences settings = mReaderViewControl
 				.getContext()
 				.getSharedPreferences(
-						"com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0);
+						"com_soldebex_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
 		mMatchWholeWord = settings.getBoolean("text_search_whole_word", false);
 		mMatchCase = settings
 				.getBoolean("text_search_case_sensitive", true);
@@ -244,7 +244,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 		SharedPreferences settings = mReaderViewControl
 				.getContext()
 				.getSharedPreferences(
-						"com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0);
+						"com_soldebex_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
 		mMatchWholeWord = settings.getBoolean("text_search_whole_word", false);
 		mMatchCase = settings
 				.getBoolean("text_search_case_sensitive", true);
