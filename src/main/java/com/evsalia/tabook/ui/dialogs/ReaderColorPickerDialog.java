@@ -98,8 +98,8 @@ public class ReaderColorPickerDialog extends DialogFragment {
         mReaderViewControl = readerViewControl;
     }
 
-    public void setAnnotation(Annot tool) {
-        mAnnot = tool;
+    public void setAnnotation(Annot annot) {
+        mAnnot = annot;
     }
 
     public void setAnnotationPage(int page) {
