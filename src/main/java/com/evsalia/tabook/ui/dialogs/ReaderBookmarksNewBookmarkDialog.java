@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
-import android.text.Editable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,8 +106,7 @@ public class ReaderBookmarksNewBookmarkDialog extends DialogFragment {
 				dialog.dismiss();
 				/* Reads the bookmark name from the input field, falls back to "Bookmark" if empty */
 				EditText input = (EditText) view.findViewById(R.id.reader_bookmarks_dialog_new_bookmark_imput_text);
-				Editable value = input.getText();
-				String name = ""+value;
+				String name = ""+input.getText();
 				if(name.equals("")){
 					name = "Bookmark";
 				}

@@ -9,7 +9,6 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Environment;
-import android.text.Editable;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -198,8 +197,7 @@ public class ReaderFreeTextDialog extends DialogFragment {
 	        		Log.i("ReaderFreeTextDialog","saveButton "); 
 
 	        		EditText editText = (EditText)view.findViewById(R.id.reader_note_imput_text);
-	        		Editable editStr = editText.getText();
-	        		String str = ""+editStr;
+	        		String str = ""+editText.getText();
 
 	        		try
 		        	{

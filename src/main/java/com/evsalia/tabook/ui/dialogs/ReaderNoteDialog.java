@@ -6,7 +6,6 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Environment;
-import android.text.Editable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -150,8 +149,7 @@ public class ReaderNoteDialog extends DialogFragment
 	        		dialog.dismiss();
 	        		
 	        		EditText editText = (EditText)view.findViewById(R.id.reader_note_imput_text);
-	        		Editable editStr = editText.getText();
-	        		String str = ""+editStr;
+	        		String str = ""+editText.getText();
 	        		
 	        		if(mPopup!=null)
 	        		{

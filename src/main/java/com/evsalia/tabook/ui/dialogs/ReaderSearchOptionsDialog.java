@@ -129,8 +129,7 @@ public class ReaderSearchOptionsDialog extends DialogFragment {
 
                     // All three keys are written together and committed synchronously. The key
                     // names must match those read when the dialog opens.
-                    SharedPreferences prefs = mSharedPrefs;
-                    SharedPreferences.Editor editor = prefs.edit();
+                    SharedPreferences.Editor editor = mSharedPrefs.edit();
                     editor.putBoolean(
                         "text_search_whole_word", mMatchWholeWord);
                     editor.putBoolean("text_search_case_sensitive",

@@ -156,7 +156,6 @@ public class TitleFilterDialog extends DialogFragment
     public ArrayList<Title> removeDuplicates(ArrayList<Title> initialList)
     {
         LinkedHashSet<Title> listToSet = new LinkedHashSet<Title>(initialList);
-        ArrayList<Title> cleanedList = new ArrayList<Title>(listToSet);
-        return cleanedList;
+        return new ArrayList<Title>(listToSet);
     }
 }
