@@ -120,7 +120,7 @@ public class ReaderBookmarksDialog extends DialogFragment {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
-					final int position, long arg3) {
+					final int position, long id) {
 				Log.i("ReaderActivity", "onItemLongClick");
 				LayoutInflater layoutInflater = (LayoutInflater) getActivity()
 						.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

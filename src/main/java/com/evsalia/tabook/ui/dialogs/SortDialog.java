@@ -254,7 +254,7 @@ public class SortDialog extends DialogFragment{
 		Button closeButton = (Button)baseView.findViewById(R.id.sort_filter_cancel_button);
 		closeButton.setOnClickListener(new View.OnClickListener(){
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				// Dismiss the dialog
 				dismiss();
