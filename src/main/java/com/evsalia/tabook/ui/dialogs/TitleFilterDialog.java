@@ -126,8 +126,8 @@ public class TitleFilterDialog extends DialogFragment
             }
         });
 
-        Button deleteButton = (Button) baseView.findViewById(R.id.title_filter_cancel_button);
-        deleteButton.setOnClickListener(new View.OnClickListener()
+        Button closeButton = (Button) baseView.findViewById(R.id.title_filter_cancel_button);
+        closeButton.setOnClickListener(new View.OnClickListener()
         {
 
             @Override
@@ -156,7 +156,6 @@ public class TitleFilterDialog extends DialogFragment
     public ArrayList<Title> removeDuplicates(ArrayList<Title> initialList)
     {
         LinkedHashSet<Title> listToSet = new LinkedHashSet<Title>(initialList);
-        ArrayList<Title> cleanedList = new ArrayList<Title>(listToSet);
-        return cleanedList;
+        return new ArrayList<Title>(listToSet);
     }
 }

@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -81,7 +80,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 		SharedPreferences settings = mReaderViewControl
 				.getContext()
 				.getSharedPreferences(
-						"com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0);
+						"com_soldebex_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
 		mMatchWholeWord = settings.getBoolean("text_search_whole_word", false);
 		mMatchCase = settings
 				.getBoolean("text_search_case_sensitive", true);
@@ -90,7 +89,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 		LinearLayout bottom_panel = new LinearLayout(mContext);
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(R.layout.reader_search_top_bar, (ViewGroup) bottom_panel,
+		View view = inflater.inflate(R.layout.reader_search_top_bar, bottom_panel,
 				false);
 		bottom_panel.addView(view);
 
@@ -132,9 +131,9 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 		void toggleToolbarsVisibility();
 	}
 
-	public void setSearchToolBarListener(SearchToolBarListener listner)
+	public void setSearchToolBarListener(SearchToolBarListener listener)
 	{
-		mSearchToolBarListener = listner;
+		mSearchToolBarListener = listener;
 	}
 
 	/******************************************
@@ -245,7 +244,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 		SharedPreferences settings = mReaderViewControl
 				.getContext()
 				.getSharedPreferences(
-						"com_soldebex_pdfnet_pdfviewctrl_prefs_file", 0);
+						"com_soldebex_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE);
 		mMatchWholeWord = settings.getBoolean("text_search_whole_word", false);
 		mMatchCase = settings
 				.getBoolean("text_search_case_sensitive", true);
@@ -333,10 +332,10 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 			mPaint.setColor(Color.rgb(0, 100, 175));
 			mPaint.setAlpha(127);
 						
-			DrawView drawView = new DrawView(mReaderActiviy);
+			DrawView drawView = new DrawView(mReaderActivity);
 			drawView.setBackgroundColor(Color.TRANSPARENT);
 
-			FrameLayout frameLayout = (FrameLayout) mReaderActiviy
+			FrameLayout frameLayout = (FrameLayout) mReaderActivity
 					.findViewById(R.id.overlay_fragment_container);
 			// Earlier overlays are removed so that only one DrawView paints the path.
 			frameLayout.removeAllViews();
@@ -392,7 +391,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 			Log.i("ReaderSearchToolBar", "TEXT_SEARCH_NOT_FOUND");
 
 			// Each failure shows a new dialog under the tag "dialog".
-			FragmentTransaction ft = mReaderActiviy.getFragmentManager()
+			FragmentTransaction ft = mReaderActivity.getFragmentManager()
 					.beginTransaction();
 
 			GenericErrorDialog.newInstance(
@@ -404,7 +403,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 		{
 			Log.i("ReaderSearchToolBar", "TEXT_SEARCH_INVALID_INPUT");
 
-			FragmentTransaction ft = mReaderActiviy.getFragmentManager()
+			FragmentTransaction ft = mReaderActivity.getFragmentManager()
 					.beginTransaction();
 
 			GenericErrorDialog.newInstance(
@@ -452,7 +451,7 @@ public class ReaderSearchToolBar extends Toolbar implements View.OnClickListener
 			Log.i("ReaderSearchToolBar", "Search Canceled");
 		}
 
-		FrameLayout frameLayout = (FrameLayout) mReaderActiviy
+		FrameLayout frameLayout = (FrameLayout) mReaderActivity
 				.findViewById(R.id.overlay_fragment_container);
 
 		frameLayout.removeAllViews();
