@@ -72,10 +72,10 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
     private boolean mIsUser;
     /**
      * Set true only by displayIssuesForIssueId and false by displayIssues. It decides whether
-     * setAdapterView selects mIssueToScrool.
+     * setAdapterView selects mIssueToScroll.
      */
-    private Boolean mHasScroolToIssue;
-    private int mIssueToScrool;
+    private Boolean mHasScrollToIssue;
+    private int mIssueToScroll;
 
     /**
      * These response strings and flags are shared with the background tasks, which set them and
@@ -103,7 +103,7 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
     public IssueDisplayHandler(Activity activity, NavigationDrawer navDrawer) {
         mActivity = activity;
         mNavDrawer = navDrawer;
-        mHasScroolToIssue = false;
+        mHasScrollToIssue = false;
 
         // If the merged config file cannot be read, mProps stays empty. Every later getProperty or
         // get call on it then returns null.
@@ -328,10 +328,10 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
 
     public void displayIssuesForIssueId(int issueId) {
 
-        mHasScroolToIssue = true;
+        mHasScrollToIssue = true;
         // The scroll target is stored before the view is built, because setAdapterView reads it
         // while selecting the row.
-        mIssueToScrool = issueId;
+        mIssueToScroll = issueId;
 
         // isMyDocuments defaults to true, so my documents are shown until the preference is
         // written.
@@ -352,7 +352,7 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
 
         // A plain refresh keeps the current scroll position, so any pending jump to an issue is
         // cancelled.
-        mHasScroolToIssue = false;
+        mHasScrollToIssue = false;
 
         // A missing drawer or drawer layout counts as closed. While the drawer is open, the list
         // is not rebuilt at all.
@@ -667,8 +667,8 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
             mGridView.setOnItemClickListener(this);
             mGridView.setAdapter(mIssueListAdapter);
 
-            if (mHasScroolToIssue) {
-                mGridView.setSelection(getItemPositionWithIssueId(mIssueToScrool));
+            if (mHasScrollToIssue) {
+                mGridView.setSelection(getItemPositionWithIssueId(mIssueToScroll));
             }
 
         } else if (mSharedPrefs.getBoolean("isBigListActive", false)) {
@@ -681,8 +681,8 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
             mListView.setOnItemClickListener(this);
             mListView.setAdapter(mIssueListAdapter);
 
-            if (mHasScroolToIssue) {
-                mListView.setSelection(getItemPositionWithIssueId(mIssueToScrool));
+            if (mHasScrollToIssue) {
+                mListView.setSelection(getItemPositionWithIssueId(mIssueToScroll));
             }
 
         } else {
@@ -695,8 +695,8 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
             mListView.setOnItemClickListener(this);
             mListView.setAdapter(mIssueListAdapter);
 
-            if (mHasScroolToIssue) {
-                mListView.setSelection(getItemPositionWithIssueId(mIssueToScrool));
+            if (mHasScrollToIssue) {
+                mListView.setSelection(getItemPositionWithIssueId(mIssueToScroll));
             }
 
         }
@@ -716,18 +716,18 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
     }
 
     /**
-     * Returns the index of the last entry whose issue id matches mIssueToScrool, or 0 when the
+     * Returns the index of the last entry whose issue id matches mIssueToScroll, or 0 when the
      * list has no match or is empty.
      */
     private int getItemPositionWithIssueId(int issueId) {
-        Log.d(getClass().getSimpleName(), "setAdapterView - mIssueToScrool = " + mIssueToScrool);
+        Log.d(getClass().getSimpleName(), "setAdapterView - mIssueToScroll = " + mIssueToScroll);
 
         int position = 0;
 
         for (int i = 0; i < mCustomerDocList.size(); i++) {
             CustomerHasDocumentsInterface customerDoc = mCustomerDocList.get(i);
 
-            if (customerDoc.getIssue().getIssueId() == mIssueToScrool) {
+            if (customerDoc.getIssue().getIssueId() == mIssueToScroll) {
                 position = i;
             }
         }
