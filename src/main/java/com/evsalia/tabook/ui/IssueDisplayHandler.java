@@ -1,6 +1,7 @@
 package com.evsalia.tabook.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -125,8 +126,8 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
             e.printStackTrace();
         }
 
-        // Mode 0 opens the preferences privately. The file name comes from the merged config.
-        mSharedPrefs = mActivity.getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), 0);
+        // The preferences are opened privately. The file name comes from the merged config.
+        mSharedPrefs = mActivity.getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), Context.MODE_PRIVATE);
     }
 
     /**

@@ -212,7 +212,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
         mProgressBar = (ProgressBar)findViewById(R.id.publication_detail_progress_bar);
         mSpinningWheel = (ProgressBar)findViewById(R.id.progress_bar);
 
-        mSharedPrefs = getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"),0);
+        mSharedPrefs = getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"),MODE_PRIVATE);
         mLoginDialogDismissed = false;
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
