@@ -258,16 +258,16 @@ public class NavigationDrawer {
 
                     //to select the right item in the list
                     if(mSharedPrefs.getBoolean("isMyDocuments", false)) {
-                        ListView listViewAdapter = getmDrawerUpperListView();
-                        listViewAdapter.setItemChecked(3, true);
-                        listViewAdapter.setItemChecked(4, false);
+                        ListView upperListView = getmDrawerUpperListView();
+                        upperListView.setItemChecked(3, true);
+                        upperListView.setItemChecked(4, false);
                         getmAdapterAccountList().getItem(3).setmIsSelected(true);
                         getmAdapterAccountList().getItem(4).setmIsSelected(false);
                         getmAdapterAccountList().setNotifyOnChange(true);
                     } else {
-                        ListView listViewAdapter = getmDrawerUpperListView();
-                        listViewAdapter.setItemChecked(3, false);
-                        listViewAdapter.setItemChecked(4, true);
+                        ListView upperListView = getmDrawerUpperListView();
+                        upperListView.setItemChecked(3, false);
+                        upperListView.setItemChecked(4, true);
                         getmAdapterAccountList().getItem(3).setmIsSelected(false);
                         getmAdapterAccountList().getItem(4).setmIsSelected(true);
                         getmAdapterAccountList().setNotifyOnChange(true);
@@ -293,16 +293,16 @@ public class NavigationDrawer {
 
                     //to select the right item in the list
                     if(mSharedPrefs.getBoolean("isMyDocuments", false)) {
-                        ListView listViewAdapter = getmDrawerUpperListView();
-                        listViewAdapter.setItemChecked(2, true);
-                        listViewAdapter.setItemChecked(3, false);
+                        ListView upperListView = getmDrawerUpperListView();
+                        upperListView.setItemChecked(2, true);
+                        upperListView.setItemChecked(3, false);
                         getmAdapterAccountList().getItem(2).setmIsSelected(true);
                         getmAdapterAccountList().getItem(3).setmIsSelected(false);
                         getmAdapterAccountList().setNotifyOnChange(true);
                     } else {
-                        ListView listViewAdapter = getmDrawerUpperListView();
-                        listViewAdapter.setItemChecked(2, false);
-                        listViewAdapter.setItemChecked(3, true);
+                        ListView upperListView = getmDrawerUpperListView();
+                        upperListView.setItemChecked(2, false);
+                        upperListView.setItemChecked(3, true);
                         getmAdapterAccountList().getItem(2).setmIsSelected(false);
                         getmAdapterAccountList().getItem(3).setmIsSelected(true);
                         getmAdapterAccountList().setNotifyOnChange(true);
@@ -319,16 +319,16 @@ public class NavigationDrawer {
 
                 //to select the right item in the list
                 if(mSharedPrefs.getBoolean("isMyDocuments", false)) {
-                    ListView listViewAdapter = getmDrawerUpperListView();
-                    listViewAdapter.setItemChecked(1, true);
-                    listViewAdapter.setItemChecked(2, false);
+                    ListView upperListView = getmDrawerUpperListView();
+                    upperListView.setItemChecked(1, true);
+                    upperListView.setItemChecked(2, false);
                     getmAdapterAccountList().getItem(1).setmIsSelected(true);
                     getmAdapterAccountList().getItem(2).setmIsSelected(false);
                     getmAdapterAccountList().setNotifyOnChange(true);
                 } else {
-                    ListView listViewAdapter = getmDrawerUpperListView();
-                    listViewAdapter.setItemChecked(1, false);
-                    listViewAdapter.setItemChecked(2, true);
+                    ListView upperListView = getmDrawerUpperListView();
+                    upperListView.setItemChecked(1, false);
+                    upperListView.setItemChecked(2, true);
                     getmAdapterAccountList().getItem(1).setmIsSelected(false);
                     getmAdapterAccountList().getItem(2).setmIsSelected(true);
                     getmAdapterAccountList().setNotifyOnChange(true);
