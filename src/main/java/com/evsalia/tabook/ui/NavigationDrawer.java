@@ -146,8 +146,7 @@ public class NavigationDrawer {
         for(int i = 0; i < accountList.length; i++) {
             //not adding the login button if login should be disabled
             if(i != 0 || "1".equals(mProps.getProperty("CST_HAS_LOGIN"))) {
-                NavigationDrawerListViewItemModel mItem = new NavigationDrawerListViewItemModel(accountList[i], iconIdList.get(i));
-                mAdapterAccountList.addItem(mItem);
+                mAdapterAccountList.addItem(new NavigationDrawerListViewItemModel(accountList[i], iconIdList.get(i)));
             }
         }
 
@@ -190,15 +189,13 @@ public class NavigationDrawer {
                 //Checking if there are any issues with that topic, in mall case, we just have to check its sub topics
                 if("0".equals(mProps.get("CST_MALL_LIBRARY_HAS_ALL_THE_TOPICS"))) {
                     if(topicHasChildIssues(topic)) {
-                        NavigationDrawerListViewItemModel mItem = new NavigationDrawerListViewItemModel(topic.getName(), -1);
-                        mAdapterTopicList.addItem(mItem);
+                        mAdapterTopicList.addItem(new NavigationDrawerListViewItemModel(topic.getName(), -1));
                         displayingTopicList.add(topic);
                     }
                     continue;
                 }
 
-                NavigationDrawerListViewItemModel mItem = new NavigationDrawerListViewItemModel(topic.getName(), -1);
-                mAdapterTopicList.addItem(mItem);
+                mAdapterTopicList.addItem(new NavigationDrawerListViewItemModel(topic.getName(), -1));
                 displayingTopicList.add(topic);
 
             }
@@ -253,8 +250,7 @@ public class NavigationDrawer {
                     NavigationDrawerListViewItemModel myDocumentsView = mAdapterAccountList.getItem(3);
                     myDocumentsView.setTitle(accountList[1]);
                     myDocumentsView.setIconId(R.drawable.navdrawer_mydocuments_icon);
-                    NavigationDrawerListViewItemModel mItem = new NavigationDrawerListViewItemModel(accountList[2], R.drawable.navdrawer_home_icon);
-                    mAdapterAccountList.addItem(mItem);
+                    mAdapterAccountList.addItem(new NavigationDrawerListViewItemModel(accountList[2], R.drawable.navdrawer_home_icon));
 
                     //to select the right item in the list
                     if(mSharedPrefs.getBoolean("isMyDocuments", false)) {
@@ -278,8 +274,7 @@ public class NavigationDrawer {
                     // When more than four rows exist, the row at position 2 is dropped, so the
                     // login and my-documents rows end up at positions 1 and 2.
                     if(mAdapterAccountList.getCount() > 4) {
-                        NavigationDrawerListViewItemModel t = mAdapterAccountList.getItem(2);
-                        mAdapterAccountList.remove(t);
+                        mAdapterAccountList.remove(mAdapterAccountList.getItem(2));
                     }
 
                     NavigationDrawerListViewItemModel titleView = mAdapterAccountList.getItem(0);
