@@ -422,7 +422,7 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 
 		Log.d(this.getClass().getSimpleName(), "onPrepareOptionsMenu");
 		
-        boolean isDrawerOpen = mNavDrawer.getmDrawerLayout() == null ? false : mNavDrawer.getmDrawerLayout().isDrawerOpen(mNavDrawer.getmDrawerRelativeLayoutWrapper());
+        boolean isDrawerOpen = mNavDrawer.getmDrawerLayout() == null ? false : mNavDrawer.getmDrawerLayout().isDrawerOpen(mNavDrawer.getmDrawerLinearLayoutWrapper());
         String hasTitleFilter = mProps.getProperty("CST_HAS_TITLEFILTER");
     	String hasFilter = mProps.getProperty("CST_HAS_FILTER");
     	

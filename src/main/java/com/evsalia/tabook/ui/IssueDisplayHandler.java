@@ -362,7 +362,7 @@ public class IssueDisplayHandler implements AdapterView.OnItemClickListener {
             if (mNavDrawer.getmDrawerLayout() == null) {
                 drawerOpened = false;
             } else {
-                drawerOpened = mNavDrawer.getmDrawerLayout().isDrawerOpen(mNavDrawer.getmDrawerRelativeLayoutWrapper());
+                drawerOpened = mNavDrawer.getmDrawerLayout().isDrawerOpen(mNavDrawer.getmDrawerLinearLayoutWrapper());
             }
         } else {
             drawerOpened = false;

@@ -42,7 +42,7 @@ public class NavigationDrawer {
     private ActionBarDrawerToggle mDrawerToggle;
     private ListView mDrawerUpperListView;
     private ListView mDrawerLowerListView;
-    private LinearLayout mDrawerRelativeLayoutWrapper;
+    private LinearLayout mDrawerLinearLayoutWrapper;
 
     private Activity mActivity;
     private Properties mProps;
@@ -150,7 +150,7 @@ public class NavigationDrawer {
             }
         }
 
-        mDrawerRelativeLayoutWrapper = (LinearLayout) mActivity.findViewById(R.id.drawer_linear_layout);
+        mDrawerLinearLayoutWrapper = (LinearLayout) mActivity.findViewById(R.id.drawer_linear_layout);
         mDrawerUpperListView = (ListView) mActivity.findViewById(R.id.drawer_upper_list);
         mDrawerUpperListView.setAdapter(mAdapterAccountList);
         mDrawerUpperListView.setOnItemClickListener(new DrawerItemClickListener(mActivity, this));
@@ -431,12 +431,12 @@ public class NavigationDrawer {
         this.mDrawerLowerListView = mDrawerLowerListView;
     }
 
-    public LinearLayout getmDrawerRelativeLayoutWrapper() {
-        return mDrawerRelativeLayoutWrapper;
+    public LinearLayout getmDrawerLinearLayoutWrapper() {
+        return mDrawerLinearLayoutWrapper;
     }
 
-    public void setmDrawerRelativeLayoutWrapper(LinearLayout mDrawerRelativeLayoutWrapper) {
-        this.mDrawerRelativeLayoutWrapper = mDrawerRelativeLayoutWrapper;
+    public void setmDrawerLinearLayoutWrapper(LinearLayout mDrawerLinearLayoutWrapper) {
+        this.mDrawerLinearLayoutWrapper = mDrawerLinearLayoutWrapper;
     }
 
     public NavigationDrawerListViewAdapter getmAdapterTopicList() {
