@@ -103,7 +103,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
 
     private LinkedList<CustomerHasDocumentsInterface> mRelatedCustomerList = new LinkedList<CustomerHasDocumentsInterface>();
 
-    private TextView mIssueInfoLableTextView;
+    private TextView mIssueInfoLabelTextView;
 
     private TextView mPublicationNameTextView;
     private TextView mPublicationTeaserTextView;
@@ -481,19 +481,19 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
 
     private void populateIssueInfos() {
 
-        mIssueInfoLableTextView = (TextView)findViewById(R.id.publication_detail_issue_info_lables);
+        mIssueInfoLabelTextView = (TextView)findViewById(R.id.publication_detail_issue_info_lables);
 
         String[] issueInfoArr = getResources().getStringArray(R.array.publication_detail_issue_info_array);
 
         String date = getDate(mCustomerHasDocuments.getIssue().getStartTimestamp());
 
-        mIssueInfoLableTextView.setText(Html.fromHtml(issueInfoArr[1] + "<br /><strong>" + date + "</strong><br />" +
+        mIssueInfoLabelTextView.setText(Html.fromHtml(issueInfoArr[1] + "<br /><strong>" + date + "</strong><br />" +
                 issueInfoArr[2] + "<br /><strong>" + mCustomerHasDocuments.getIssue().getAuthor() + "</strong><br />" +
                 issueInfoArr[3] + "<br /><strong>" + mCustomerHasDocuments.getIssue().getPublisher() + "</strong><br />" +
                 issueInfoArr[0] + "<br /><strong>" + mCustomerHasDocuments.getIssue().getLanguage().getTwoDigitLangCode() + "</strong><br />" +
                 issueInfoArr[4] + "<br /><strong>" + Integer.toString(mCustomerHasDocuments.getIssue().getPages()) + "</strong>"));
 
-        mIssueInfoLableTextView.setMovementMethod(new ScrollingMovementMethod());
+        mIssueInfoLabelTextView.setMovementMethod(new ScrollingMovementMethod());
     }
 
     private String getDate(long time) {
