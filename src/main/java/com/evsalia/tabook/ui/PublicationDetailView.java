@@ -499,8 +499,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
     private String getDate(long time) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(time*1000);
-        String date = DateFormat.format("dd.MM.yyyy", cal).toString();
-        return date;
+        return DateFormat.format("dd.MM.yyyy", cal).toString();
     }
 
     private void populatePublicationDetails() {
