@@ -922,7 +922,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
     private void startsDownloadingItem() {
 
         // Sets the opacity of the thumbnail
-        if (Build.VERSION.SDK_INT>15) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             mThumbnail.setImageAlpha(50);
         } else {
             mThumbnail.setAlpha(50);
@@ -988,7 +988,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
      */
     private void releasesItem() {
         // Sets the opacity of the thumbnail
-        if (Build.VERSION.SDK_INT>15) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             mThumbnail.setImageAlpha(255);
         } else {
             mThumbnail.setAlpha(255);
