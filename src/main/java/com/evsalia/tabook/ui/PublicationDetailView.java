@@ -533,8 +533,8 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
         int issuePosition = 0;
 
         for (int i = 0; i < mRelatedCustomerList.size(); i++){
-            CustomerHasDocumentsInterface customer = mRelatedCustomerList.get(i);
-            if (customer.getIssue().getIssueId()==mCustomerHasDocuments.getIssue().getIssueId()) {
+            CustomerHasDocumentsInterface customerDoc = mRelatedCustomerList.get(i);
+            if (customerDoc.getIssue().getIssueId()==mCustomerHasDocuments.getIssue().getIssueId()) {
                 issuePosition = i;
                 break;
             }
@@ -564,8 +564,8 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
         int issuePosition = 0;
 
         for (int i = 0; i < mRelatedCustomerList.size(); i++){
-            CustomerHasDocumentsInterface customer = mRelatedCustomerList.get(i);
-            if (customer.getIssue().getIssueId()==mCustomerHasDocuments.getIssue().getIssueId()) {
+            CustomerHasDocumentsInterface customerDoc = mRelatedCustomerList.get(i);
+            if (customerDoc.getIssue().getIssueId()==mCustomerHasDocuments.getIssue().getIssueId()) {
                 issuePosition = i;
                 break;
             }
