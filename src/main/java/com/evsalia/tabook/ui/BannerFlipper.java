@@ -161,7 +161,7 @@ public class BannerFlipper extends ViewFlipper {
                         Log.d(getClass().getSimpleName(), "onTouchEvent - login");
                         // A login dialog already shown under this tag is dismissed first, so only
                         // one is on screen.
-                        if(((LoginDialog) mActivity.getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_LOGIN_TAG")) != null) {
+                        if(mActivity.getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_LOGIN_TAG") != null) {
                             ((LoginDialog) mActivity.getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_LOGIN_TAG")).getDialog().dismiss();
                         }
                         LoginDialog loginDialog = new LoginDialog();
@@ -216,8 +216,7 @@ public class BannerFlipper extends ViewFlipper {
                         stringBuilder.append(line);
                     }
                     reader.close();
-                    String bannerImageJsonString = stringBuilder.toString();
-                    bannerJson = new JSONObject(bannerImageJsonString);
+                    bannerJson = new JSONObject(stringBuilder.toString());
                 }
             }
             if (bannerJson == null) {
