@@ -1,7 +1,6 @@
 package com.evsalia.tabook.ui.listadapter;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -176,8 +175,7 @@ public class IssueBigListAdapter extends BaseAdapter {
                 IssueActionDialog issueActionDialog = IssueActionDialog.newInstance(issueList.get((Integer) v.getTag()).getIssue().getIssueId(), issueList.get((Integer) v.getTag()).getIssue().getTitle().getTitle_id());
                 issueActionDialog.setZipDownloaderTask(ZipDownloader.ZipDonwloaderTask.BIG_LIST_ADAPTER);
                 issueActionDialog.setActivtiy(mActivity);
-                DialogFragment newFragment = issueActionDialog;
-                newFragment.show(ft, "dialog");
+                issueActionDialog.show(ft, "dialog");
 
             }
         });

@@ -1,7 +1,6 @@
 package com.evsalia.tabook.ui.listadapter;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -263,8 +262,7 @@ public class IssueTileListAdapter extends BaseAdapter {
 						issueActionDialog.setActivtiy(mActivity);
 
 						// Create and show the dialog.
-						DialogFragment newFragment = issueActionDialog;
-						newFragment.show(ft, "dialog");
+						issueActionDialog.show(ft, "dialog");
 
 					}
 				});

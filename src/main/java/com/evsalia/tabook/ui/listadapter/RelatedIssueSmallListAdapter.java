@@ -1,6 +1,5 @@
 package com.evsalia.tabook.ui.listadapter;
 
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -226,8 +225,7 @@ public class RelatedIssueSmallListAdapter extends BaseAdapter {
 			    issueActionDialog.setPublicationDetailView(mActivity);
 			    issueActionDialog.setActivtiy(mActivity);
 			    
-			    DialogFragment newFragment = issueActionDialog;
-			    newFragment.show(ft, "dialog");
+			    issueActionDialog.show(ft, "dialog");
 			}
 		});
 
