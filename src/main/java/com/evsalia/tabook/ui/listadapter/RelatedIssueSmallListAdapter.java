@@ -66,10 +66,10 @@ public class RelatedIssueSmallListAdapter extends BaseAdapter {
 	 */
 	private IssueElement issueElement;
 
-	public RelatedIssueSmallListAdapter(PublicationDetailView activty,
+	public RelatedIssueSmallListAdapter(PublicationDetailView activity,
 			List<CustomerHasDocumentsInterface> issues, int layoutId) {
 		super();
-		mActivity = activty;
+		mActivity = activity;
 		issueList = issues;
 		mLayoutId = layoutId;
 
