@@ -43,7 +43,7 @@ public class SortingDialogGroupFilterListAdapter extends BaseAdapter {
 	 * Loads the merged config from external storage. A missing or unreadable file is only logged,
 	 * so construction continues with empty properties.
 	 */
-	public SortingDialogGroupFilterListAdapter(Context context, int customerID, boolean oedp) {
+	public SortingDialogGroupFilterListAdapter(Context context, int customerID, boolean isUser) {
 		try {
 			File root = Environment.getExternalStorageDirectory();
 
@@ -65,7 +65,7 @@ public class SortingDialogGroupFilterListAdapter extends BaseAdapter {
 		mContext = context;
 		// The cast assumes the query returns an ArrayList. Any other List implementation throws
 		// ClassCastException here.
-		mGroupList = (ArrayList<Group>) DatabaseSelectStatementManager.getInstance(context).getGroupsByCustomerId(customerID, oedp);
+		mGroupList = (ArrayList<Group>) DatabaseSelectStatementManager.getInstance(context).getGroupsByCustomerId(customerID, isUser);
 		// Deduplicates by Group.equals and hashCode, keeping first occurrences in query order so
 		// positions stay stable for getItem.
 		mGroupList = removeDuplicates(mGroupList);

@@ -30,11 +30,11 @@ public class SortingDialogLanguageFilterListAdapter extends BaseAdapter {
 
 	private ArrayList<Languages> mLangList;
 
-	public SortingDialogLanguageFilterListAdapter(Context context, int customerID, boolean oedp) {
+	public SortingDialogLanguageFilterListAdapter(Context context, int customerID, boolean isUser) {
 		mContext = context;
 		// The cast assumes the query returns an ArrayList. Any other List type fails with
 		// ClassCastException.
-		mLangList = (ArrayList<Languages>) DatabaseSelectStatementManager.getInstance(mContext).getLanguagesByCustomerId(customerID, oedp);
+		mLangList = (ArrayList<Languages>) DatabaseSelectStatementManager.getInstance(mContext).getLanguagesByCustomerId(customerID, isUser);
 		// Drops repeated languages by equals and hashCode while keeping first-seen order, so
 		// positions stay stable.
 		mLangList = removeDuplicates(mLangList);

@@ -27,11 +27,11 @@ public class TitleFilterDialogListAdapter extends BaseAdapter {
 
 	private ArrayList<Title> mTitleList;
 
-	public TitleFilterDialogListAdapter(Context context, int customerID, boolean oedp) {
+	public TitleFilterDialogListAdapter(Context context, int customerID, boolean isUser) {
 		mContext = context;
 		// Assumes the query hands back an ArrayList. Any other List type throws
 		// ClassCastException.
-		mTitleList = (ArrayList<Title>) DatabaseSelectStatementManager.getInstance(mContext).getTitleByCustomerId(customerID, oedp);
+		mTitleList = (ArrayList<Title>) DatabaseSelectStatementManager.getInstance(mContext).getTitleByCustomerId(customerID, isUser);
 		// Removes repeated titles by equals and hashCode, keeping first-seen order.
 		mTitleList = removeDuplicates((ArrayList<Title>) mTitleList);
 	}
