@@ -124,10 +124,8 @@ public class SortingDialogGroupFilterListAdapter extends BaseAdapter {
 	 * B, C]. A null argument throws NullPointerException.
 	 */
 	public ArrayList<Group> removeDuplicates(ArrayList<Group> groupsWithDuplicates) {
-		ArrayList<Group> titles = null;
-		Set<Group> titleSet = new LinkedHashSet<Group>(groupsWithDuplicates);
-		titles = new ArrayList<Group>(titleSet);
-		return titles;
+		Set<Group> groupSet = new LinkedHashSet<Group>(groupsWithDuplicates);
+		return new ArrayList<Group>(groupSet);
 	}
 
 	public void setItemSelected(int position) {

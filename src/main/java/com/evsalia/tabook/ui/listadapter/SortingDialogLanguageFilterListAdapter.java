@@ -92,11 +92,9 @@ public class SortingDialogLanguageFilterListAdapter extends BaseAdapter {
 	 * Builds a new list, for example [en, de, en] becomes [en, de]. The input list is not
 	 * modified.
 	 */
-	public ArrayList<Languages> removeDuplicates(ArrayList<Languages> groupsWithDuplicates) {
-		ArrayList<Languages> groups = null;
-		Set<Languages> groupSet = new LinkedHashSet<Languages>(groupsWithDuplicates);
-		groups = new ArrayList<Languages>(groupSet);
-		return groups;
+	public ArrayList<Languages> removeDuplicates(ArrayList<Languages> languagesWithDuplicates) {
+		Set<Languages> languageSet = new LinkedHashSet<Languages>(languagesWithDuplicates);
+		return new ArrayList<Languages>(languageSet);
 	}
 
 }

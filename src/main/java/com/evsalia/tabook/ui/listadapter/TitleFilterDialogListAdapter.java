@@ -88,11 +88,9 @@ public class TitleFilterDialogListAdapter extends BaseAdapter {
 	 * Returns a new list, so [T1, T2, T1] becomes [T1, T2]. A null argument throws
 	 * NullPointerException.
 	 */
-	public ArrayList<Title> removeDuplicates(ArrayList<Title> groupsWithDuplicates) {
-		ArrayList<Title> groups = null;
-		Set<Title> groupSet = new LinkedHashSet<Title>(groupsWithDuplicates);
-		groups = new ArrayList<Title>(groupSet);
-		return groups;
+	public ArrayList<Title> removeDuplicates(ArrayList<Title> titlesWithDuplicates) {
+		Set<Title> titleSet = new LinkedHashSet<Title>(titlesWithDuplicates);
+		return new ArrayList<Title>(titleSet);
 	}
 
 }
