@@ -33,7 +33,7 @@ public class TitleFilterDialogListAdapter extends BaseAdapter {
 		// ClassCastException.
 		mTitleList = (ArrayList<Title>) DatabaseSelectStatementManager.getInstance(mContext).getTitleByCustomerId(customerID, isUser);
 		// Removes repeated titles by equals and hashCode, keeping first-seen order.
-		mTitleList = removeDuplicates((ArrayList<Title>) mTitleList);
+		mTitleList = removeDuplicates(mTitleList);
 	}
 
 	@Override
