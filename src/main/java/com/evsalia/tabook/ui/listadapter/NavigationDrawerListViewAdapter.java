@@ -49,15 +49,13 @@ public class NavigationDrawerListViewAdapter extends
 
 	@Override
 	public int getItemViewType(final int position) {
-		final NavigationDrawerListViewItemModel item = this.getItem(position);
-		return item.isHeader() ? 0 : 1;
+		return this.getItem(position).isHeader() ? 0 : 1;
 	}
 
 	@Override
 	public boolean isEnabled(final int position) {
-		final NavigationDrawerListViewItemModel item = this.getItem(position);
 		// Headers cannot be selected or clicked.
-		return !item.isHeader();
+		return !this.getItem(position).isHeader();
 	}
 
 	@Override

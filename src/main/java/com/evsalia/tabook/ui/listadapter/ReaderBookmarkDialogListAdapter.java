@@ -52,8 +52,7 @@ public class ReaderBookmarkDialogListAdapter extends BaseAdapter {
 	
 	public int getPage(int position)
 	{
-		BookmarkListItem item = getItem(position);
-		return item.page;
+		return getItem(position).page;
 	}
 	
 	public void remove(int position) {

@@ -112,8 +112,7 @@ public class ReaderIndexDialogListAdapter extends BaseAdapter {
 	
 	public int getPage(int position)
 	{
-		IndexListItem item = getItem(position);
-		return item.page;
+		return getItem(position).page;
 	}
 
 	@Override
