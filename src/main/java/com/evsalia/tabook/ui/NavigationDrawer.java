@@ -42,7 +42,7 @@ public class NavigationDrawer {
     private ActionBarDrawerToggle mDrawerToggle;
     private ListView mDrawerUpperListView;
     private ListView mDrawerLowerListView;
-    private LinearLayout mDrawerRelativeLayoutWrapper;
+    private LinearLayout mDrawerLinearLayoutWrapper;
 
     private Activity mActivity;
     private Properties mProps;
@@ -146,12 +146,11 @@ public class NavigationDrawer {
         for(int i = 0; i < accountList.length; i++) {
             //not adding the login button if login should be disabled
             if(i != 0 || "1".equals(mProps.getProperty("CST_HAS_LOGIN"))) {
-                NavigationDrawerListViewItemModel mItem = new NavigationDrawerListViewItemModel(accountList[i], iconIdList.get(i));
-                mAdapterAccountList.addItem(mItem);
+                mAdapterAccountList.addItem(new NavigationDrawerListViewItemModel(accountList[i], iconIdList.get(i)));
             }
         }
 
-        mDrawerRelativeLayoutWrapper = (LinearLayout) mActivity.findViewById(R.id.drawer_linear_layout);
+        mDrawerLinearLayoutWrapper = (LinearLayout) mActivity.findViewById(R.id.drawer_linear_layout);
         mDrawerUpperListView = (ListView) mActivity.findViewById(R.id.drawer_upper_list);
         mDrawerUpperListView.setAdapter(mAdapterAccountList);
         mDrawerUpperListView.setOnItemClickListener(new DrawerItemClickListener(mActivity, this));
@@ -190,15 +189,13 @@ public class NavigationDrawer {
                 //Checking if there are any issues with that topic, in mall case, we just have to check its sub topics
                 if("0".equals(mProps.get("CST_MALL_LIBRARY_HAS_ALL_THE_TOPICS"))) {
                     if(topicHasChildIssues(topic)) {
-                        NavigationDrawerListViewItemModel mItem = new NavigationDrawerListViewItemModel(topic.getName(), -1);
-                        mAdapterTopicList.addItem(mItem);
+                        mAdapterTopicList.addItem(new NavigationDrawerListViewItemModel(topic.getName(), -1));
                         displayingTopicList.add(topic);
                     }
                     continue;
                 }
 
-                NavigationDrawerListViewItemModel mItem = new NavigationDrawerListViewItemModel(topic.getName(), -1);
-                mAdapterTopicList.addItem(mItem);
+                mAdapterTopicList.addItem(new NavigationDrawerListViewItemModel(topic.getName(), -1));
                 displayingTopicList.add(topic);
 
             }
@@ -253,21 +250,20 @@ public class NavigationDrawer {
                     NavigationDrawerListViewItemModel myDocumentsView = mAdapterAccountList.getItem(3);
                     myDocumentsView.setTitle(accountList[1]);
                     myDocumentsView.setIconId(R.drawable.navdrawer_mydocuments_icon);
-                    NavigationDrawerListViewItemModel mItem = new NavigationDrawerListViewItemModel(accountList[2], R.drawable.navdrawer_home_icon);
-                    mAdapterAccountList.addItem(mItem);
+                    mAdapterAccountList.addItem(new NavigationDrawerListViewItemModel(accountList[2], R.drawable.navdrawer_home_icon));
 
                     //to select the right item in the list
                     if(mSharedPrefs.getBoolean("isMyDocuments", false)) {
-                        ListView listViewAdapter = getmDrawerUpperListView();
-                        listViewAdapter.setItemChecked(3, true);
-                        listViewAdapter.setItemChecked(4, false);
+                        ListView upperListView = getmDrawerUpperListView();
+                        upperListView.setItemChecked(3, true);
+                        upperListView.setItemChecked(4, false);
                         getmAdapterAccountList().getItem(3).setmIsSelected(true);
                         getmAdapterAccountList().getItem(4).setmIsSelected(false);
                         getmAdapterAccountList().setNotifyOnChange(true);
                     } else {
-                        ListView listViewAdapter = getmDrawerUpperListView();
-                        listViewAdapter.setItemChecked(3, false);
-                        listViewAdapter.setItemChecked(4, true);
+                        ListView upperListView = getmDrawerUpperListView();
+                        upperListView.setItemChecked(3, false);
+                        upperListView.setItemChecked(4, true);
                         getmAdapterAccountList().getItem(3).setmIsSelected(false);
                         getmAdapterAccountList().getItem(4).setmIsSelected(true);
                         getmAdapterAccountList().setNotifyOnChange(true);
@@ -278,8 +274,7 @@ public class NavigationDrawer {
                     // When more than four rows exist, the row at position 2 is dropped, so the
                     // login and my-documents rows end up at positions 1 and 2.
                     if(mAdapterAccountList.getCount() > 4) {
-                        NavigationDrawerListViewItemModel t = mAdapterAccountList.getItem(2);
-                        mAdapterAccountList.remove(t);
+                        mAdapterAccountList.remove(mAdapterAccountList.getItem(2));
                     }
 
                     NavigationDrawerListViewItemModel titleView = mAdapterAccountList.getItem(0);
@@ -293,16 +288,16 @@ public class NavigationDrawer {
 
                     //to select the right item in the list
                     if(mSharedPrefs.getBoolean("isMyDocuments", false)) {
-                        ListView listViewAdapter = getmDrawerUpperListView();
-                        listViewAdapter.setItemChecked(2, true);
-                        listViewAdapter.setItemChecked(3, false);
+                        ListView upperListView = getmDrawerUpperListView();
+                        upperListView.setItemChecked(2, true);
+                        upperListView.setItemChecked(3, false);
                         getmAdapterAccountList().getItem(2).setmIsSelected(true);
                         getmAdapterAccountList().getItem(3).setmIsSelected(false);
                         getmAdapterAccountList().setNotifyOnChange(true);
                     } else {
-                        ListView listViewAdapter = getmDrawerUpperListView();
-                        listViewAdapter.setItemChecked(2, false);
-                        listViewAdapter.setItemChecked(3, true);
+                        ListView upperListView = getmDrawerUpperListView();
+                        upperListView.setItemChecked(2, false);
+                        upperListView.setItemChecked(3, true);
                         getmAdapterAccountList().getItem(2).setmIsSelected(false);
                         getmAdapterAccountList().getItem(3).setmIsSelected(true);
                         getmAdapterAccountList().setNotifyOnChange(true);
@@ -319,16 +314,16 @@ public class NavigationDrawer {
 
                 //to select the right item in the list
                 if(mSharedPrefs.getBoolean("isMyDocuments", false)) {
-                    ListView listViewAdapter = getmDrawerUpperListView();
-                    listViewAdapter.setItemChecked(1, true);
-                    listViewAdapter.setItemChecked(2, false);
+                    ListView upperListView = getmDrawerUpperListView();
+                    upperListView.setItemChecked(1, true);
+                    upperListView.setItemChecked(2, false);
                     getmAdapterAccountList().getItem(1).setmIsSelected(true);
                     getmAdapterAccountList().getItem(2).setmIsSelected(false);
                     getmAdapterAccountList().setNotifyOnChange(true);
                 } else {
-                    ListView listViewAdapter = getmDrawerUpperListView();
-                    listViewAdapter.setItemChecked(1, false);
-                    listViewAdapter.setItemChecked(2, true);
+                    ListView upperListView = getmDrawerUpperListView();
+                    upperListView.setItemChecked(1, false);
+                    upperListView.setItemChecked(2, true);
                     getmAdapterAccountList().getItem(1).setmIsSelected(false);
                     getmAdapterAccountList().getItem(2).setmIsSelected(true);
                     getmAdapterAccountList().setNotifyOnChange(true);
@@ -436,12 +431,12 @@ public class NavigationDrawer {
         this.mDrawerLowerListView = mDrawerLowerListView;
     }
 
-    public LinearLayout getmDrawerRelativeLayoutWrapper() {
-        return mDrawerRelativeLayoutWrapper;
+    public LinearLayout getmDrawerLinearLayoutWrapper() {
+        return mDrawerLinearLayoutWrapper;
     }
 
-    public void setmDrawerRelativeLayoutWrapper(LinearLayout mDrawerRelativeLayoutWrapper) {
-        this.mDrawerRelativeLayoutWrapper = mDrawerRelativeLayoutWrapper;
+    public void setmDrawerLinearLayoutWrapper(LinearLayout mDrawerLinearLayoutWrapper) {
+        this.mDrawerLinearLayoutWrapper = mDrawerLinearLayoutWrapper;
     }
 
     public NavigationDrawerListViewAdapter getmAdapterTopicList() {

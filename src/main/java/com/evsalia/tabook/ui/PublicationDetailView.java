@@ -103,7 +103,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
 
     private LinkedList<CustomerHasDocumentsInterface> mRelatedCustomerList = new LinkedList<CustomerHasDocumentsInterface>();
 
-    private TextView mIssueInfoLableTextView;
+    private TextView mIssueInfoLabelTextView;
 
     private TextView mPublicationNameTextView;
     private TextView mPublicationTeaserTextView;
@@ -212,7 +212,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
         mProgressBar = (ProgressBar)findViewById(R.id.publication_detail_progress_bar);
         mSpinningWheel = (ProgressBar)findViewById(R.id.progress_bar);
 
-        mSharedPrefs = getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"),0);
+        mSharedPrefs = getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"),MODE_PRIVATE);
         mLoginDialogDismissed = false;
 
         getActionBar().setDisplayHomeAsUpEnabled(true);
@@ -481,26 +481,25 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
 
     private void populateIssueInfos() {
 
-        mIssueInfoLableTextView = (TextView)findViewById(R.id.publication_detail_issue_info_lables);
+        mIssueInfoLabelTextView = (TextView)findViewById(R.id.publication_detail_issue_info_lables);
 
         String[] issueInfoArr = getResources().getStringArray(R.array.publication_detail_issue_info_array);
 
         String date = getDate(mCustomerHasDocuments.getIssue().getStartTimestamp());
 
-        mIssueInfoLableTextView.setText(Html.fromHtml(issueInfoArr[1] + "<br /><strong>" + date + "</strong><br />" +
+        mIssueInfoLabelTextView.setText(Html.fromHtml(issueInfoArr[1] + "<br /><strong>" + date + "</strong><br />" +
                 issueInfoArr[2] + "<br /><strong>" + mCustomerHasDocuments.getIssue().getAuthor() + "</strong><br />" +
                 issueInfoArr[3] + "<br /><strong>" + mCustomerHasDocuments.getIssue().getPublisher() + "</strong><br />" +
                 issueInfoArr[0] + "<br /><strong>" + mCustomerHasDocuments.getIssue().getLanguage().getTwoDigitLangCode() + "</strong><br />" +
                 issueInfoArr[4] + "<br /><strong>" + Integer.toString(mCustomerHasDocuments.getIssue().getPages()) + "</strong>"));
 
-        mIssueInfoLableTextView.setMovementMethod(new ScrollingMovementMethod());
+        mIssueInfoLabelTextView.setMovementMethod(new ScrollingMovementMethod());
     }
 
     private String getDate(long time) {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(time*1000);
-        String date = DateFormat.format("dd.MM.yyyy", cal).toString();
-        return date;
+        return DateFormat.format("dd.MM.yyyy", cal).toString();
     }
 
     private void populatePublicationDetails() {
@@ -534,8 +533,8 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
         int issuePosition = 0;
 
         for (int i = 0; i < mRelatedCustomerList.size(); i++){
-            CustomerHasDocumentsInterface customer = mRelatedCustomerList.get(i);
-            if (customer.getIssue().getIssueId()==mCustomerHasDocuments.getIssue().getIssueId()) {
+            CustomerHasDocumentsInterface customerDoc = mRelatedCustomerList.get(i);
+            if (customerDoc.getIssue().getIssueId()==mCustomerHasDocuments.getIssue().getIssueId()) {
                 issuePosition = i;
                 break;
             }
@@ -565,8 +564,8 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
         int issuePosition = 0;
 
         for (int i = 0; i < mRelatedCustomerList.size(); i++){
-            CustomerHasDocumentsInterface customer = mRelatedCustomerList.get(i);
-            if (customer.getIssue().getIssueId()==mCustomerHasDocuments.getIssue().getIssueId()) {
+            CustomerHasDocumentsInterface customerDoc = mRelatedCustomerList.get(i);
+            if (customerDoc.getIssue().getIssueId()==mCustomerHasDocuments.getIssue().getIssueId()) {
                 issuePosition = i;
                 break;
             }
@@ -923,7 +922,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
     private void startsDownloadingItem() {
 
         // Sets the opacity of the thumbnail
-        if (Build.VERSION.SDK_INT>15) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             mThumbnail.setImageAlpha(50);
         } else {
             mThumbnail.setAlpha(50);
@@ -989,7 +988,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
      */
     private void releasesItem() {
         // Sets the opacity of the thumbnail
-        if (Build.VERSION.SDK_INT>15) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             mThumbnail.setImageAlpha(255);
         } else {
             mThumbnail.setAlpha(255);

@@ -1,6 +1,5 @@
 package com.evsalia.tabook.ui.listadapter;
 
-import android.app.DialogFragment;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
@@ -67,10 +66,10 @@ public class RelatedIssueSmallListAdapter extends BaseAdapter {
 	 */
 	private IssueElement issueElement;
 
-	public RelatedIssueSmallListAdapter(PublicationDetailView activty,
+	public RelatedIssueSmallListAdapter(PublicationDetailView activity,
 			List<CustomerHasDocumentsInterface> issues, int layoutId) {
 		super();
-		mActivity = activty;
+		mActivity = activity;
 		issueList = issues;
 		mLayoutId = layoutId;
 
@@ -226,8 +225,7 @@ public class RelatedIssueSmallListAdapter extends BaseAdapter {
 			    issueActionDialog.setPublicationDetailView(mActivity);
 			    issueActionDialog.setActivity(mActivity);
 			    
-			    DialogFragment newFragment = issueActionDialog;
-			    newFragment.show(ft, "dialog");
+			    issueActionDialog.show(ft, "dialog");
 			}
 		});
 

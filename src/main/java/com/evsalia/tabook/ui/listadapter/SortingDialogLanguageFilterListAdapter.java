@@ -30,11 +30,11 @@ public class SortingDialogLanguageFilterListAdapter extends BaseAdapter {
 
 	private ArrayList<Languages> mLangList;
 
-	public SortingDialogLanguageFilterListAdapter(Context context, int customerID, boolean oedp) {
+	public SortingDialogLanguageFilterListAdapter(Context context, int customerID, boolean isUser) {
 		mContext = context;
 		// The cast assumes the query returns an ArrayList. Any other List type fails with
 		// ClassCastException.
-		mLangList = (ArrayList<Languages>) DatabaseSelectStatementManager.getInstance(mContext).getLanguagesByCustomerId(customerID, oedp);
+		mLangList = (ArrayList<Languages>) DatabaseSelectStatementManager.getInstance(mContext).getLanguagesByCustomerId(customerID, isUser);
 		// Drops repeated languages by equals and hashCode while keeping first-seen order, so
 		// positions stay stable.
 		mLangList = removeDuplicates(mLangList);
@@ -92,11 +92,9 @@ public class SortingDialogLanguageFilterListAdapter extends BaseAdapter {
 	 * Builds a new list, for example [en, de, en] becomes [en, de]. The input list is not
 	 * modified.
 	 */
-	public ArrayList<Languages> removeDuplicates(ArrayList<Languages> groupsWithDuplicates) {
-		ArrayList<Languages> groups = null;
-		Set<Languages> groupSet = new LinkedHashSet<Languages>(groupsWithDuplicates);
-		groups = new ArrayList<Languages>(groupSet);
-		return groups;
+	public ArrayList<Languages> removeDuplicates(ArrayList<Languages> languagesWithDuplicates) {
+		Set<Languages> languageSet = new LinkedHashSet<Languages>(languagesWithDuplicates);
+		return new ArrayList<Languages>(languageSet);
 	}
 
 }

@@ -27,13 +27,13 @@ public class TitleFilterDialogListAdapter extends BaseAdapter {
 
 	private ArrayList<Title> mTitleList;
 
-	public TitleFilterDialogListAdapter(Context context, int customerID, boolean oedp) {
+	public TitleFilterDialogListAdapter(Context context, int customerID, boolean isUser) {
 		mContext = context;
 		// Assumes the query hands back an ArrayList. Any other List type throws
 		// ClassCastException.
-		mTitleList = (ArrayList<Title>) DatabaseSelectStatementManager.getInstance(mContext).getTitleByCustomerId(customerID, oedp);
+		mTitleList = (ArrayList<Title>) DatabaseSelectStatementManager.getInstance(mContext).getTitleByCustomerId(customerID, isUser);
 		// Removes repeated titles by equals and hashCode, keeping first-seen order.
-		mTitleList = removeDuplicates((ArrayList<Title>) mTitleList);
+		mTitleList = removeDuplicates(mTitleList);
 	}
 
 	@Override
@@ -88,11 +88,9 @@ public class TitleFilterDialogListAdapter extends BaseAdapter {
 	 * Returns a new list, so [T1, T2, T1] becomes [T1, T2]. A null argument throws
 	 * NullPointerException.
 	 */
-	public ArrayList<Title> removeDuplicates(ArrayList<Title> groupsWithDuplicates) {
-		ArrayList<Title> groups = null;
-		Set<Title> groupSet = new LinkedHashSet<Title>(groupsWithDuplicates);
-		groups = new ArrayList<Title>(groupSet);
-		return groups;
+	public ArrayList<Title> removeDuplicates(ArrayList<Title> titlesWithDuplicates) {
+		Set<Title> titleSet = new LinkedHashSet<Title>(titlesWithDuplicates);
+		return new ArrayList<Title>(titleSet);
 	}
 
 }
