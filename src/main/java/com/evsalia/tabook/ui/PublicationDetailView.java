@@ -1005,7 +1005,7 @@ public class PublicationDetailView extends Activity implements AdapterView.OnIte
     }
 
     private int getItemPositionWithIssueId(int issueId) {
-        Log.d(this.getClass().getSimpleName(),"setAdapterView - mIssueToScrool = " + issueId);
+        Log.d(this.getClass().getSimpleName(),"setAdapterView - mIssueToScroll = " + issueId);
 
         int pos = 0;
         for (int i = 0; i < mRelatedCustomerList.size(); i++){

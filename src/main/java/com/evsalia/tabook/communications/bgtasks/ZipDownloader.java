@@ -61,11 +61,11 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>{
     private boolean isUser;
     private int mProgress;
     public ZipDonwloaderTask mZipDownloaderTask;
-    private int mIssueToScrool;
+    private int mIssueToScroll;
 
     public ZipDownloader(FileCallbackListener callback, Activity activity, PublicationDetailView publicationDetailView,
                          BaseAdapter dataAdapter, CustomerHasDocumentsInterface customerHasDocuments, int customerId,
-                         boolean isAUser, ZipDonwloaderTask zipDownloaderTask, int issueToScrool)
+                         boolean isAUser, ZipDonwloaderTask zipDownloaderTask, int issueToScroll)
     {
         listener = callback;
         mActivity = activity;
@@ -74,7 +74,7 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>{
         mCustomerId = customerId;
         isUser = isAUser;
         mZipDownloaderTask = zipDownloaderTask;
-        mIssueToScrool = issueToScrool;
+        mIssueToScroll = issueToScroll;
 
     }
 
@@ -111,26 +111,26 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>{
         else if (mZipDownloaderTask == ZipDonwloaderTask.SMALL_LIST_ADAPTER)
         {
             // A negative issue id means there is no issue to show, so no refresh is done.
-            if (mIssueToScrool >= 0)
+            if (mIssueToScroll >= 0)
             {
-                new IssueDisplayHandler(mActivity, null).displayIssuesForIssueId(mIssueToScrool);
+                new IssueDisplayHandler(mActivity, null).displayIssuesForIssueId(mIssueToScroll);
             }
 
         }
 
         else if (mZipDownloaderTask == ZipDonwloaderTask.BIG_LIST_ADAPTER)
         {
-            if (mIssueToScrool >= 0)
+            if (mIssueToScroll >= 0)
             {
-                new IssueDisplayHandler(mActivity, null).displayIssuesForIssueId(mIssueToScrool);
+                new IssueDisplayHandler(mActivity, null).displayIssuesForIssueId(mIssueToScroll);
             }
         }
 
         else if (mZipDownloaderTask == ZipDonwloaderTask.TILE_LIST_ADAPTER)
         {
-            if (mIssueToScrool >= 0)
+            if (mIssueToScroll >= 0)
             {
-                new IssueDisplayHandler(mActivity, null).displayIssuesForIssueId(mIssueToScrool);
+                new IssueDisplayHandler(mActivity, null).displayIssuesForIssueId(mIssueToScroll);
             }
         }
         else if (mZipDownloaderTask == ZipDonwloaderTask.RELATED_ISSUES_LIST)
@@ -324,26 +324,26 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>{
             }
             else if (mZipDownloaderTask == ZipDonwloaderTask.SMALL_LIST_ADAPTER)
             {
-                if (mIssueToScrool >= 0)
+                if (mIssueToScroll >= 0)
                 {
-                    new IssueDisplayHandler(mActivity, null).displayIssuesForIssueId(mIssueToScrool);
+                    new IssueDisplayHandler(mActivity, null).displayIssuesForIssueId(mIssueToScroll);
                 }
 
             }
 
             else if (mZipDownloaderTask == ZipDonwloaderTask.BIG_LIST_ADAPTER)
             {
-                if (mIssueToScrool >= 0)
+                if (mIssueToScroll >= 0)
                 {
-                    new IssueDisplayHandler(mActivity, null).displayIssuesForIssueId(mIssueToScrool);
+                    new IssueDisplayHandler(mActivity, null).displayIssuesForIssueId(mIssueToScroll);
                 }
             }
 
             else if (mZipDownloaderTask == ZipDonwloaderTask.TILE_LIST_ADAPTER)
             {
-                if (mIssueToScrool >= 0)
+                if (mIssueToScroll >= 0)
                 {
-                    new IssueDisplayHandler(mActivity, null).displayIssuesForIssueId(mIssueToScrool);
+                    new IssueDisplayHandler(mActivity, null).displayIssuesForIssueId(mIssueToScroll);
                 }
             }
             else if (mZipDownloaderTask == ZipDonwloaderTask.RELATED_ISSUES_LIST)
@@ -351,7 +351,7 @@ public class ZipDownloader extends AsyncTask<String, Integer, File>{
                 if (mPublicationDetailView != null)
                 {
                     // Unlike onPreExecute, this refresh passes the issue id along.
-                    mPublicationDetailView.populateRelatedIssuesListForIssueId(mIssueToScrool);
+                    mPublicationDetailView.populateRelatedIssuesListForIssueId(mIssueToScroll);
                 }
             }
 
