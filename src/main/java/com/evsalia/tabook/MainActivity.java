@@ -84,7 +84,7 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 	private int mInterval = 1 * 60 * 60 * 1000;
 	private LoginDialogListener mLoginDialogListener;
 	private UiUpdateListener mUpdateListener;
-	private AuthenticationHandler mAuthHander;
+	private AuthenticationHandler mAuthHandler;
 	private DialogFragment mDialog;
 	
 	private IInAppBillingService mService;
@@ -237,7 +237,7 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 
 		mLoginDialogListener = new LoginDialogListener(MainActivity.this, mSharedPrefs, mProps);
 
-		mAuthHander = new AuthenticationHandler(MainActivity.this);
+		mAuthHandler = new AuthenticationHandler(MainActivity.this);
 		
 		mIssueDisplayHandler = new IssueDisplayHandler(MainActivity.this, mNavDrawer);
 		mHandler = new Handler();
@@ -476,23 +476,23 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 		
 		if("1".equals(mProps.getProperty("CST_HAS_LOGIN")))
 		{
-			if(!isLoginDialogDismissed && mAuthHander.isLoginMandatory())
+			if(!isLoginDialogDismissed && mAuthHandler.isLoginMandatory())
 			{
 				Log.d(this.getClass().getSimpleName(), "onStart - Option 1");
 				showLoginDialog();
 			}
-			else if(!isLoginDialogDismissed && !mAuthHander.isLoginMandatory())
+			else if(!isLoginDialogDismissed && !mAuthHandler.isLoginMandatory())
 			{
 				Log.d(this.getClass().getSimpleName(), "onStart - Option 2");
 				mLoginDialogListener.loginDeviceInMainActivity();
 			}
-			else if(isLoginDialogDismissed &&  isSendToBackground && !isRememberMeSelected && mAuthHander.isLoginMandatory())
+			else if(isLoginDialogDismissed &&  isSendToBackground && !isRememberMeSelected && mAuthHandler.isLoginMandatory())
 			{
 				Log.d(this.getClass().getSimpleName(), "onStart - Option 3");
 				mLoginDialogListener.loginDeviceInMainActivity();
 				showLoginDialog();
 			}
-			else if(isLoginDialogDismissed &&  isSendToBackground && !isRememberMeSelected && !mAuthHander.isLoginMandatory())
+			else if(isLoginDialogDismissed &&  isSendToBackground && !isRememberMeSelected && !mAuthHandler.isLoginMandatory())
 			{
 				Log.d(this.getClass().getSimpleName(), "onStart - Option 4");
 				mLoginDialogListener.loginDeviceInMainActivity();
@@ -563,9 +563,9 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 							(!mSharedPrefs.getBoolean("isUserLoggedIn", false) ||
 									!mSharedPrefs.getBoolean("isUser", false)))
 					{
-						LoginDialog loginDialog2 = (LoginDialog) getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_REDEEM_TAG");
-						if(loginDialog2 != null)
-							loginDialog2.getDialog().dismiss();
+						LoginDialog loginDialog = (LoginDialog) getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_REDEEM_TAG");
+						if(loginDialog != null)
+							loginDialog.getDialog().dismiss();
 						new LoginDialog().show(this.getFragmentManager(), "MAIN_ACTIVITY_REDEEM_TAG");
 					}
 					else
@@ -630,9 +630,9 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 		WebViewDialog createAccountDialog = (WebViewDialog)getFragmentManager().findFragmentByTag("createAccount");
 		if (createAccountDialog!=null){
 			
-			LoginDialog loginDialog3 = (LoginDialog) getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_LOGIN_TAG");
-			if(loginDialog3 != null)
-				loginDialog3.getDialog().dismiss();
+			LoginDialog loginDialog = (LoginDialog) getFragmentManager().findFragmentByTag("MAIN_ACTIVITY_LOGIN_TAG");
+			if(loginDialog != null)
+				loginDialog.getDialog().dismiss();
 		}
 		
 		mNavDrawer.changeLoginText();
@@ -657,7 +657,7 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 			  
 			Log.d(this.getClass().getSimpleName(), "run");
 			  
-			if (mIssueDisplayHandler != null && mAuthHander != null && mAuthHander.isNetworkAvailable() && mSharedPrefs != null && !mSharedPrefs.getString("sessionId", "none").equals("none")) {
+			if (mIssueDisplayHandler != null && mAuthHandler != null && mAuthHandler.isNetworkAvailable() && mSharedPrefs != null && !mSharedPrefs.getString("sessionId", "none").equals("none")) {
 
 				mIssueDisplayHandler.startDownloads(mProps.getProperty("CST_MALL_LIBRARY_HIDE_BANNER"));
 			}
@@ -691,13 +691,13 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 		UrlBuilder urlBuilder= new UrlBuilder();
 		
 		String forgotPasswordUrl = urlBuilder.getForgotPasswordUrl(mSharedPrefs.getString("publisherId", ""), Locale.getDefault().toString());
-		WebViewDialog createAccountDialog = new WebViewDialog();
+		WebViewDialog forgotPasswordDialog = new WebViewDialog();
 		Bundle bundle = new Bundle();
 		bundle.putString("url", forgotPasswordUrl);
 		
-		createAccountDialog.setArguments(bundle);
+		forgotPasswordDialog.setArguments(bundle);
 		
-		createAccountDialog.show(getFragmentManager(), "createAccount");	
+		forgotPasswordDialog.show(getFragmentManager(), "createAccount");	
 	}
 	
 	@Override
