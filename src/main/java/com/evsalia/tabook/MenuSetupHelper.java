@@ -60,7 +60,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
     private static final int VOUCHER_MENU = 320;
     private static final int RESTORE_PURCHASE_MENU = 340;
     private static final int SUPPORT_MENU = 360;
-    private IssueDisplayHandler mDisplayHanlder;
+    private IssueDisplayHandler mDisplayHandler;
     private MainActivity mActivity;
     private Properties mProps;
     private NetworkingHelper mNetHelper;
@@ -69,7 +69,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
     private SearchView mSearchView;
 
     public MenuSetupHelper(MainActivity activity, IssueDisplayHandler displayHandler) {
-        this.mDisplayHanlder = displayHandler;
+        this.mDisplayHandler = displayHandler;
         this.mActivity = activity;
         mProps = new Properties();
 
@@ -110,7 +110,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
                 String featuredCaption = activity.getResources().getString(R.string.featuredString);
                 activity.getActionBar().addTab(activity.getActionBar().newTab().setText(featuredCaption)
                         .setTabListener(TabBarListener.getInstance(activity.getApplicationContext(),
-                                mDisplayHanlder)), i);
+                                mDisplayHandler)), i);
                 i++;
 
             }
@@ -118,14 +118,14 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
                 String topsellerCaption = activity.getResources().getString(R.string.topsellerString);
                 activity.getActionBar().addTab(activity.getActionBar().newTab().setText(topsellerCaption)
                         .setTabListener(TabBarListener.getInstance(activity.getApplicationContext(),
-                                mDisplayHanlder)), i);
+                                mDisplayHandler)), i);
                 i++;
             }
             if ("1".equals(hasArrivals)) {
                 String arrivalsCaption = activity.getResources().getString(R.string.arrivalsString);
                 activity.getActionBar().addTab(activity.getActionBar().newTab().setText(arrivalsCaption)
                         .setTabListener(TabBarListener.getInstance(activity.getApplicationContext(),
-                                mDisplayHanlder)), i);
+                                mDisplayHandler)), i);
                 i++;
             }
             //get string
@@ -137,7 +137,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
                             .setText(alleCaption)
                             .setTabListener(
                                     TabBarListener.getInstance(activity.getApplicationContext(),
-                                            mDisplayHanlder)), i, true);
+                                            mDisplayHandler)), i, true);
         }
 
         activity.getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -341,7 +341,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
                     //Delete the search string and start displayissues when the cross/erase button was pressed
                     if (newText == null || newText.isEmpty()) {
                         FilterParameters.IssueFilterParameters.searchString = "";
-                        mDisplayHanlder.displayIssues();
+                        mDisplayHandler.displayIssues();
                     }
                     return true;
                 }
@@ -350,7 +350,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
                 public boolean onQueryTextSubmit(String query) {
                     //set searchstring and start browsing
                     FilterParameters.IssueFilterParameters.searchString = query;
-                    mDisplayHanlder.displayIssues();
+                    mDisplayHandler.displayIssues();
                     return true;
 
                 }
@@ -389,12 +389,12 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
     }
 
     private void sendSupportEmail(Activity activity) {
-        String eMailAdress = mProps.getProperty("SETTINGS_REQUEST_SUPPORT_ADDRESS");
+        String eMailAddress = mProps.getProperty("SETTINGS_REQUEST_SUPPORT_ADDRESS");
         String eMailSubject = activity.getResources().getString(R.string.support_email_subject);
         String eMailBody = createSupportEmailBody(activity);
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{eMailAdress});
+        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{eMailAddress});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, eMailSubject);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(eMailBody));
         activity.startActivity(Intent.createChooser(emailIntent, ""));
@@ -427,11 +427,11 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
         out.close();
     }
 
-    private String getAppVersion(Activity activty) {
+    private String getAppVersion(Activity activity) {
         PackageInfo pInfo;
         String version;
         try {
-            pInfo = activty.getApplicationContext().getPackageManager().getPackageInfo(activty.getApplicationContext().getPackageName(), 0);
+            pInfo = activity.getApplicationContext().getPackageManager().getPackageInfo(activity.getApplicationContext().getPackageName(), 0);
             version = Integer.toString(pInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
