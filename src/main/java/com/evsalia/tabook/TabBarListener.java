@@ -67,10 +67,10 @@ public class TabBarListener implements ActionBar.TabListener{
      * Returns the stored instance when one is set; otherwise builds a new listener from the given
      * arguments.
      */
-    public static TabBarListener getInstance(Context context, IssueDisplayHandler displayHadler){
+    public static TabBarListener getInstance(Context context, IssueDisplayHandler displayHandler){
 
         if(instance == null) {
-            return new TabBarListener(context, displayHadler);
+            return new TabBarListener(context, displayHandler);
         }else{
             return instance;
         }
