@@ -413,22 +413,22 @@ public class LoginDialogListener {
 		final String dialogTag = this.mLoginDialog != null ? this.mLoginDialog
 				.getTag() : null;
 
-		Button butttonCancel = (Button) dl
+		Button buttonCancel = (Button) dl
 				.findViewById(R.id.reader_generic_error_dialog_cancel);
-		butttonCancel.setVisibility(View.VISIBLE);
-		butttonCancel.setText(this.mActivity.getResources().getString(
+		buttonCancel.setVisibility(View.VISIBLE);
+		buttonCancel.setText(this.mActivity.getResources().getString(
 				R.string.device_deactivated_cancel));
 		View separatorLine = (View) dl
 				.findViewById(R.id.reader_generic_error_dialog_button_line);
 		separatorLine.setVisibility(View.VISIBLE);
-		Button butttonAccount = (Button) dl
+		Button buttonAccount = (Button) dl
 				.findViewById(R.id.reader_generic_error_dialog_ok);
-		butttonAccount.setVisibility(View.VISIBLE);
-		butttonAccount.setText(this.mActivity.getResources().getString(
+		buttonAccount.setVisibility(View.VISIBLE);
+		buttonAccount.setText(this.mActivity.getResources().getString(
 				R.string.device_deactivated_account));
 
 		// add the listeners
-		butttonCancel.setOnClickListener(new View.OnClickListener() {
+		buttonCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				dl.dismiss();
@@ -449,7 +449,7 @@ public class LoginDialogListener {
 			}
 		});
 
-		butttonAccount.setOnClickListener(new View.OnClickListener() {
+		buttonAccount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				dl.dismiss();
