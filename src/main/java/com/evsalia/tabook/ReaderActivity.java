@@ -426,8 +426,8 @@ public class ReaderActivity
 								.getInstance(getBaseContext())
 								.getIssueByIssueId(anchor.getTargetIssue());
 
-						CustomerInteface mCustomer;
-						CustomerHasDocumentsInterface mCustomerHasDocuments;
+						CustomerInteface customer;
+						CustomerHasDocumentsInterface customerHasDocuments;
 						// The customer id defaults to 0. "isUser" decides between the User and
 						// Device lookups, and the cast below depends on the matching lookup having
 						// been used.
@@ -435,24 +435,24 @@ public class ReaderActivity
 
 						if (mSharedPrefs.getBoolean("isUser", false) == true) {
 
-							mCustomer = DatabaseSelectStatementManager
+							customer = DatabaseSelectStatementManager
 									.getInstance(getApplicationContext()).getUserByCustomerId(customerId);
 
-							mCustomerHasDocuments = DatabaseSelectStatementManager
+							customerHasDocuments = DatabaseSelectStatementManager
 									.getInstance(getApplicationContext())
 									.getUserDocument(issue,
-											(User) mCustomer);
+											(User) customer);
 						} else {
-							mCustomer = DatabaseSelectStatementManager
+							customer = DatabaseSelectStatementManager
 									.getInstance(getApplicationContext()).getDeviceByCustomerId(customerId);
 
 
-							mCustomerHasDocuments = DatabaseSelectStatementManager
+							customerHasDocuments = DatabaseSelectStatementManager
 									.getInstance(getApplicationContext()).getDeviceDocument(issue,
-											(Device) mCustomer);
+											(Device) customer);
 						}
 
-						if(mCustomerHasDocuments.getDownloadState() == DownloadState.DOWNLOADED){
+						if(customerHasDocuments.getDownloadState() == DownloadState.DOWNLOADED){
 							Log.i("ReaderActivity", "Jumping to another Publication!");
 							// copy current publication to history
 							Publication currentPublication = mReaderViewControl.getPublication(true);
@@ -1031,9 +1031,9 @@ public class ReaderActivity
 		if (!getActionBar().isShowing()) {
 			if (!mSeekBar.isShown()) {
 				// One animation instance drives both the slider and the bottom bar.
-				Animation anim1 = AnimationUtils.loadAnimation( this, R.anim.thumbslider_slide_in_bottom);
-				mSeekBar.startAnimation(anim1);
-				mBottomBar.startAnimation(anim1);
+				Animation animSlideIn = AnimationUtils.loadAnimation( this, R.anim.thumbslider_slide_in_bottom);
+				mSeekBar.startAnimation(animSlideIn);
+				mBottomBar.startAnimation(animSlideIn);
 				setThumbsliderVisible(visible);
 				mButtonAddBookmark.setEnabled(true);
 				mButtonTextTools.setEnabled(true);
