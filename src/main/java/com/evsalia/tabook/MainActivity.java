@@ -221,7 +221,7 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 			e.printStackTrace();
 		}
 		
-		mSharedPrefs = getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), 0);
+		mSharedPrefs = getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), Context.MODE_PRIVATE);
 		
 		setContentView(R.layout.activity_main);
 

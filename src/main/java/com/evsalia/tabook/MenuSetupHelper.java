@@ -164,7 +164,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
 
         } else if (item.getItemId() == R.id.search_action) {
             // SearchView is expanded or collpased if an item in the action bar was touched
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 activity.getActionBar().setIcon(R.drawable.ic_arrow_back);  //setIcon != setHomeAs..
             }
 
@@ -271,31 +271,31 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
         mMenu = menu;
 
         if (mProps.getProperty("CITRIX_WEBSITE") != null && !mProps.get("CITRIX_WEBSITE").toString().isEmpty()) {
-            menu.add(0, LINK_ONE_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_link_one));
+            menu.add(Menu.NONE, LINK_ONE_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_link_one));
         }
 
         if (mProps.getProperty("UNILI_WEBSITE") != null && !mProps.get("UNILI_WEBSITE").toString().isEmpty()) {
-            menu.add(0, LINK_TWO_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_link_two));
+            menu.add(Menu.NONE, LINK_TWO_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_link_two));
         }
         if (mProps.getProperty("UNILI2_WEBSITE") != null && !mProps.get("UNILI2_WEBSITE").toString().isEmpty()) {
-            menu.add(0, LINK_THREE_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_link_three));
+            menu.add(Menu.NONE, LINK_THREE_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_link_three));
         }
         if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_WIFI_DOWNLOAD"))) {
-            menu.add(0, WIFI_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_wifi_settings));
+            menu.add(Menu.NONE, WIFI_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_wifi_settings));
         }
         if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_FAQ"))) {
-            menu.add(0, FAQ_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_FAQ));
+            menu.add(Menu.NONE, FAQ_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_FAQ));
         }
         if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_VOUCHER_CODE"))) {
-            menu.add(0, VOUCHER_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_voucher_code));
+            menu.add(Menu.NONE, VOUCHER_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_voucher_code));
         }
 
         if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_RESTORE_PURCHASE"))) {
-            menu.add(0, RESTORE_PURCHASE_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_restore_purchase));
+            menu.add(Menu.NONE, RESTORE_PURCHASE_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_restore_purchase));
         }
 
         if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_REQUEST_SUPPORT"))) {
-            menu.add(0, SUPPORT_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_support));
+            menu.add(Menu.NONE, SUPPORT_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_support));
         }
 
         // Expand or Collapse ActionItemView kann als Suchfeld implementiert werden

@@ -230,8 +230,7 @@ public class ReaderActivity
 			e.printStackTrace();
 		}
 		
-		String SHARED_PREFERENCES_FILE_NAME  = mProps.getProperty("SHARED_PREFERENCES_FILE_NAME");
-		mSharedPrefs =  this.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, 0);
+		mSharedPrefs =  this.getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), MODE_PRIVATE);
 
 		mAnnotationsActive = true;
 		String isJumpBackButtonActive  = mProps.getProperty("CST_HAS_JUMP_BACK_BUTTON");

@@ -59,7 +59,7 @@ public class DrawerItemClickListener implements AdapterView.OnItemClickListener 
 			e.printStackTrace();
 		}
 		this.mSharedPrefs = this.mContext.getSharedPreferences(mProps
-				.getProperty("SHARED_PREFERENCES_FILE_NAME"), 0);
+				.getProperty("SHARED_PREFERENCES_FILE_NAME"), Context.MODE_PRIVATE);
 
 	}
 
