@@ -1,6 +1,5 @@
 package com.evsalia.tabook;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
@@ -305,10 +304,10 @@ public class ReaderActivity
 		
 		mReaderViewControl.setToolManager(mToolManager);
 		
-		mToolsTopBar = (View)findViewById(R.id.ToolsTopBar);
+		mToolsTopBar = findViewById(R.id.ToolsTopBar);
 		mToolsTopBar.setVisibility(View.GONE);
 
-		mBottomBar = (View)findViewById(R.id.bottomBarButtons);
+		mBottomBar = findViewById(R.id.bottomBarButtons);
 		mSeekBar = (ThumbnailSlider)findViewById(R.id.thumbseekbar);
 		mSeekBar.setPDFViewCtrl(mReaderViewControl);
 		mSeekBar.setThumbSliderListener(this);
@@ -404,8 +403,7 @@ public class ReaderActivity
 
 		this.getActionBar().setDisplayHomeAsUpEnabled(true);
 		this.getActionBar().setIcon(ImageHelper.setMenuItemEnabled(this.getBaseContext(), true, R.drawable.icon_books));
-		ActionBar actionBar = this.getActionBar();
-		actionBar.show();
+		this.getActionBar().show();
 
 		// Anchor rules: target page 0 is ignored, and -1 closes the reader. A non-zero target
 		// issue opens that issue at the target page, but only if it is downloaded. Otherwise the
@@ -491,8 +489,7 @@ public class ReaderActivity
 						// Jump to another page
 						// copy current page to history
 
-						Publication currentPublication = mReaderViewControl.getPublication(true);
-						mJumpBackHistory.add(currentPublication);
+						mJumpBackHistory.add(mReaderViewControl.getPublication(true));
 
 						mReaderViewControl.setCurrentPage(anchor.getTargetPage());
 
@@ -675,8 +672,7 @@ public class ReaderActivity
 		// The menu items are looked up in a posted runnable, after this method has returned. Until
 		// it runs, the MenuItem fields are null, and setToolbarsVisible and the jump listener use
 		// them.
-		Handler handler = new Handler();
-		handler.post(new Runnable() {
+		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
 
