@@ -14,8 +14,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        PropertiesDifference propDiff = PropertiesDifference.getInstance();
-        propDiff.compareConfigFiles(getClass().getClassLoader().getResourceAsStream("config.properties"));
+        PropertiesDifference.getInstance().compareConfigFiles(getClass().getClassLoader().getResourceAsStream("config.properties"));
 
         Intent mainIntent = new Intent(MainActivity.this, com.evsalia.tabook.MainActivity.class);
         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -828,8 +828,7 @@ public class MainActivity extends Activity implements NoticeDialogListener{
 		if(loginDialog != null)
 			loginDialog.getDialog().dismiss();
 		
-		LoginDialog dialog = new LoginDialog();
-		dialog.show(this.getFragmentManager(), "MAIN_ACTIVITY_LOGIN_TAG");
+		new LoginDialog().show(this.getFragmentManager(), "MAIN_ACTIVITY_LOGIN_TAG");
 	}
 	
 	

@@ -402,11 +402,10 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
 
     private String createSupportEmailBody(Activity activity) {
         String userMessage = activity.getResources().getString(R.string.support_email_bodytext);
-        String emailBody = userMessage + "<br><br><br><br>"
+        return userMessage + "<br><br><br><br>"
                 + "Device ID: " + UniqueDeviceId.getUniqueDeviceId(activity.getApplicationContext()).getId() + "<br>"
                 + "Android Version:" + Integer.toString(Build.VERSION.SDK_INT) + "<br>"
                 + "App Version: " + getAppVersion(activity) + "<br>";
-        return emailBody;
     }
 
     private void CreateFileFromInputStream(InputStream inStream,

@@ -39,13 +39,12 @@ public class PropertiesDifference
 		Log.i(getClass().getSimpleName(), "Config comparator is entered");
 		Properties newProps = new Properties();
 		Properties defaultProps = new Properties();
-	    InputStream newConfigFile = configFile;
 	    BufferedReader reader = null;
 	    BufferedWriter writer = null;
 		try
 		{	
 			
-		    newProps.load(newConfigFile);
+		    newProps.load(configFile);
 	    	
 			// default config
 		    defaultProps.load(getClass().getClassLoader().getResourceAsStream("defaultConfig.properties"));
@@ -74,10 +73,7 @@ public class PropertiesDifference
         			if(newValue == null)
         			{
         				// write old value
-        				String entry=propertyName+"="+oldValue;
-        				
-        				
-        				writer.append(entry);
+        				writer.append(propertyName+"="+oldValue);
         				writer.append("\n");
         			}
         			else

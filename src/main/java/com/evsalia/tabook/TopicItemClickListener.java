@@ -84,8 +84,7 @@ public class TopicItemClickListener implements AdapterView.OnItemClickListener {
         mNavDrawer.pushParentIdToStack(topic.getParentId());//Parent, where we should go back to if needed
         mNavDrawer.populateTopicFilter(topic.getTopicId());
 
-        IssueDisplayHandler displayHandler = new IssueDisplayHandler(mActivity, null);
-        displayHandler.displayIssues();
+        new IssueDisplayHandler(mActivity, null).displayIssues();
     }
 
 

@@ -67,8 +67,7 @@ public class TopicListBackClickListener implements View.OnClickListener {
         // the whole level is shown rather than one topic.
         IssueFilterParameters.topicList.clear();
 
-        DatabaseSelectStatementManager handler = DatabaseSelectStatementManager.getInstance(mActivity.getApplicationContext());
-        List<Topic> returnList = handler.getTopicByParentId(previousParentId);
+        List<Topic> returnList = DatabaseSelectStatementManager.getInstance(mActivity.getApplicationContext()).getTopicByParentId(previousParentId);
 
         for(Topic topic : returnList){
             // Same rule as for item clicks: "1" adds each topic's subtopics, anything else adds
@@ -79,8 +78,7 @@ public class TopicListBackClickListener implements View.OnClickListener {
                 IssueFilterParameters.addToTopicList(topic);
             }
         }
-        IssueDisplayHandler displayHandler = new IssueDisplayHandler(mActivity, null);
-        displayHandler.displayIssues();
+        new IssueDisplayHandler(mActivity, null).displayIssues();
     }
 
 

@@ -418,7 +418,7 @@ public class LoginDialogListener {
 		buttonCancel.setVisibility(View.VISIBLE);
 		buttonCancel.setText(this.mActivity.getResources().getString(
 				R.string.device_deactivated_cancel));
-		View separatorLine = (View) dl
+		View separatorLine = dl
 				.findViewById(R.id.reader_generic_error_dialog_button_line);
 		separatorLine.setVisibility(View.VISIBLE);
 		Button buttonAccount = (Button) dl
