@@ -16,7 +16,7 @@ public interface CustomerHasDocumentsInterface {
 
     public CustomerInteface getCustomer();
 
-    public void setCustomer(CustomerInteface t);
+    public void setCustomer(CustomerInteface customer);
 
     public Issue getIssue();
 
