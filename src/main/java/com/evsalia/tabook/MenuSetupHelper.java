@@ -60,7 +60,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
     private static final int VOUCHER_MENU = 320;
     private static final int RESTORE_PURCHASE_MENU = 340;
     private static final int SUPPORT_MENU = 360;
-    private IssueDisplayHandler mDisplayHanlder;
+    private IssueDisplayHandler mDisplayHandler;
     private MainActivity mActivity;
     private Properties mProps;
     private NetworkingHelper mNetHelper;
@@ -69,7 +69,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
     private SearchView mSearchView;
 
     public MenuSetupHelper(MainActivity activity, IssueDisplayHandler displayHandler) {
-        this.mDisplayHanlder = displayHandler;
+        this.mDisplayHandler = displayHandler;
         this.mActivity = activity;
         mProps = new Properties();
 
@@ -110,7 +110,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
                 String featuredCaption = activity.getResources().getString(R.string.featuredString);
                 activity.getActionBar().addTab(activity.getActionBar().newTab().setText(featuredCaption)
                         .setTabListener(TabBarListener.getInstance(activity.getApplicationContext(),
-                                mDisplayHanlder)), i);
+                                mDisplayHandler)), i);
                 i++;
 
             }
@@ -118,14 +118,14 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
                 String topsellerCaption = activity.getResources().getString(R.string.topsellerString);
                 activity.getActionBar().addTab(activity.getActionBar().newTab().setText(topsellerCaption)
                         .setTabListener(TabBarListener.getInstance(activity.getApplicationContext(),
-                                mDisplayHanlder)), i);
+                                mDisplayHandler)), i);
                 i++;
             }
             if ("1".equals(hasArrivals)) {
                 String arrivalsCaption = activity.getResources().getString(R.string.arrivalsString);
                 activity.getActionBar().addTab(activity.getActionBar().newTab().setText(arrivalsCaption)
                         .setTabListener(TabBarListener.getInstance(activity.getApplicationContext(),
-                                mDisplayHanlder)), i);
+                                mDisplayHandler)), i);
                 i++;
             }
             //get string
@@ -137,7 +137,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
                             .setText(alleCaption)
                             .setTabListener(
                                     TabBarListener.getInstance(activity.getApplicationContext(),
-                                            mDisplayHanlder)), i, true);
+                                            mDisplayHandler)), i, true);
         }
 
         activity.getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -164,7 +164,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
 
         } else if (item.getItemId() == R.id.search_action) {
             // SearchView is expanded or collpased if an item in the action bar was touched
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 activity.getActionBar().setIcon(R.drawable.ic_arrow_back);  //setIcon != setHomeAs..
             }
 
@@ -271,31 +271,31 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
         mMenu = menu;
 
         if (mProps.getProperty("CITRIX_WEBSITE") != null && !mProps.get("CITRIX_WEBSITE").toString().isEmpty()) {
-            menu.add(0, LINK_ONE_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_link_one));
+            menu.add(Menu.NONE, LINK_ONE_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_link_one));
         }
 
         if (mProps.getProperty("UNILI_WEBSITE") != null && !mProps.get("UNILI_WEBSITE").toString().isEmpty()) {
-            menu.add(0, LINK_TWO_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_link_two));
+            menu.add(Menu.NONE, LINK_TWO_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_link_two));
         }
         if (mProps.getProperty("UNILI2_WEBSITE") != null && !mProps.get("UNILI2_WEBSITE").toString().isEmpty()) {
-            menu.add(0, LINK_THREE_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_link_three));
+            menu.add(Menu.NONE, LINK_THREE_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_link_three));
         }
         if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_WIFI_DOWNLOAD"))) {
-            menu.add(0, WIFI_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_wifi_settings));
+            menu.add(Menu.NONE, WIFI_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_wifi_settings));
         }
         if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_FAQ"))) {
-            menu.add(0, FAQ_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_FAQ));
+            menu.add(Menu.NONE, FAQ_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_FAQ));
         }
         if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_VOUCHER_CODE"))) {
-            menu.add(0, VOUCHER_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_voucher_code));
+            menu.add(Menu.NONE, VOUCHER_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_voucher_code));
         }
 
         if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_RESTORE_PURCHASE"))) {
-            menu.add(0, RESTORE_PURCHASE_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_restore_purchase));
+            menu.add(Menu.NONE, RESTORE_PURCHASE_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_restore_purchase));
         }
 
         if ("1".equals(mProps.getProperty("CST_SETTINGS_HAS_REQUEST_SUPPORT"))) {
-            menu.add(0, SUPPORT_MENU, 0, activity.getResources().getString(R.string.dropdown_menu_support));
+            menu.add(Menu.NONE, SUPPORT_MENU, Menu.NONE, activity.getResources().getString(R.string.dropdown_menu_support));
         }
 
         // Expand or Collapse ActionItemView kann als Suchfeld implementiert werden
@@ -341,7 +341,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
                     //Delete the search string and start displayissues when the cross/erase button was pressed
                     if (newText == null || newText.isEmpty()) {
                         FilterParameters.IssueFilterParameters.searchString = "";
-                        mDisplayHanlder.displayIssues();
+                        mDisplayHandler.displayIssues();
                     }
                     return true;
                 }
@@ -350,7 +350,7 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
                 public boolean onQueryTextSubmit(String query) {
                     //set searchstring and start browsing
                     FilterParameters.IssueFilterParameters.searchString = query;
-                    mDisplayHanlder.displayIssues();
+                    mDisplayHandler.displayIssues();
                     return true;
 
                 }
@@ -389,12 +389,12 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
     }
 
     private void sendSupportEmail(Activity activity) {
-        String eMailAdress = mProps.getProperty("SETTINGS_REQUEST_SUPPORT_ADDRESS");
+        String eMailAddress = mProps.getProperty("SETTINGS_REQUEST_SUPPORT_ADDRESS");
         String eMailSubject = activity.getResources().getString(R.string.support_email_subject);
         String eMailBody = createSupportEmailBody(activity);
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("message/rfc822");
-        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{eMailAdress});
+        emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{eMailAddress});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, eMailSubject);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(eMailBody));
         activity.startActivity(Intent.createChooser(emailIntent, ""));
@@ -402,11 +402,10 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
 
     private String createSupportEmailBody(Activity activity) {
         String userMessage = activity.getResources().getString(R.string.support_email_bodytext);
-        String emailBody = userMessage + "<br><br><br><br>"
+        return userMessage + "<br><br><br><br>"
                 + "Device ID: " + UniqueDeviceId.getUniqueDeviceId(activity.getApplicationContext()).getId() + "<br>"
                 + "Android Version:" + Integer.toString(Build.VERSION.SDK_INT) + "<br>"
                 + "App Version: " + getAppVersion(activity) + "<br>";
-        return emailBody;
     }
 
     private void CreateFileFromInputStream(InputStream inStream,
@@ -427,11 +426,11 @@ public class MenuSetupHelper implements MenuItem.OnActionExpandListener {
         out.close();
     }
 
-    private String getAppVersion(Activity activty) {
+    private String getAppVersion(Activity activity) {
         PackageInfo pInfo;
         String version;
         try {
-            pInfo = activty.getApplicationContext().getPackageManager().getPackageInfo(activty.getApplicationContext().getPackageName(), 0);
+            pInfo = activity.getApplicationContext().getPackageManager().getPackageInfo(activity.getApplicationContext().getPackageName(), 0);
             version = Integer.toString(pInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -1,6 +1,5 @@
 package com.evsalia.tabook;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentTransaction;
@@ -230,8 +229,7 @@ public class ReaderActivity
 			e.printStackTrace();
 		}
 		
-		String SHARED_PREFERENCES_FILE_NAME  = mProps.getProperty("SHARED_PREFERENCES_FILE_NAME");
-		mSharedPrefs =  this.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, 0);
+		mSharedPrefs =  this.getSharedPreferences(mProps.getProperty("SHARED_PREFERENCES_FILE_NAME"), MODE_PRIVATE);
 
 		mAnnotationsActive = true;
 		String isJumpBackButtonActive  = mProps.getProperty("CST_HAS_JUMP_BACK_BUTTON");
@@ -306,10 +304,10 @@ public class ReaderActivity
 		
 		mReaderViewControl.setToolManager(mToolManager);
 		
-		mToolsTopBar = (View)findViewById(R.id.ToolsTopBar);
+		mToolsTopBar = findViewById(R.id.ToolsTopBar);
 		mToolsTopBar.setVisibility(View.GONE);
 
-		mBottomBar = (View)findViewById(R.id.bottomBarButtons);
+		mBottomBar = findViewById(R.id.bottomBarButtons);
 		mSeekBar = (ThumbnailSlider)findViewById(R.id.thumbseekbar);
 		mSeekBar.setPDFViewCtrl(mReaderViewControl);
 		mSeekBar.setThumbSliderListener(this);
@@ -405,8 +403,7 @@ public class ReaderActivity
 
 		this.getActionBar().setDisplayHomeAsUpEnabled(true);
 		this.getActionBar().setIcon(ImageHelper.setMenuItemEnabled(this.getBaseContext(), true, R.drawable.icon_books));
-		ActionBar actionBar = this.getActionBar();
-		actionBar.show();
+		this.getActionBar().show();
 
 		// Anchor rules: target page 0 is ignored, and -1 closes the reader. A non-zero target
 		// issue opens that issue at the target page, but only if it is downloaded. Otherwise the
@@ -426,8 +423,8 @@ public class ReaderActivity
 								.getInstance(getBaseContext())
 								.getIssueByIssueId(anchor.getTargetIssue());
 
-						CustomerInteface mCustomer;
-						CustomerHasDocumentsInterface mCustomerHasDocuments;
+						CustomerInteface customer;
+						CustomerHasDocumentsInterface customerHasDocuments;
 						// The customer id defaults to 0. "isUser" decides between the User and
 						// Device lookups, and the cast below depends on the matching lookup having
 						// been used.
@@ -435,24 +432,24 @@ public class ReaderActivity
 
 						if (mSharedPrefs.getBoolean("isUser", false) == true) {
 
-							mCustomer = DatabaseSelectStatementManager
+							customer = DatabaseSelectStatementManager
 									.getInstance(getApplicationContext()).getUserByCustomerId(customerId);
 
-							mCustomerHasDocuments = DatabaseSelectStatementManager
+							customerHasDocuments = DatabaseSelectStatementManager
 									.getInstance(getApplicationContext())
 									.getUserDocument(issue,
-											(User) mCustomer);
+											(User) customer);
 						} else {
-							mCustomer = DatabaseSelectStatementManager
+							customer = DatabaseSelectStatementManager
 									.getInstance(getApplicationContext()).getDeviceByCustomerId(customerId);
 
 
-							mCustomerHasDocuments = DatabaseSelectStatementManager
+							customerHasDocuments = DatabaseSelectStatementManager
 									.getInstance(getApplicationContext()).getDeviceDocument(issue,
-											(Device) mCustomer);
+											(Device) customer);
 						}
 
-						if(mCustomerHasDocuments.getDownloadState() == DownloadState.DOWNLOADED){
+						if(customerHasDocuments.getDownloadState() == DownloadState.DOWNLOADED){
 							Log.i("ReaderActivity", "Jumping to another Publication!");
 							// copy current publication to history
 							Publication currentPublication = mReaderViewControl.getPublication(true);
@@ -492,8 +489,7 @@ public class ReaderActivity
 						// Jump to another page
 						// copy current page to history
 
-						Publication currentPublication = mReaderViewControl.getPublication(true);
-						mJumpBackHistory.add(currentPublication);
+						mJumpBackHistory.add(mReaderViewControl.getPublication(true));
 
 						mReaderViewControl.setCurrentPage(anchor.getTargetPage());
 
@@ -676,8 +672,7 @@ public class ReaderActivity
 		// The menu items are looked up in a posted runnable, after this method has returned. Until
 		// it runs, the MenuItem fields are null, and setToolbarsVisible and the jump listener use
 		// them.
-		Handler handler = new Handler();
-		handler.post(new Runnable() {
+		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
 
@@ -1031,9 +1026,9 @@ public class ReaderActivity
 		if (!getActionBar().isShowing()) {
 			if (!mSeekBar.isShown()) {
 				// One animation instance drives both the slider and the bottom bar.
-				Animation anim1 = AnimationUtils.loadAnimation( this, R.anim.thumbslider_slide_in_bottom);
-				mSeekBar.startAnimation(anim1);
-				mBottomBar.startAnimation(anim1);
+				Animation animSlideIn = AnimationUtils.loadAnimation( this, R.anim.thumbslider_slide_in_bottom);
+				mSeekBar.startAnimation(animSlideIn);
+				mBottomBar.startAnimation(animSlideIn);
 				setThumbsliderVisible(visible);
 				mButtonAddBookmark.setEnabled(true);
 				mButtonTextTools.setEnabled(true);
